@@ -1,0 +1,61 @@
+package com.welbelor.mocaa;
+
+import android.app.Activity;
+
+import com.welbelor.mocaa.result.MocaaListener;
+
+/**
+ * Static factory for push and device ApiTask requests. Each method only constructs the task and
+ * passes its arguments through unchanged.
+ */
+public class ApiRequestFactory {
+
+    public static UpdatePushNotificationRequest makeUpdatePushNotificationRequest(Activity activity, String gcmPushToken, MocaaListener.ApiListener listener) {
+        return new UpdatePushNotificationRequest(activity, gcmPushToken, listener);
+    }
+
+    public static GetPushNotificationRequest makeGetPushNotificationRequest(Activity activity, String gcmPushToken, MocaaListener.ApiListener listener) {
+        return new GetPushNotificationRequest(activity, gcmPushToken, listener);
+    }
+
+    public static DeleteTagRequest makeDeleteTagRequest(Activity activity, String tag, MocaaListener.ApiListener listener) {
+        return new DeleteTagRequest(activity, tag, listener);
+    }
+
+    /**
+     * The tag variant returns PushRegisterTask, while push settings use PushRegistrationTask;
+     * check the type when editing.
+     */
+    public static PushRegisterTask makeRegistTagRequest(Activity activity, String tag, MocaaListener.ApiListener listener) {
+        return new PushRegisterTask(activity, tag, listener);
+    }
+
+    public static DeviceRegistrationTask makeRegistDeviceRequest(Activity activity, MocaaListener.ApiListener listener) {
+        return new DeviceRegistrationTask(activity, listener);
+    }
+
+    /**
+     * The four flags are all booleans and are passed in the order conn, mkt, night, custom, so a
+     * swap is not caught at compile time.
+     */
+    public static PushRegistrationTask makeSetPushNotificationRequest(Activity activity, boolean conn, boolean mkt, boolean night, boolean custom, MocaaListener.ApiListener listener) {
+        return new PushRegistrationTask(activity, conn, mkt, night, custom, listener);
+    }
+    public static UpdateDeviceRequest makeUpdateDeviceRequest(Activity activity, int gameAccountNo, String partnerUserId, MocaaListener.ApiListener listener) {
+        return new UpdateDeviceRequest(activity, gameAccountNo, partnerUserId, listener);
+    }
+    public static OpenLogRequest makeOpenLogRequest(Activity activity, int fromType, MocaaListener.ApiListener listener) {
+        return new OpenLogRequest(activity, fromType, listener);
+    }
+    /**
+     * DeleteDeviceRequest takes a partner user ID. DeleteDeviceRequest2 sends only the service
+     * code, UUID and client IP.
+     */
+    public static DeleteDeviceRequest makeDeleteDeviceRequest(Activity activity, String partnerUserId, MocaaListener.ApiListener listener) {
+        return new DeleteDeviceRequest(activity, partnerUserId, listener);
+    }
+    public static DeleteDeviceRequest2 makeDeleteDeviceRequest2(Activity activity, MocaaListener.ApiListener listener) {
+        return new DeleteDeviceRequest2(activity, listener);
+    }
+
+}

@@ -1,0 +1,127 @@
+package com.welbelor.mocaa;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.welbelor.mocaa.client.LoginProviderType;
+import com.welbelor.mocaa.result.MocaaApiResult;
+import com.welbelor.mocaa.result.MocaaAuthResult;
+import com.welbelor.mocaa.result.MocaaListener;
+
+/**
+ * Login provider for GOOGLE_PLAY_GAME_SERVICES, backed by PlayGamesAuth initialized with the given
+ * client id. Its status mirrors that helper's connection.
+ */
+public class AuthForPGS extends AuthProvider {
+	private PlayGamesAuth mSignIn = new PlayGamesAuth();
+	private String mClientId = "";
+
+	public AuthForPGS(String clientId) {
+		setAuthType(LoginProviderType.GOOGLE_PLAY_GAME_SERVICES);
+		mClientId = clientId;
+	}
+
+	@Override
+	public String getPartnerCode() {
+		return "PTN010";
+	}
+
+	@Override
+	public void initialize(Activity activity) {
+		// The base setup runs before the helper is initialized with mClientId. Status is then
+		// derived from the helper's connection.
+		super.initialize(activity);
+		mSignIn.initialize(activity,mClientId);
+		updateStatus(activity);
+	}
+
+	/**
+	 * Only a success carrying code 1 maps to 1. Code 100601 maps to 100202. Anything else maps to
+	 * 100201, including a success with any other code.
+	 */
+	private int convertPGSReturnCode(MocaaApiResult result) {
+		if (result.isSuccess()) {
+			if (result.getResultCode() == 1) {
+				return 1;
+			}
+		}
+		if (result.getResultCode() == 100601) {
+			return 100202;
+		}
+		return 100201;
+	}
+
+	@Override
+	public void onActivityResult(Activity activity, int requestCode, int resultCode,
+			Intent data) {
+		mSignIn.onActivityResult(activity, requestCode, resultCode, data);
+	}
+
+	@Override
+	public void updateStatus(Activity activity) {
+		if (mSignIn.isConnected())
+			setStatus(AuthStatus.Authenticated);
+		else
+			setStatus(AuthStatus.Initialized);
+	}
+
+	@Override
+	public String getToken(Context context) {
+		return mSignIn.getToken();
+	}
+
+	@Override
+	public void login(final Activity activity, final MocaaListener.LoginResultListener listener) {
+		mSignIn.signIn(activity, new MocaaListener.ApiListener() {
+			@Override
+			public void onResult(MocaaApiResult result) {
+				int resultCode = convertPGSReturnCode(result);
+				boolean isSuccess = resultCode == 1;
+				// The user id comes from player_id. Fields are read only on success and are
+				// otherwise set to empty strings, so no earlier login's values survive.
+				setUserId(isSuccess ? result.getResponse().optString("player_id") : "");
+				setEmail(isSuccess ? result.getResponse().optString("email") : "");
+				setDisplayName(isSuccess ? result.getResponse().optString("display_name") : "");
+				// Status is refreshed before the listener runs, so the listener already sees the
+				// updated state.
+				updateStatus(activity);
+				if (null != listener) {
+					listener.onResult(MocaaAuthResult.resultFromErrorCode(resultCode), getUserId(), getEmail(), getDisplayName());
+				}
+			}
+		});
+	}
+
+	@Override
+	public void logout(final Activity activity, final MocaaListener.LogoutResultListener listener) {
+		mSignIn.signOut(activity, new MocaaListener.ApiListener() {
+			@Override
+			public void onResult(MocaaApiResult result) {
+				String userId = getUserId();
+				clearUserInfo();
+				updateStatus(activity);
+				if (null != listener) {
+					listener.onResult(MocaaAuthResult.resultFromErrorCode(convertPGSReturnCode(result)));
+				}
+			}
+		});
+	}
+
+	@Override
+	public void disconnect(final Activity activity, final MocaaListener.DisconnectResultListener listener) {
+		// Same sign-out as logout. User info is cleared and status refreshed before the listener
+		// gets the mapped code.
+		mSignIn.signOut(activity, new MocaaListener.ApiListener() {
+			@Override
+			public void onResult(MocaaApiResult result) {
+				String userId = getUserId();
+				clearUserInfo();
+				updateStatus(activity);
+				if (null != listener) {
+					listener.onResult(MocaaAuthResult.resultFromErrorCode(convertPGSReturnCode(result)));
+				}
+			}
+		});
+	}
+}

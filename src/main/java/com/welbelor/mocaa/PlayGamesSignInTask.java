@@ -1,0 +1,131 @@
+package com.welbelor.mocaa;
+
+import android.app.Activity;
+
+import com.welbelor.mocaa.result.MocaaApiResult;
+import com.welbelor.mocaa.result.MocaaListener;
+
+import java.net.HttpURLConnection;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Posts the Play Games sign-in with the SDK access token. Null fields are sent as empty strings.
+ */
+class PlayGamesSignInTask extends ApiTask {
+    private Activity activity;
+    private final String appId;
+    private final String partnerUserId;
+    private final String partnerUserToken;
+    private final String playerId;
+    private final String authCode;
+    private MocaaListener.ApiListener listener;
+
+    // 요청 성공/실패과 무관 응답
+    private int httpCode;
+    private String responseBody;
+    private Exception exception;
+
+    public PlayGamesSignInTask(Activity activity, String appId, String partnerUserId
+            , String partnerUserToken, String playerId, String authCode, MocaaListener.ApiListener listener) {
+        this.activity = activity;
+        this.appId = appId;
+        this.partnerUserId = partnerUserId;
+        this.partnerUserToken = partnerUserToken;
+        this.playerId = playerId;
+        this.authCode = authCode;
+        this.listener = listener;
+    }
+
+    private String buildRequestBody() throws JSONException {
+        // 고객 설정 + 로그인 결과 기반 파라미터 설정.
+        ClientConfig config = MocaaSDK.getSdk().getConfig();
+        final String service_code = config.getServiceCode();
+        final String store_type = config.getStoreTypeName();
+        final String app_id = this.appId;
+        final String partner_user_id = this.partnerUserId;
+        final String partner_user_token = this.partnerUserToken;
+        final String player_id = this.playerId;
+        final String auth_code = this.authCode;
+
+        String client_ip = activity != null ? MocaaDevice.getClientIp(activity) : "0.0.0.0";
+
+        JSONObject root = new JSONObject();
+        root.put("service_code", NullSafeUtil.orEmpty(service_code));
+        root.put("store_type", NullSafeUtil.orEmpty(store_type));
+        root.put("app_id", NullSafeUtil.orEmpty(app_id));
+        root.put("partner_user_id", NullSafeUtil.orEmpty(partner_user_id));
+        root.put("partner_user_token", NullSafeUtil.orEmpty(partner_user_token));
+        root.put("player_id", NullSafeUtil.orEmpty(player_id));
+        root.put("auth_code", NullSafeUtil.orEmpty(auth_code));
+        // "params" is always sent as an empty string.
+        root.put("params", "");
+        root.put("client_ip", NullSafeUtil.orEmpty(client_ip));
+
+        return root.toString();
+    }
+
+    @Override
+    protected void onError(int responseCode, String responseMessage,Exception ex) {
+        if (null != listener)
+            listener.onResult(com.welbelor.mocaa.result.MocaaApiResult.resultFromHttpResult(
+                    responseCode, responseMessage, ex));
+    }
+
+    @Override
+    protected void onComplete() {
+        com.welbelor.mocaa.result.MocaaApiResult result = com.welbelor.mocaa.result.MocaaApiResult.resultFromHttpResult(
+                httpCode, responseBody, exception);
+
+        // The extra fields are added only when the HTTP call succeeded and the server returned 1.
+        // A JSONException leaves them partly added.
+        if (result.isSuccess()
+                && result.getServerReturnCode() == 1) {
+            // PlayGames 추가 정보
+            try {
+                result.getResponse().put("app_id", this.appId);
+                result.getResponse().put("partner_user_id", this.partnerUserId);
+                result.getResponse().put("player_id", this.playerId);
+                result.getResponse().put("auth_code", this.authCode);
+            } catch (JSONException e) {}
+        }
+
+        listener.onResult(result);
+    }
+
+    @Override
+    protected void doRequest() {
+        try {
+            String restUrl = ApiAddresses.getFullRestApiAddress(ApiAddresses.ApiEndpoint.GAME_GOOGLE_PLAY_GAME_SERVICE_SIGN_IN);
+            String body = buildRequestBody();
+            HttpURLConnection connection = ConnectionFactory.createConnectionForMAPIApi(restUrl, getTokenManager().getAccessToken());
+            HttpApiClient httpApiClient = new HttpApiClient();
+            httpApiClient.request(
+                    connection, body, new HttpApiClient.ResponseCallback() {
+                        @Override
+                        public void onRequestResult(int responseCode, String responseMessage, Exception ex) {
+                            // 401: 액세스 토큰 만료
+                            if(401 == responseCode) {
+                                // A 401 expires the token and sets STATUS_NEED_ACCESSTOKEN. The
+                                // response fields are not stored, so this response is not
+                                // reported.
+                                getTokenManager().expiredAccessToken();
+                                setRequestStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
+                            } else {
+                                httpCode = responseCode;
+                                responseBody = responseMessage;
+                                exception = ex;
+
+                                setRequestStatus(RequestStatus.STATUS_CALLBACK);
+                            }
+                        }
+                    }
+            );
+        } catch (Exception e) {
+            // A failure while building the body or connection reports 100103 directly and bypasses
+            // onError.
+            listener.onResult(MocaaApiResult.resultFromError(100103, e));
+        }
+    }
+}

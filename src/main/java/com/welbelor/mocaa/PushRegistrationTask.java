@@ -1,0 +1,181 @@
+package com.welbelor.mocaa;
+
+import android.app.Activity;
+import android.text.TextUtils;
+
+import com.welbelor.mocaa.result.MocaaApiResult;
+import com.welbelor.mocaa.result.MocaaListener;
+import com.welbelor.mocaa.result.MocaaResult;
+
+import java.net.HttpURLConnection;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Registers the device for push, then sends its push settings, with steps advancing through
+ * setStatus. registerDevice must succeed before sendPushSettings, because the request body carries
+ * the device token it stores.
+ */
+class PushRegistrationTask extends ApiTask {
+
+    private int statusCode;
+    private String responseBody;
+    private Exception error;
+
+    private Activity activity;
+    private MocaaListener.ApiListener listener;
+
+    private String deviceToken;
+
+    /**
+     * Sent as JSON booleans under the matching *_allow keys.
+     */
+    private final boolean    pushAllow;
+    private final boolean    gamePushAllow;
+    private final boolean    nightPushAllow;
+    private final boolean    customPushAllow;
+
+    public PushRegistrationTask(Activity activity, boolean push_allow, boolean game_push_allow,
+                                boolean night_push_allow, boolean custom_push_allow, MocaaListener.ApiListener listener) {
+
+        this.pushAllow         = push_allow;
+        this.gamePushAllow     = game_push_allow;
+        this.nightPushAllow    = night_push_allow;
+        this.customPushAllow   = custom_push_allow;
+
+        this.activity = activity;
+        this.listener = listener;
+    }
+
+    /**
+     * Every string value goes through orEmpty because org.json's put removes a key whose value is
+     * null. This way every key is always sent, possibly as "".
+     */
+    private String buildPushSettingsJson() throws JSONException {
+    
+        final ClientConfig config = MocaaSDK.getSdk().getConfig();
+
+        final String token = this.deviceToken;
+
+        JSONObject parser = new JSONObject();
+
+        parser.put("service_code"        , NullSafeUtil.orEmpty(config.getServiceCode()));
+        parser.put("store_type"          , NullSafeUtil.orEmpty(config.getStoreTypeName()));
+        parser.put("uuid"                , NullSafeUtil.orEmpty(MocaaDevice.getUUID(this.activity)));
+        parser.put("pns_type"            , "gcm");
+        parser.put("device_token"        , NullSafeUtil.orEmpty(token));
+        parser.put("time_zone"           , NullSafeUtil.orEmpty(MocaaDevice.getTimezone()));
+        parser.put("language"            , NullSafeUtil.orEmpty(MocaaDevice.getLanguageCode()));
+        parser.put("country"             , NullSafeUtil.orEmpty(MocaaDevice.getCountryCode()));
+        parser.put("device_model"        , NullSafeUtil.orEmpty(MocaaDevice.getModelName()));
+        parser.put("os_version"          , NullSafeUtil.orEmpty(MocaaDevice.getOSVersion()));
+        parser.put("sdk_version"         , NullSafeUtil.orEmpty("3.4.1-gcm"));
+        parser.put("app_version"         , NullSafeUtil.orEmpty(config.getAppVersion()));
+
+        parser.put("push_allow"          , this.pushAllow);
+        parser.put("game_push_allow"     , this.gamePushAllow);
+        parser.put("night_push_allow"    , this.nightPushAllow);
+        parser.put("custom_push_allow"   , this.customPushAllow);
+
+        return parser.toString();
+    }
+
+    @Override
+    protected void onHttpResult(int code, String body, Exception exception) {
+
+        if (this.listener != null) {
+
+            MocaaApiResult result = MocaaApiResult.resultFromHttpResult(code, body, exception);
+            this.listener.onResult(result);
+        }
+    }
+
+    /**
+     * Reads the fields that sendPushSettings stores before it switches to STATUS_CALLBACK.
+     */
+    @Override
+    protected void notifyResult() {
+
+        MocaaApiResult result = MocaaApiResult.resultFromHttpResult(this.statusCode, this.responseBody,
+                                                                    this.error);
+
+        this.listener.onResult(result);
+    }
+
+    @Override
+    protected void registerDevice() {
+
+        MocaaSDK.getSdk().getPushManager().registDevice(this.activity, new MocaaListener.PushRegistListener() {
+
+            @Override
+            public void onResult(MocaaResult result, String registId) {
+
+                // Requires both a success flag and a non-empty registration id. Otherwise the
+                // listener gets 100501 at once and the status is not changed.
+                if (result.isSuccess() && !TextUtils.isEmpty(registId)) {
+
+                    PushRegistrationTask.this.deviceToken = registId;
+                    PushRegistrationTask.this.setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
+                } else {
+
+                    if (PushRegistrationTask.this.listener != null) {
+
+                        MocaaApiResult result2 = MocaaApiResult.resultFromErrorCode(100501);
+                        PushRegistrationTask.this.listener.onResult(result2);
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void sendPushSettings() {
+
+        try {
+
+            String url = ApiAddresses.getFullRestApiAddress(ApiAddresses.ApiEndpoint.SET_PUSH_NOTIFICATION);
+            String body = buildPushSettingsJson();
+
+            // The access token is read at send time, so a retry after a 401 uses whatever token
+            // the session then holds.
+            HttpURLConnection connection = ConnectionFactory.createConnectionForMAPIApi(url, getSession().getAccessToken());
+            HttpApiClient client = new HttpApiClient();
+            client.request(connection, body, new HttpApiClient.ResponseCallback() {
+
+                @Override
+                public void onRequestResult(final int statusCode, String responseBody, Exception error) {
+
+                    RequestStatus state;
+
+                    if (401 == statusCode) {
+
+                        // token rejected: mark it expired and fetch a new one
+                        PushRegistrationTask.this.getSession().expiredAccessToken();
+                        state = RequestStatus.STATUS_NEED_ACCESSTOKEN;
+                    } else {
+
+                        // These three fields must be set before the setStatus below, because
+                        // notifyResult reads them.
+                        PushRegistrationTask.this.statusCode = statusCode;
+                        PushRegistrationTask.this.responseBody = responseBody;
+                        PushRegistrationTask.this.error = error;
+
+                        state = RequestStatus.STATUS_CALLBACK;
+                    }
+
+                    PushRegistrationTask.this.setStatus(state);
+                }
+            });
+        } catch (Exception exception) {
+
+            // Failures before the request starts are reported as 100103, and the status is left as
+            // it was. These include the address, the JSON body or the connection.
+            if (this.listener != null) {
+
+                MocaaApiResult result = MocaaApiResult.resultFromError(100103, exception);
+                this.listener.onResult(result);
+            }
+        }
+    }
+}
