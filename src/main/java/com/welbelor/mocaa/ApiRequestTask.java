@@ -55,7 +55,7 @@ class ApiRequestTask extends ApiTask {
     }
 
     @Override
-    protected void notifyFailure(int statusCode, String responseData, Exception lastException) {
+    protected void onHttpFailure(int statusCode, String responseData, Exception lastException) {
         // The listener may be null here, in which case it is skipped.
         if(listener != null) {
             listener.onResult(MocaaApiResult.resultFromHttpResult(statusCode, responseData, lastException));
@@ -64,14 +64,14 @@ class ApiRequestTask extends ApiTask {
 
 
     @Override
-    protected void notifyResult() {
-        // Uses the fields the response callback in execute stores before it sets STATUS_CALLBACK.
+    protected void deliverResult() {
+        // Uses the fields the response callback in sendRequest stores before it sets STATUS_CALLBACK.
         MocaaApiResult result = MocaaApiResult.resultFromHttpResult(statusCode, responseBody, lastException);
         listener.onResult(result);
     }
 
     @Override
-    protected void execute() {
+    protected void sendRequest() {
         HttpURLConnection conn = null;
         String body = "";
         try {

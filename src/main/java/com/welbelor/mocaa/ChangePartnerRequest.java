@@ -147,7 +147,7 @@ class ChangePartnerRequest extends ApiTask {
 	}
 
 	@Override
-	protected void executeAuthAction() {
+	protected void start() {
 		try {
 			// A login code of 1 moves on to requesting an access token. Any other code goes to the
 			// listener with null id and email.
@@ -155,7 +155,7 @@ class ChangePartnerRequest extends ApiTask {
 				@Override
 				public void onResult(MocaaAuthResult result, String page, String id, String email) {
 					if (result.getAuthResultCode() == 1) {
-						updateStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
+						setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
 					} else {
 						listener.onResult(MocaaApiResult.resultFromError(result.getAuthResultCode(), result.getErrorObject()), null, null);
 					}
@@ -181,13 +181,13 @@ class ChangePartnerRequest extends ApiTask {
 					if (401 == statusCode) {
 						//AccessToken이 만료된 경우, Token을 업데이트 후 재시도 한다.
 						getTokenManager().expiredAccessToken();
-						updateStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
+						setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
 					} else {
 						ChangePartnerRequest.this.statusCode = statusCode;
 						ChangePartnerRequest.this.exception = exception;
 						ChangePartnerRequest.this.responseBody = responseBody;
 
-						updateStatus(RequestStatus.STATUS_CALLBACK);
+						setStatus(RequestStatus.STATUS_CALLBACK);
 					}
 				}
 			});

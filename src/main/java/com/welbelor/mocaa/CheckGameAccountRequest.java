@@ -110,12 +110,12 @@ class CheckGameAccountRequest extends ApiTask {
 					if (401 == statusCode) {
 						//AccessToken이 만료된 경우, Token을 업데이트 후 재시도 한다.
 						getTokenManager().expiredAccessToken();
-						updateStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
+						setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
 					} else {
 						CheckGameAccountRequest.this.statusCode = statusCode;
 						CheckGameAccountRequest.this.responseBody = responseBody;
 						CheckGameAccountRequest.this.exception = exception;
-						updateStatus(RequestStatus.STATUS_CALLBACK);
+						setStatus(RequestStatus.STATUS_CALLBACK);
 					}
 				}
 			});

@@ -91,12 +91,12 @@ class DeleteDeviceRequest extends ApiTask {
 					if (401 == statusCode) {
 						//AccessToken이 만료된 경우, Token을 업데이트 후 재시도 한다.
 						getTokenManager().expiredAccessToken();
-						updateStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
+						setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
 					} else {
 						DeleteDeviceRequest.this.statusCode = statusCode;
 						DeleteDeviceRequest.this.responseBody = responseBody;
 						DeleteDeviceRequest.this.exception = exception;
-						updateStatus(RequestStatus.STATUS_CALLBACK);
+						setStatus(RequestStatus.STATUS_CALLBACK);
 					}
 				}
 			});

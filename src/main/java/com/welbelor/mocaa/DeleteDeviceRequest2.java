@@ -30,7 +30,7 @@ class DeleteDeviceRequest2 extends ApiTask {
 
     /**
      * A null UUID is sent as an empty string. A JSONException thrown here reaches the catch in
-     * execute and is reported there.
+     * sendRequest and is reported there.
      */
     private String buildRequestBody() throws JSONException {
         String serviceCode = MocaaSDK.getSdk().getConfig().getServiceCode();
@@ -47,7 +47,7 @@ class DeleteDeviceRequest2 extends ApiTask {
     }
 
     @Override
-    protected void deliverHttpResult(int statusCode, String response, Exception exception) {
+    protected void onHttpFailure(int statusCode, String response, Exception exception) {
         //---------------------------------------------------------
         // final 결과가 아닌 중간 단계의 HTTP 결과를 일단 전달한다
         //---------------------------------------------------------
@@ -56,7 +56,7 @@ class DeleteDeviceRequest2 extends ApiTask {
     }
 
     @Override
-    protected void deliverFinalResult() {
+    protected void deliverResult() {
         //-------------------------------
         // callback results
         //-------------------------------
@@ -67,7 +67,7 @@ class DeleteDeviceRequest2 extends ApiTask {
     }
 
     @Override
-    protected void execute() {
+    protected void sendRequest() {
         try {
             //---------------------------------------------
             // create http connection
@@ -75,7 +75,7 @@ class DeleteDeviceRequest2 extends ApiTask {
             String url  = ApiAddresses.getFullRestApiAddress(ApiAddresses.ApiEndpoint.DELETE_DEVICE);
             String requestBody = buildRequestBody();
 
-            HttpURLConnection urlConnection = ConnectionFactory.createConnectionForMAPIApi(url, getTokenHolder().getAccessToken() );
+            HttpURLConnection urlConnection = ConnectionFactory.createConnectionForMAPIApi(url, getTokenManager().getAccessToken() );
 
             //---------------------------------------------
             // create http client
@@ -91,11 +91,11 @@ class DeleteDeviceRequest2 extends ApiTask {
                     // never fills the result fields.
                     if (HttpURLConnection.HTTP_UNAUTHORIZED == nResultCode) {
                         // 사용자 토큰 expiration 발생 . 사용자 토큰을 새로 발급 받아야 한다.
-                        getTokenHolder().expiredAccessToken();
+                        getTokenManager().expiredAccessToken();
                         status = RequestStatus.STATUS_NEED_ACCESSTOKEN;
                     } else {
                         // These fields are filled before setStatus(STATUS_CALLBACK) because
-                        // deliverFinalResult builds its result from them.
+                        // deliverResult builds its result from them.
                         httpStatusCode  = nResultCode;
                         responseBody    = sResponse;
                         requestException    = exception;

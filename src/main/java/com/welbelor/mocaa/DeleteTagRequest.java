@@ -48,7 +48,7 @@ class DeleteTagRequest extends ApiTask {
     }
 
     @Override
-    protected void deliverHttpResult(int statusCode, String response, Exception exception) {
+    protected void onHttpFailure(int statusCode, String response, Exception exception) {
         //---------------------------------------------------------
         // final 결과가 아닌 중간 단계의 HTTP 결과를 일단 전달한다
         //---------------------------------------------------------
@@ -57,7 +57,7 @@ class DeleteTagRequest extends ApiTask {
     }
 
     @Override
-    protected void deliverFinalResult() {
+    protected void deliverResult() {
         //-------------------------------
         // callback results
         //-------------------------------
@@ -68,7 +68,7 @@ class DeleteTagRequest extends ApiTask {
     }
 
     @Override
-    protected void execute() {
+    protected void sendRequest() {
         try {
             //---------------------------------------------
             // create http connection
@@ -76,7 +76,7 @@ class DeleteTagRequest extends ApiTask {
             String url  = ApiAddresses.getFullRestApiAddress(ApiAddresses.ApiEndpoint.DELETE_TAG);
             String requestBody = buildRequestBody();
 
-            HttpURLConnection urlConnection = ConnectionFactory.createConnectionForMAPIApi(url, getTokenHolder().getAccessToken() );
+            HttpURLConnection urlConnection = ConnectionFactory.createConnectionForMAPIApi(url, getTokenManager().getAccessToken() );
 
             //---------------------------------------------
             // create http client
@@ -91,11 +91,11 @@ class DeleteTagRequest extends ApiTask {
                     // to STATUS_NEED_ACCESSTOKEN, so the fields below keep their earlier values.
                     if (HttpURLConnection.HTTP_UNAUTHORIZED == nResultCode) {
                         // 사용자 토큰 expiration 발생 . 사용자 토큰을 새로 발급 받아야 한다.
-                        getTokenHolder().expiredAccessToken();
+                        getTokenManager().expiredAccessToken();
                         status = RequestStatus.STATUS_NEED_ACCESSTOKEN;
                     } else {
                         // These fields are set before setStatus(STATUS_CALLBACK) because
-                        // deliverFinalResult reads them to build the final result.
+                        // deliverResult reads them to build the final result.
                         httpStatusCode  = nResultCode;
                         responseBody    = sResponse;
                         requestException    = exception;

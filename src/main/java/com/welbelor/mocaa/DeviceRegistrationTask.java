@@ -32,7 +32,7 @@ class DeviceRegistrationTask extends ApiTask {
     private String buildRequestBody() throws JSONException {
         MocaaSDKImp sdkInstance = MocaaSDK.getSdk();
         ClientConfig clientConfig = sdkInstance.getConfig();
-        MocaaPushManager pushMgr = sdkInstance.getPushManager();
+        LocalPushManager pushMgr = sdkInstance.getPushManager();
         String deviceToken = pushMgr.getRegistrationId();
         JSONObject object = new JSONObject();
         object.put("device_token", NullSafeUtil.orEmpty(deviceToken));
@@ -57,7 +57,7 @@ class DeviceRegistrationTask extends ApiTask {
      * Reports the values passed in, not the fields stored by the response callback.
      */
     @Override
-    protected void notifyResult(int resultCode, String responseBody, Exception error) {
+    protected void onHttpFailure(int resultCode, String responseBody, Exception error) {
         if (listener != null) {
             MocaaApiResult result = MocaaApiResult.resultFromHttpResult(resultCode, responseBody, error);
             listener.onResult(result);
@@ -65,7 +65,7 @@ class DeviceRegistrationTask extends ApiTask {
     }
 
     @Override
-    protected void notifyFinished() {
+    protected void deliverResult() {
         // Built from the fields stored by the response callback. If none were stored they are
         // still 0 and null.
         MocaaApiResult result = MocaaApiResult.resultFromHttpResult(resultCode, responseBody, error);
@@ -75,11 +75,11 @@ class DeviceRegistrationTask extends ApiTask {
     }
 
     @Override
-    protected void registerDevice() {
+    protected void sendRequest() {
         try {
             final String deviceUrl = ApiAddresses.getFullRestApiAddress(ApiAddresses.ApiEndpoint.REGIST_DEVICE);
             String requestParam = buildRequestBody();
-            HttpURLConnection conn = ConnectionFactory.createConnectionForMAPIApi(deviceUrl, getSession().getAccessToken());
+            HttpURLConnection conn = ConnectionFactory.createConnectionForMAPIApi(deviceUrl, getTokenManager().getAccessToken());
             HttpApiClient httpClient = new HttpApiClient();
             httpClient.request(conn, requestParam, new HttpApiClient.ResponseCallback() {
                 @Override
@@ -88,10 +88,10 @@ class DeviceRegistrationTask extends ApiTask {
                     // On 401 the session token is marked expired and the task asks for a new one.
                     // The result fields keep their previous values.
                     if (HttpURLConnection.HTTP_UNAUTHORIZED == resultCode) {
-                        getSession().expiredAccessToken();
+                        getTokenManager().expiredAccessToken();
                         nextStatus = RequestStatus.STATUS_NEED_ACCESSTOKEN;
                     } else {
-                        // Stored before setRequestStatus so they are in place once the status
+                        // Stored before setStatus so they are in place once the status
                         // changes to STATUS_CALLBACK. This includes non-401 error codes and
                         // transport errors.
                         DeviceRegistrationTask.this.resultCode = resultCode;
@@ -100,7 +100,7 @@ class DeviceRegistrationTask extends ApiTask {
                         nextStatus = RequestStatus.STATUS_CALLBACK;
                     }
 
-                    setRequestStatus(nextStatus);
+                    setStatus(nextStatus);
                 }
             });
         } catch (Exception ex) {

@@ -63,7 +63,7 @@ class GameAccountDisconnectRequest extends ApiTask {
     }
 
     @Override
-    protected void deliverHttpResult(int statusCode, String response, Exception exception) {
+    protected void onHttpFailure(int statusCode, String response, Exception exception) {
         //---------------------------------------------------------
         // final 결과가 아닌 중간 단계의 HTTP 결과를 일단 전달한다
         //---------------------------------------------------------
@@ -72,7 +72,7 @@ class GameAccountDisconnectRequest extends ApiTask {
     }
 
     @Override
-    protected void deliverFinalResult() {
+    protected void deliverResult() {
 
         MocaaSDKImp sdk = MocaaSDK.getSdk();
         final MocaaApiResult result = MocaaApiResult.resultFromHttpResult(httpStatusCode, responseBody, requestException);
@@ -114,7 +114,7 @@ class GameAccountDisconnectRequest extends ApiTask {
      * 100103.
      */
     @Override
-    protected void onNeedAccessToken() {
+    protected void start() {
         try {
             setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
 
@@ -124,7 +124,7 @@ class GameAccountDisconnectRequest extends ApiTask {
     }
 
     @Override
-    protected void execute() {
+    protected void sendRequest() {
         try {
             //---------------------------------------------
             // create http connection
@@ -132,7 +132,7 @@ class GameAccountDisconnectRequest extends ApiTask {
             String url  = ApiAddresses.getFullRestApiAddress(ApiAddresses.ApiEndpoint.DISCONNECT);
             String requestBody = buildRequestBody();
 
-            HttpURLConnection urlConnection = ConnectionFactory.createConnectionForMAPIApi(url, getTokenHolder().getAccessToken() );
+            HttpURLConnection urlConnection = ConnectionFactory.createConnectionForMAPIApi(url, getTokenManager().getAccessToken() );
 
             //---------------------------------------------
             // create http client
@@ -146,11 +146,11 @@ class GameAccountDisconnectRequest extends ApiTask {
                     // A 401 marks the token expired; the result fields keep their values.
                     if (HttpURLConnection.HTTP_UNAUTHORIZED == nResultCode) {
                         // 사용자 토큰 expiration 발생 . 사용자 토큰을 새로 발급 받아야 한다.
-                        getTokenHolder().expiredAccessToken();
+                        getTokenManager().expiredAccessToken();
                         status = RequestStatus.STATUS_NEED_ACCESSTOKEN;
                     } else {
                         // These are set before setStatus(STATUS_CALLBACK) because
-                        // deliverFinalResult reads them.
+                        // deliverResult reads them.
                         httpStatusCode  = nResultCode;
                         responseBody    = sResponse;
                         requestException    = exception;

@@ -64,7 +64,7 @@ class LogDeviceRequest extends ApiTask {
     }
 
     @Override
-    protected void deliverHttpResult(int statusCode, String response, Exception exception) {
+    protected void onHttpFailure(int statusCode, String response, Exception exception) {
         //---------------------------------------------------------
         // final 결과가 아닌 중간 단계의 HTTP 결과를 일단 전달한다
         //---------------------------------------------------------
@@ -73,7 +73,7 @@ class LogDeviceRequest extends ApiTask {
     }
 
     @Override
-    protected void deliverFinalResult() {
+    protected void deliverResult() {
         // With a null listener the task ends without any callback.
         if(listener == null)
             return;
@@ -88,7 +88,7 @@ class LogDeviceRequest extends ApiTask {
     }
 
     @Override
-    protected void execute() {
+    protected void sendRequest() {
         try {
             //---------------------------------------------
             // create http connection
@@ -96,7 +96,7 @@ class LogDeviceRequest extends ApiTask {
             String url  = ApiAddresses.getFullRestApiAddress(ApiAddresses.ApiEndpoint.LOG_DEVICE);
             String requestBody = buildRequestBody();
 
-            HttpURLConnection urlConnection = ConnectionFactory.createConnectionForMAPIApi(url, getTokenHolder().getAccessToken() );
+            HttpURLConnection urlConnection = ConnectionFactory.createConnectionForMAPIApi(url, getTokenManager().getAccessToken() );
 
             //---------------------------------------------
             // create http client
@@ -111,11 +111,11 @@ class LogDeviceRequest extends ApiTask {
                     // left untouched.
                     if (HttpURLConnection.HTTP_UNAUTHORIZED == nResultCode) {
                         // 사용자 토큰 expiration 발생 . 사용자 토큰을 새로 발급 받아야 한다.
-                        getTokenHolder().expiredAccessToken();
+                        getTokenManager().expiredAccessToken();
                         status = RequestStatus.STATUS_NEED_ACCESSTOKEN;
                     } else {
                         // These are set before setStatus(STATUS_CALLBACK) because
-                        // deliverFinalResult builds its result from them.
+                        // deliverResult builds its result from them.
                         httpStatusCode  = nResultCode;
                         responseBody    = sResponse;
                         requestException    = exception;

@@ -76,7 +76,7 @@ class LoginApiTask extends ApiTask
                     add_partner_user_info.put(add_info);
                 }
 
-                // apiResult must already be set by onResponse. A JSONException leaves the response
+                // apiResult must already be set by deliverResult. A JSONException leaves the response
                 // without the array.
                 apiResult.getResponse().putOpt("add_partner_user_info", add_partner_user_info);
             }
@@ -180,8 +180,13 @@ class LoginApiTask extends ApiTask
         return result;
     }
 
+    // The partner type as the server names it: the type's code, e.g. "PTN004" for GOOGLE.
+    private String changeMAPIAuth(LoginProviderType type) {
+        return type.getLoginTypeCodeName();
+    }
+
     private JSONObject buildLoginParams() throws JSONException {
-        SdkConfig config = MocaaSDK.getSdk().getConfig();
+        ClientConfig config = MocaaSDK.getSdk().getConfig();
 
         String serviceCode = config.getServiceCode();
         String partnerCode = authProvider.getPartnerCode();
@@ -244,14 +249,14 @@ class LoginApiTask extends ApiTask
     }
 
     @Override
-    protected void onHttpError(int httpCode, String responseBody, Exception error) {
+    protected void onHttpFailure(int httpCode, String responseBody, Exception error) {
         if(loginListener != null){
             loginListener.onResult(MocaaApiResult.resultFromHttpResult(httpCode, responseBody, error), null, null);
         }
     }
 
     @Override
-    protected void onResponse() {
+    protected void deliverResult() {
         MocaaSDKImp mocaa = MocaaSDK.getSdk();
 
         try {
@@ -350,7 +355,7 @@ class LoginApiTask extends ApiTask
             try {
                 if(loginListener != null){
                     // Any exception is reported as error 100206. The inner catch keeps a throwing
-                    // listener from escaping onResponse.
+                    // listener from escaping deliverResult.
                     MocaaApiResult apiResult = MocaaApiResult.resultFromError(100206, MocaaUtils.exceptionToJson(e, null).toString());
                     loginListener.onResult(apiResult, null, null);
                 }
@@ -418,7 +423,7 @@ class LoginApiTask extends ApiTask
                 public void onRequestResult(int httpCode, String responseBody, Exception responseError) {
                     // A 401 expires the access token and returns the task to
                     // STATUS_NEED_ACCESSTOKEN without reporting. Any other code, errors included,
-                    // is stored for onResponse.
+                    // is stored for deliverResult.
                     if (401 == httpCode) {
                         getTokenManager().expiredAccessToken();
                         setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);

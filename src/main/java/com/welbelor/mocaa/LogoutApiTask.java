@@ -65,7 +65,7 @@ class LogoutApiTask extends ApiTask {
 
     private String buildLogoutParams() throws JSONException {
         MocaaSDKImp mocaa = MocaaSDK.getSdk();
-        SdkConfig config = mocaa.getConfig();
+        ClientConfig config = mocaa.getConfig();
 
         String serviceCode = config.getServiceCode();
         int gameAccountNo = this.gameAccountNo;
@@ -84,14 +84,14 @@ class LogoutApiTask extends ApiTask {
     }
 
     @Override
-    protected void onHttpError(int httpCode, String responseBody, Exception error) {
+    protected void onHttpFailure(int httpCode, String responseBody, Exception error) {
         if(apiListener != null){
             apiListener.onResult(MocaaApiResult.resultFromHttpResult(httpCode, responseBody, error));
         }
     }
 
     @Override
-    protected void onResponse() {
+    protected void deliverResult() {
 
         final MocaaSDKImp mocaa = MocaaSDK.getSdk();
         final MocaaApiResult apiResult = MocaaApiResult.resultFromHttpResult(httpCode, responseBody, httpError);
@@ -213,7 +213,7 @@ class LogoutApiTask extends ApiTask {
                 public void onRequestResult(int httpCode, String responseBody, Exception responseError) {
                     // A 401 expires the access token and returns the task to
                     // STATUS_NEED_ACCESSTOKEN without reporting. Any other code is stored for
-                    // onResponse.
+                    // deliverResult.
                     if (401 == httpCode) {
                         getTokenManager().expiredAccessToken();
                         setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);

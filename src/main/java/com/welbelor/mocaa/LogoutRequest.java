@@ -24,7 +24,7 @@ class LogoutRequest extends ApiTask {
 	}
 
 	@Override
-	protected void executeAuthAction() {
+	protected void start() {
 		MocaaSDKImp sdk = MocaaSDK.getSdk();
 
 		if (null != authSession) {

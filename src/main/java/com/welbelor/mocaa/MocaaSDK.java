@@ -232,7 +232,7 @@ public class MocaaSDK {
      * @return
      */
     public static boolean isConnectedPlayGameService() {
-        return getSdk().isPlayGameServiceConnected();
+        return getSdk().isGoogleConnected();
     }
 
     /**
@@ -258,7 +258,7 @@ public class MocaaSDK {
         if (!isInitialized(listener)) {
             return;
         }
-        getSdk().signOut(activity, listener);
+        getSdk().signOut2(activity, listener);
     }
 
     /**
@@ -340,7 +340,7 @@ public class MocaaSDK {
         // Returns false when there is no SDK, so the host handles the back press itself.
         MocaaSDKImp sdk = getSdk();
         if (sdk != null) {
-            return sdk.handleBackPressed();
+            return sdk.removeWebView();
         }
         return false;
     }
@@ -564,7 +564,7 @@ public class MocaaSDK {
         if (!isInitialized(listener)) {
             return;
         }
-        getSdk().openPopupWithOptions(PopupType.EVENT, activity, primaryOption, secondaryOption, null, listener);
+        getSdk().openPopupWithFlags(PopupType.EVENT, activity, primaryOption, secondaryOption, null, listener);
     }
 
     /**
@@ -643,7 +643,7 @@ public class MocaaSDK {
             } catch (JSONException e) {}
             return res;
         }
-        return getSdk().buildPolicies(locale);
+        return getSdk().getPolicyUrls(locale);
     }
 
     /**
@@ -912,25 +912,25 @@ public class MocaaSDK {
             String versionOs = MocaaDevice.getOSVersion(); // OS Version
             String versionApp = MocaaDevice.getAppVersion(activity); // App Version
             JSONObject body = new JSONObject();
-            body.put("store_type", StringUtil.orEmpty(storeType));
+            body.put("store_type", NullSafeUtil.orEmpty(storeType));
             body.put("banner_id", bannerId);
-            body.put("banner_code", StringUtil.orEmpty(bannerCode));
-            body.put("event_type", StringUtil.orEmpty(eventType));
-            body.put("country", StringUtil.orEmpty(MocaaDevice.getCountryCode()));
-            body.put("language", StringUtil.orEmpty(MocaaDevice.getLanguageCode()));
+            body.put("banner_code", NullSafeUtil.orEmpty(bannerCode));
+            body.put("event_type", NullSafeUtil.orEmpty(eventType));
+            body.put("country", NullSafeUtil.orEmpty(MocaaDevice.getCountryCode()));
+            body.put("language", NullSafeUtil.orEmpty(MocaaDevice.getLanguageCode()));
 
-            body.put("os_type", StringUtil.orEmpty(os_type));
-            body.put("device_model", StringUtil.orEmpty(deviceModel));
-            body.put("local_time", StringUtil.orEmpty(localTime));
-            body.put("time_zone", StringUtil.orEmpty(timeZone));
+            body.put("os_type", NullSafeUtil.orEmpty(os_type));
+            body.put("device_model", NullSafeUtil.orEmpty(deviceModel));
+            body.put("local_time", NullSafeUtil.orEmpty(localTime));
+            body.put("time_zone", NullSafeUtil.orEmpty(timeZone));
 
-            body.put("os_version", StringUtil.orEmpty(versionOs));
-            body.put("app_version", StringUtil.orEmpty(versionApp));
+            body.put("os_version", NullSafeUtil.orEmpty(versionOs));
+            body.put("app_version", NullSafeUtil.orEmpty(versionApp));
             // The same constant reported as sdk_version in every banner log.
-            body.put("sdk_version", StringUtil.orEmpty(MocaaSDK.SDK_VERSION));
+            body.put("sdk_version", NullSafeUtil.orEmpty(MocaaSDK.SDK_VERSION));
 
-            body.put("uuid", StringUtil.orEmpty(getUUID()));
-            body.put("pin_id", StringUtil.orEmpty(loginToken));
+            body.put("uuid", NullSafeUtil.orEmpty(getUUID()));
+            body.put("pin_id", NullSafeUtil.orEmpty(loginToken));
             // Sent as a number, 0 when there is no account.
             body.put("game_account_no", gameAccountNo);
 
@@ -1240,7 +1240,7 @@ public class MocaaSDK {
             String cookieString = cookieManager.getCookie(cookieTarget);
             if (cookieString == null) {
                 // ...cookie not found
-                MocaaLog.logError(MocaaLog.LogCategory.MocaaAuth.toString(), "can't find WELBELOR member oauth cookie.");
+                MocaaLog.logError(MocaaLog.LogCategory2.MocaaAuth.toString(), "can't find WELBELOR member oauth cookie.");
             } else {
                 // ...add cookie of WELBELOR member
                 map.put("Cookie", cookieString);

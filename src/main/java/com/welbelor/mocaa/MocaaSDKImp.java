@@ -120,10 +120,33 @@ public class MocaaSDKImp
     }
 
     private static class SessionTask extends AsyncTask<Void, Void, Integer> {
+        private static final long SESSION_INTERVAL = 5 * 60 * 1000;
+        private final ClientConfig config;
+
+        SessionTask(ClientConfig config) {
+            this.config = config;
+        }
 
         @Override
         protected Integer doInBackground(Void... params) {
+            // Sends the session ping at most once an interval, counted from the last one sent.
+            while (!isCancelled()) {
+                if (System.currentTimeMillis() - config.getLastSentSessionTime() >= SESSION_INTERVAL) {
+                    config.setLastSentSessionTime(System.currentTimeMillis());
+                    publishProgress();
+                }
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
             return null;
+        }
+
+        @Override
+        protected void onProgressUpdate(Void... values) {
+            LogRequestFactory.makeSessionMonitorRequest(null).request();
         }
     }
 
@@ -1623,6 +1646,7 @@ public class MocaaSDKImp
     	{
     		this.primaryAuth.onResume(activity);
     	}
+        startSessionMonitoring();
     }
     
     void onPause(final Activity activity)
@@ -1673,6 +1697,15 @@ public class MocaaSDKImp
         {
         	sessionTask.cancel(true);
         	sessionTask = null;
+        }
+    }
+
+    synchronized void startSessionMonitoring()
+    {
+        if(sessionTask == null && config != null)
+        {
+            sessionTask = new SessionTask(config);
+            sessionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -1752,6 +1785,13 @@ public class MocaaSDKImp
     LocalPushManager getPushManager()
     {
         return pushManager;
+    }
+
+    private final TokenManager authInfo = new TokenManager();
+
+    TokenManager getAuthInfo()
+    {
+        return authInfo;
     }
     
     void setDeviceToken(String token)

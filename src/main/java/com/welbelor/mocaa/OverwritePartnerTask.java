@@ -66,14 +66,14 @@ class OverwritePartnerTask extends ApiTask {
     }
 
     @Override
-    protected void onHttpError(int httpCode, String responseBody, Exception error) {
+    protected void onHttpFailure(int httpCode, String responseBody, Exception error) {
         if(apiListener != null){
             apiListener.onResult(MocaaApiResult.resultFromHttpResult(httpCode, responseBody, error));
         }
     }
 
     @Override
-    protected void onResponse() {
+    protected void deliverResult() {
         MocaaApiResult apiResult = MocaaApiResult.resultFromHttpResult(httpCode, responseBody, httpError);
         final MocaaSDKImp mocaa = MocaaSDK.getSdk();
         // Only a transport success with server return code 1 stores the new account number, last
@@ -140,7 +140,7 @@ class OverwritePartnerTask extends ApiTask {
                 public void onRequestResult(int httpCode, String responseBody, Exception responseError) {
                     // A 401 expires the access token and returns the task to
                     // STATUS_NEED_ACCESSTOKEN without reporting. Any other code is stored for
-                    // onResponse.
+                    // deliverResult.
                     if(401 == httpCode) {
                         getTokenManager().expiredAccessToken();
                         setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);

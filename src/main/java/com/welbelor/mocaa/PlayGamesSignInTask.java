@@ -67,14 +67,14 @@ class PlayGamesSignInTask extends ApiTask {
     }
 
     @Override
-    protected void onError(int responseCode, String responseMessage,Exception ex) {
+    protected void onHttpFailure(int responseCode, String responseMessage,Exception ex) {
         if (null != listener)
             listener.onResult(com.welbelor.mocaa.result.MocaaApiResult.resultFromHttpResult(
                     responseCode, responseMessage, ex));
     }
 
     @Override
-    protected void onComplete() {
+    protected void deliverResult() {
         com.welbelor.mocaa.result.MocaaApiResult result = com.welbelor.mocaa.result.MocaaApiResult.resultFromHttpResult(
                 httpCode, responseBody, exception);
 
@@ -95,7 +95,7 @@ class PlayGamesSignInTask extends ApiTask {
     }
 
     @Override
-    protected void doRequest() {
+    protected void sendRequest() {
         try {
             String restUrl = ApiAddresses.getFullRestApiAddress(ApiAddresses.ApiEndpoint.GAME_GOOGLE_PLAY_GAME_SERVICE_SIGN_IN);
             String body = buildRequestBody();
@@ -111,20 +111,20 @@ class PlayGamesSignInTask extends ApiTask {
                                 // response fields are not stored, so this response is not
                                 // reported.
                                 getTokenManager().expiredAccessToken();
-                                setRequestStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
+                                setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
                             } else {
                                 httpCode = responseCode;
                                 responseBody = responseMessage;
                                 exception = ex;
 
-                                setRequestStatus(RequestStatus.STATUS_CALLBACK);
+                                setStatus(RequestStatus.STATUS_CALLBACK);
                             }
                         }
                     }
             );
         } catch (Exception e) {
             // A failure while building the body or connection reports 100103 directly and bypasses
-            // onError.
+            // onHttpFailure.
             listener.onResult(MocaaApiResult.resultFromError(100103, e));
         }
     }

@@ -592,7 +592,7 @@ public class PlayStoreBilling extends MocaaBillingProvider {
 									// The store's price is a formatted display string, so it is
 									// converted before being stored as PRICE.
 									Number convertNumber = MocaaUtils.forceConvertNumber(object.getString("price"));
-								    map.put("PRICE", convertNumber);
+								    map.put("PRICE", String.valueOf(convertNumber));
 					            } catch (Exception ignore) {
 					            	MocaaLog.logException(TAG, ignore);
 					            }

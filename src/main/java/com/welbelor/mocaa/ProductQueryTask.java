@@ -19,7 +19,7 @@ class ProductQueryTask extends ApiTask {
     }
 
     @Override
-    protected void notifyResult() {
+    protected void deliverResult() {
         if (listener == null)
             return;
 
@@ -33,7 +33,7 @@ class ProductQueryTask extends ApiTask {
         try {
             String restURL = ApiAddresses.getFullRestApiAddressSAPI(ApiAddresses.ApiEndpoint.LOG_SESSION);
             String requestBody = buildRequestBody();
-            HttpURLConnection conn = ConnectionFactory.createConnectionForMAPIApi(restURL, getSession().getAccessToken());
+            HttpURLConnection conn = ConnectionFactory.createConnectionForMAPIApi(restURL, getTokenManager().getAccessToken());
             HttpApiClient client = new HttpApiClient();
 
             client.request(conn, requestBody, new HttpApiClient.ResponseCallback() {
@@ -41,7 +41,7 @@ class ProductQueryTask extends ApiTask {
                 public void onRequestResult(int responseCode, String body, Exception ex) {
 
                     if (401 == responseCode) {
-                        getSession().expiredAccessToken();
+                        getTokenManager().expiredAccessToken();
                         setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
                     } else {
                         statusCode = responseCode;
@@ -58,7 +58,7 @@ class ProductQueryTask extends ApiTask {
     }
 
     @Override
-    protected void onHttpResult(int responseCode, String body, Exception ex) {
+    protected void onHttpFailure(int responseCode, String body, Exception ex) {
         if (listener != null) {
             listener.onResult(MocaaApiResult.resultFromHttpResult(responseCode, body, ex));
         }

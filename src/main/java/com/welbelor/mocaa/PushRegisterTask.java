@@ -11,8 +11,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Registers this device's push tag. onRequest sends the request and records the outcome, and
- * onCallback later delivers it to the listener.
+ * Registers this device's push tag. sendRequest sends the request and records the outcome, and
+ * deliverResult later delivers it to the listener.
  */
 class PushRegisterTask extends ApiTask {
 	private Activity activity;
@@ -30,7 +30,7 @@ class PushRegisterTask extends ApiTask {
 	}
 
 	@Override
-	protected void deliverResult(int statusCode, String responseBody, Exception ex) {
+	protected void onHttpFailure(int statusCode, String responseBody, Exception ex) {
 		if (this.apiListener != null) {
 			this.apiListener.onResult(MocaaApiResult.resultFromHttpResult(statusCode, responseBody, ex));
 		}
@@ -56,7 +56,7 @@ class PushRegisterTask extends ApiTask {
 	}
 
 	@Override
-	protected void onCallback() {
+	protected void deliverResult() {
 		MocaaApiResult result = MocaaApiResult.resultFromHttpResult(this.statusCode, this.responseBody, this.callbackException);
 		if (this.apiListener != null) {
 			this.apiListener.onResult(result);
@@ -64,22 +64,22 @@ class PushRegisterTask extends ApiTask {
 	}
 
 	@Override
-	protected void onRequest() {
+	protected void sendRequest() {
 		try {
 			String address = ApiAddresses.getFullRestApiAddress(ApiAddresses.ApiEndpoint.REGIST_TAG);
 			String requestBody = buildRequestBody();
 
-			HttpURLConnection conn = ConnectionFactory.createConnectionForMAPIApi(address, getAuthInfo().getAccessToken());
+			HttpURLConnection conn = ConnectionFactory.createConnectionForMAPIApi(address, getTokenManager().getAccessToken());
 			(new HttpApiClient()).request(conn, requestBody, new HttpApiClient.ResponseCallback() {
 				@Override
 				public void onRequestResult(int statusCode, String body, Exception ex) {
 					// A 401 marks the access token expired and moves the task to need a new token.
 					// Nothing is stored and the listener is not called yet.
 					if (401 == statusCode) {
-						getAuthInfo().expiredAccessToken();
+						getTokenManager().expiredAccessToken();
 						setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
 					} else {
-						// These fields must be set before STATUS_CALLBACK, because onCallback
+						// These fields must be set before STATUS_CALLBACK, because deliverResult
 						// reads them.
 						PushRegisterTask.this.statusCode = statusCode;
 						PushRegisterTask.this.responseBody = body;

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 /**
  * Registers the device for push, then sends its push settings, with steps advancing through
- * setStatus. registerDevice must succeed before sendPushSettings, because the request body carries
+ * setStatus. start must succeed before sendRequest, because the request body carries
  * the device token it stores.
  */
 class PushRegistrationTask extends ApiTask {
@@ -82,7 +82,7 @@ class PushRegistrationTask extends ApiTask {
     }
 
     @Override
-    protected void onHttpResult(int code, String body, Exception exception) {
+    protected void onHttpFailure(int code, String body, Exception exception) {
 
         if (this.listener != null) {
 
@@ -92,10 +92,10 @@ class PushRegistrationTask extends ApiTask {
     }
 
     /**
-     * Reads the fields that sendPushSettings stores before it switches to STATUS_CALLBACK.
+     * Reads the fields that sendRequest stores before it switches to STATUS_CALLBACK.
      */
     @Override
-    protected void notifyResult() {
+    protected void deliverResult() {
 
         MocaaApiResult result = MocaaApiResult.resultFromHttpResult(this.statusCode, this.responseBody,
                                                                     this.error);
@@ -104,7 +104,7 @@ class PushRegistrationTask extends ApiTask {
     }
 
     @Override
-    protected void registerDevice() {
+    protected void start() {
 
         MocaaSDK.getSdk().getPushManager().registDevice(this.activity, new MocaaListener.PushRegistListener() {
 
@@ -130,7 +130,7 @@ class PushRegistrationTask extends ApiTask {
     }
 
     @Override
-    protected void sendPushSettings() {
+    protected void sendRequest() {
 
         try {
 
@@ -139,7 +139,7 @@ class PushRegistrationTask extends ApiTask {
 
             // The access token is read at send time, so a retry after a 401 uses whatever token
             // the session then holds.
-            HttpURLConnection connection = ConnectionFactory.createConnectionForMAPIApi(url, getSession().getAccessToken());
+            HttpURLConnection connection = ConnectionFactory.createConnectionForMAPIApi(url, getTokenManager().getAccessToken());
             HttpApiClient client = new HttpApiClient();
             client.request(connection, body, new HttpApiClient.ResponseCallback() {
 
@@ -151,12 +151,12 @@ class PushRegistrationTask extends ApiTask {
                     if (401 == statusCode) {
 
                         // token rejected: mark it expired and fetch a new one
-                        PushRegistrationTask.this.getSession().expiredAccessToken();
+                        PushRegistrationTask.this.getTokenManager().expiredAccessToken();
                         state = RequestStatus.STATUS_NEED_ACCESSTOKEN;
                     } else {
 
                         // These three fields must be set before the setStatus below, because
-                        // notifyResult reads them.
+                        // deliverResult reads them.
                         PushRegistrationTask.this.statusCode = statusCode;
                         PushRegistrationTask.this.responseBody = responseBody;
                         PushRegistrationTask.this.error = error;

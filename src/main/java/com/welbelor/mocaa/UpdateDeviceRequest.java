@@ -68,7 +68,7 @@ class UpdateDeviceRequest extends ApiTask {
 	}
 
 	@Override
-	protected void onHttpResult(int responseCode, String strBody, Exception e) {
+	protected void onHttpFailure(int responseCode, String strBody, Exception e) {
 		if (listener != null) {
 			MocaaApiResult result = MocaaApiResult.resultFromHttpResult(responseCode, strBody, e);
 			listener.onResult(result);
@@ -88,7 +88,7 @@ class UpdateDeviceRequest extends ApiTask {
         try {
             final String url = ApiAddresses.getFullRestApiAddress(ApiAddresses.ApiEndpoint.UPDATE_DEVICE);
             final String requestBody = buildRequestBody();
-            HttpURLConnection conn = ConnectionFactory.createConnectionForMAPIApi(url, getSession().getAccessToken());
+            HttpURLConnection conn = ConnectionFactory.createConnectionForMAPIApi(url, getTokenManager().getAccessToken());
             HttpApiClient client = new HttpApiClient();
             client.request(conn, requestBody, new HttpApiClient.ResponseCallback() {
                 @Override
@@ -96,7 +96,7 @@ class UpdateDeviceRequest extends ApiTask {
                     // Only a 401 discards the reply. Every other code, including a failed call
                     // with an exception, is kept for deliverResult.
                     if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {
-                    	getSession().expiredAccessToken();
+                    	getTokenManager().expiredAccessToken();
                     	setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
                     } else {
                         resultCode = responseCode;

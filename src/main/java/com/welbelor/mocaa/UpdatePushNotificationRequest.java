@@ -61,7 +61,7 @@ class UpdatePushNotificationRequest extends ApiTask {
 		ClientConfig config = MocaaSDK.getSdk().getConfig();
 		MocaaSDKImp sdkImp = MocaaSDK.getSdk();
 
-		PushManager pushManager = sdkImp.getPushManager();
+		LocalPushManager pushManager = sdkImp.getPushManager();
 		// The push registration id is sent as device_token. A null id becomes an empty string, so
 		// the key is never dropped.
 		final String key = pushManager.getRegistrationId();
@@ -122,13 +122,13 @@ class UpdatePushNotificationRequest extends ApiTask {
 					if (401 == statusCode) {
 						//AccessToken이 만료된 경우, Token을 업데이트 후 재시도 한다.
 						getTokenManager().expiredAccessToken();
-						updateStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
+						setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
 					} else {
 						UpdatePushNotificationRequest.this.statusCode = statusCode;
 						UpdatePushNotificationRequest.this.responseBody = responseBody;
 						UpdatePushNotificationRequest.this.exception = exception;
 
-						updateStatus(RequestStatus.STATUS_CALLBACK);
+						setStatus(RequestStatus.STATUS_CALLBACK);
 					}
 				}
 			});

@@ -82,13 +82,13 @@ class UploadBinaryRequest extends ApiTask {
 					if (401 == statusCode) {
 						//AccessToken이 만료된 경우, Token을 업데이트 후 재시도 한다.
 						getTokenManager().expiredAccessToken();
-						updateStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
+						setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
 					} else {
 						UploadBinaryRequest.this.statusCode = statusCode;
 						UploadBinaryRequest.this.responseBody = responseBody;
 						UploadBinaryRequest.this.exception = exception;
 
-						updateStatus(RequestStatus.STATUS_CALLBACK);
+						setStatus(RequestStatus.STATUS_CALLBACK);
 					}
 				}
 			});

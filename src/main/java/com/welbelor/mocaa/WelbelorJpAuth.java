@@ -110,7 +110,7 @@ public class WelbelorJpAuth extends AuthProvider {
 
     @Override
     public String getPartnerCode() {
-        return "PTN001";
+        return "PTN012";
     }
 
     @Override

@@ -209,9 +209,11 @@ public class WebViewManager implements View.OnLayoutChangeListener {
             MocaaLog.logDebug(TAG, "[over] pre url : "+preUrl);
             MocaaLog.logDebug(TAG, "[over]     url : "+urlNewString);
 
+            String decodedText = "";
             String decodedURL = "";
             try {
-                decodedURL = URLDecoder.decode(urlNewString, "utf-8").toLowerCase();
+                decodedText = URLDecoder.decode(urlNewString, "utf-8");
+                decodedURL = decodedText.toLowerCase();
             } catch (Exception e) {
                 MocaaLog.logError(TAG, "exception : "+e.getMessage());
                 return false;
@@ -222,7 +224,7 @@ public class WebViewManager implements View.OnLayoutChangeListener {
                 remove();
                 return true;
             } else if (decodedURL.startsWith(kCREATE_SHORT_CUT_PREFIX.toLowerCase())) {
-                String json = decodedURL.substring(kCREATE_SHORT_CUT_PREFIX.length());
+                String json = decodedText.substring(kCREATE_SHORT_CUT_PREFIX.length());
                 try {
                     JSONObject jsonObject = new JSONObject(json);
                     final String appName = jsonObject.getString("app_name");
