@@ -385,7 +385,8 @@ public class PlatformServer {
                 JSONObject token = sdkToken(body);
                 return token == null ? new Reply(401, "", "text/plain") : sealed(token);
             }
-            if (!validSdkToken(authorization)) {
+            boolean quickCheck = path.equals("/v2/" + ApiEndpoint.MAINTENANCE.getPath()) && authorization == null;
+            if (!quickCheck && !validSdkToken(authorization)) {
                 return new Reply(401, "", "text/plain");
             }
             if (path.matches("/v2/account/[^/]+/me")) {

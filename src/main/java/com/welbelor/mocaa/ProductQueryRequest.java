@@ -7,7 +7,7 @@ import com.welbelor.mocaa.result.MocaaListener;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// PRODUCT_LIST: deviceBody() fields + game_account_no; answer: return_code, "products" (the server's list, handed to the game).
+// PRODUCT_LIST: deviceBody() fields + game_account_no; answer: return_code, the server's product list (handed to the game as it came).
 class ProductQueryRequest extends SimpleApiRequest {
 
     public ProductQueryRequest(Activity activity, MocaaListener.ApiListener listener) {

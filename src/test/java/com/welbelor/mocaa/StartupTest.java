@@ -32,9 +32,7 @@ public class StartupTest extends SdkTestBase {
 
     @Test
     public void initializeReachesTheServer() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         MocaaResult result = initialize(config());
-        System.out.println("RESULT " + result.getResultCode() + " " + result);
         assertTrue(result.isSuccess());
     }
 }
