@@ -399,8 +399,8 @@ class LoginApiTask extends ApiTask
                         });
                     }
                     else{
-                        loginListener.onResult(MocaaApiResult.resultFromError(result.getAuthResultCode(), result.getErrorObject()), null, null);
                         mocaa.clearSession(false);
+                        loginListener.onResult(MocaaApiResult.resultFromError(result.getAuthResultCode(), result.getErrorObject()), null, null);
                     }
                 }
             });

@@ -214,6 +214,18 @@ public class AccountTest extends SdkTestBase {
         assertEquals("21,p21", userId);
     }
 
+    @Test
+    public void persistLoginGoesOnPastAStoredProviderThatFails() {
+        start(true);
+        int no = account(login(GUEST));
+        kakaoUser = 22;
+        assertEquals(no, account(api(l -> MocaaSDK.addPartner(activity, KAKAO, l))));
+        restart();
+        kakaoUser = 0;
+        assertEquals(no, account(persistLogin()));
+        assertEquals(GUEST, MocaaSDK.getLastLoginProvider());
+    }
+
     JSONArray persistLoginInto(int no) throws Exception {
         MocaaApiResult result = persistLogin();
         assertEquals(no, account(result));

@@ -86,7 +86,7 @@ public class PopupTest extends SdkTestBase {
         return Robolectric.buildActivity(HostActivity.class, started).setup().get();
     }
 
-    /** The latest Activity started for a result (Robolectric keeps them last first), taken off both lists. */
+    /** The latest Activity started (Robolectric lists every start last first, in both lists), taken off both. */
     static IntentForResult started(Activity a) {
         shadowOf(a).getNextStartedActivity();
         return shadowOf(a).getNextStartedActivityForResult();
