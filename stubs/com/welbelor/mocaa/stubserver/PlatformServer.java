@@ -52,7 +52,7 @@ public class PlatformServer {
     private final String clientId;
     private final String clientSecret;
     private HttpsServer server;
-    private long tokenLifetimeSeconds = 3600;
+    private final long tokenLifetimeSeconds = 3600;
 
     private final Map<String, Long> sdkAccessTokens = new HashMap<>();
     private final Set<String> sdkRefreshTokens = new LinkedHashSet<>();
@@ -227,10 +227,6 @@ public class PlatformServer {
         }
     }
 
-    public synchronized void setTokenLifetime(long seconds) {
-        tokenLifetimeSeconds = seconds;
-    }
-
     /** Every SDK access token given so far answers 401 from now on; refresh tokens stay good. */
     public synchronized void expireAccessTokens() {
         for (Map.Entry<String, Long> token : sdkAccessTokens.entrySet()) {
@@ -265,15 +261,6 @@ public class PlatformServer {
             }
         }
         return bodies;
-    }
-
-    /** Paths of every request so far, oldest first. */
-    public synchronized List<String> receivedPaths() {
-        List<String> paths = new ArrayList<>();
-        for (String[] request : received) {
-            paths.add(request[0]);
-        }
-        return paths;
     }
 
     /** The game account a partner user owns, or 0. */

@@ -57,7 +57,7 @@ public class ApiAddresses {
         return "https://" + hostPrefix() + "sapi.service.example/v2/" + endpoint.getPath();
     }
 
-    private static String hostPrefix() {
+    static String hostPrefix() {
         ClientConfig config = MocaaSDK.getSdk().getConfig();
         String serverMode = config == null ? null : config.getServerMode();
         String prefix = "";

@@ -24,8 +24,6 @@ public class AuthForApple extends AuthProvider {
     private static final int REQUEST_CODE_APPLE_LOGIN = 9774;
 
     private LoginProviderType loginType;
-    private String serverMode;
-    private String mapiLocation;
     private String idToken = "";
 
     private MocaaListener.LoginResultListener loginListener;
@@ -38,8 +36,6 @@ public class AuthForApple extends AuthProvider {
     public void initialize(Activity activity) {
         super.initialize(activity);
         setAuthType(loginType);
-        serverMode = MocaaSDK.getSdk().getConfig().getServerMode();
-        mapiLocation = MocaaSDK.getSdk().getConfig().getMapiLocation();
         updateStatus(activity);
     }
 
@@ -58,25 +54,13 @@ public class AuthForApple extends AuthProvider {
         return idToken;
     }
 
-    // Same host prefix as the other MAPI pages: e.g. SERVER_ALPHA with GLOBAL gives "alpha-global-".
-    private String buildUrl(String format) {
-        String prefix = "";
-        if ("SERVER_ALPHA".equals(serverMode)) {
-            prefix = "alpha-";
-        } else if ("SERVER_DEV".equals(serverMode)) {
-            prefix = "dev-";
-        }
-        prefix += "GLOBAL".equals(mapiLocation) ? "global-" : "kr-";
-        return String.format(format, prefix);
-    }
-
     private String buildAuthorizeUrl(Activity activity) {
         Map<String, String> queryMap = new HashMap<String, String>();
         queryMap.put("serviceCode", MocaaSDK.getSdk().getConfig().getServiceCode());
         queryMap.put("partnerCode", this.loginType.getLoginTypeCodeName());
         queryMap.put("returnUrl", activity.getPackageName() + "://mocaa");
 
-        String baseUrl = buildUrl("https://%smapi.service.example/v2/account/apple/Authorize");
+        String baseUrl = "https://" + ApiAddresses.hostPrefix() + "mapi.service.example/v2/account/apple/Authorize";
         return String.format("%s?%s", baseUrl, AuthUtils.getQueryParameter(queryMap));
     }
 

@@ -45,9 +45,6 @@ public class BodyCrypto {
 
     public static String decrypt(String encrypted, String secret) {
         byte[] in = Base64.getDecoder().decode(encrypted.trim());
-        if (in.length < NONCE_LENGTH) {
-            throw new IllegalArgumentException("encrypted body too short");
-        }
         try {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(Cipher.DECRYPT_MODE, makeKey(secret), new GCMParameterSpec(TAG_BITS, in, 0, NONCE_LENGTH));

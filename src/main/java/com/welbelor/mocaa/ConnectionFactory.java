@@ -1,10 +1,8 @@
 package com.welbelor.mocaa;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -44,19 +42,7 @@ public class ConnectionFactory {
      * k=v pairs joined with '&', keys and values URL-encoded; a null value is sent empty.
      */
     public static String createUrlEncodeFormData(Map<String, String> items) {
-        StringBuilder form = new StringBuilder();
-        try {
-            for (Map.Entry<String, String> item : items.entrySet()) {
-                if (form.length() > 0) {
-                    form.append('&');
-                }
-                form.append(URLEncoder.encode(item.getKey(), "UTF-8")).append('=')
-                        .append(URLEncoder.encode(NullSafeUtil.orEmpty(item.getValue()), "UTF-8"));
-            }
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
-        return form.toString();
+        return AuthUtils.getQueryParameter(items);
     }
 
     private static HttpURLConnection openPost(String url) throws IOException {

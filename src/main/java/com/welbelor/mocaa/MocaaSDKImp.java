@@ -146,6 +146,9 @@ public class MocaaSDKImp
 
         @Override
         protected void onProgressUpdate(Void... values) {
+            if (isCancelled()) {
+                return;
+            }
             LogRequestFactory.makeSessionMonitorRequest(null).request();
         }
     }

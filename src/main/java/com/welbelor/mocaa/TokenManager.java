@@ -58,7 +58,7 @@ class TokenManager {
                         config.setRefreshToken(json.optString("refresh_token", config.getRefreshToken()));
                         config.setExpireAt(AuthUtils.calcExpireAtTime(json.optLong("expires_in")));
                     } catch (Exception e) {
-                        if (useRefresh) {
+                        if (useRefresh && statusCode != 0) {
                             // The refresh token is no longer good: ask again with the client credentials.
                             config.setRefreshToken("");
                             requireAccessToken(callback);

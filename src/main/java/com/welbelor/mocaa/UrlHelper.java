@@ -1,17 +1,10 @@
 package com.welbelor.mocaa;
 
 /**
- * Tidies URLs the server sends: trims them and gives a bare host an https scheme.
+ * Formats the policy URLs the server sends; a missing one stays "".
  */
 class UrlHelper {
     static String format(String url) {
-        if (url == null) {
-            return "";
-        }
-        String trimmed = url.trim();
-        if (trimmed.isEmpty() || trimmed.contains("://")) {
-            return trimmed;
-        }
-        return "https://" + trimmed;
+        return url == null ? "" : url;
     }
 }

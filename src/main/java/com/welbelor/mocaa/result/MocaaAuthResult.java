@@ -32,9 +32,4 @@ public class MocaaAuthResult {
     public Object getErrorObject() {
         return errorObject;
     }
-
-    @Override
-    public String toString() {
-        return "MocaaAuthResult{authResultCode=" + authResultCode + ", errorObject=" + errorObject + "}";
-    }
 }

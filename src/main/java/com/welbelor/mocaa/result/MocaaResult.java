@@ -38,9 +38,4 @@ public class MocaaResult {
     public boolean isSuccess() {
         return resultCode == SUCCESS_CODE;
     }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "{resultCode=" + resultCode + ", errorDescription=" + errorDescription + "}";
-    }
 }
