@@ -218,7 +218,7 @@ public class ClientConfig {
 
 	/**
 	 * Order is arbitrary because entries live in a HashSet. An entry that fails to parse or lacks
-	 * one of the four fields is skipped. Each entry gets a newly created provider from
+	 * its type, user id or email is skipped; a missing display name reads as null. Each entry gets a newly created provider from
 	 * AuthFactory.
 	 */
 	public Vector<AuthProvider> getMultiLogin(final Activity activity) {
@@ -231,7 +231,7 @@ public class ClientConfig {
 					String typeStr = json.getString("type");
 					String userId = json.getString("user_id");
 					String email = json.getString("email");
-					String displayName = json.getString("display_name");
+					String displayName = json.optString("display_name", null);
 					
 					AuthProvider authProvider = AuthFactory.createAuth(activity, LoginProviderType.parse(typeStr));
 					authProvider.setUserId(userId);

@@ -96,7 +96,7 @@ public class MocaaLog {
 
     public static void writePlatformLogForPurchase(String storeType, String transactionId, String productId,
                                                    String purchaseData, String signature, String orderId,
-                                                   String currencyCode, String price, int priceAmountMicros) {
+                                                   String currencyCode, String price, long priceAmountMicros) {
         JSONObject body = new JSONObject();
         try {
             body.put("store_type", NullSafeUtil.orEmpty(storeType));

@@ -583,7 +583,7 @@ public class PlayStoreBilling extends MocaaBillingProvider {
 					            
 					        	// The price in micros is the price times 1,000,000, so a price of
 					        	// 1.99 arrives as 1990000.
-					        	int priceAmountMicros = object.optInt("price_amount_micros", 0);
+					        	long priceAmountMicros = object.optLong("price_amount_micros", 0);
 					        	product.setPriceAmount(priceAmountMicros);
 					        	
 					            JSONObject map = product.getPurchaseData();

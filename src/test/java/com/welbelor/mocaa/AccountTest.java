@@ -3,6 +3,10 @@ package com.welbelor.mocaa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
 
 import com.kakaogame.KGSessionForCustomUI;
 import com.welbelor.mocaa.ApiAddresses.ApiEndpoint;
@@ -224,6 +228,23 @@ public class AccountTest extends SdkTestBase {
         kakaoUser = 0;
         assertEquals(no, account(persistLogin()));
         assertEquals(GUEST, MocaaSDK.getLastLoginProvider());
+    }
+
+    @Test
+    public void multiLoginKeepsAProviderWithoutADisplayName() {
+        start(true);
+        AtomicReference<MocaaApiResult> facebook = new AtomicReference<>();
+        MocaaSDK.login(activity, LoginProviderType.FACEBOOK, (r, id, email) -> facebook.set(r));
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        MocaaSDK.onActivityResult(activity, 64206, Activity.RESULT_OK,
+                new Intent().putExtra("access_token", "fb-token").putExtra("user_id", "fb-1"));
+        await(() -> facebook.get() != null);
+        int no = account(facebook.get());
+        restart();
+        assertEquals(no, account(persistLogin()));
+        assertEquals("fb-1", userId);
+        assertEquals(no, account(api(l -> MocaaSDK.logout(activity, no, l))));
+        assertEquals(LoginProviderType.NULL, MocaaSDK.getLastLoginProvider());
     }
 
     JSONArray persistLoginInto(int no) throws Exception {

@@ -350,7 +350,7 @@ public class PopupTest extends SdkTestBase {
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         AtomicReference<MocaaApiResult> login = new AtomicReference<>();
-        MocaaSDK.login(activity, LoginProviderType.WELBELOR, (r, token, userId) -> login.set(r));
+        MocaaSDK.login(activity, LoginProviderType.WELBELOR, (r, userId, email) -> login.set(r));
         await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         IntentForResult page = started(activity);
         Uri redirect = Uri.parse(server.authorizeRedirect(page.intent.getStringExtra("kKEY_URL"), "user1"));

@@ -222,7 +222,7 @@ public class StartupTest extends SdkTestBase {
     public void webViewHeaderCarriesEncryptedAccountValues() throws Exception {
         ready(config());
         AtomicReference<MocaaApiResult> login = new AtomicReference<>();
-        MocaaSDK.login(activity, LoginProviderType.GUEST, (r, token, userId) -> login.set(r));
+        MocaaSDK.login(activity, LoginProviderType.GUEST, (r, userId, email) -> login.set(r));
         await(() -> login.get() != null);
         assertTrue(login.get().isSuccess());
         String accountNo = Integer.toString(MocaaSDK.getSdk().getGameAccountNo());

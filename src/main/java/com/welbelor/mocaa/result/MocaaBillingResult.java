@@ -11,7 +11,7 @@ public class MocaaBillingResult extends MocaaResult {
     private final String transactionId;
     private final String developerPayload;
     private final JSONObject purchaseData;
-    private int priceAmount;
+    private long priceAmount;
 
     private MocaaBillingResult(String productId, String transactionId, String developerPayload,
                                int resultCode, String errorDescription, JSONObject purchaseData) {
@@ -62,11 +62,11 @@ public class MocaaBillingResult extends MocaaResult {
         return purchaseData;
     }
 
-    public int getPriceAmount() {
+    public long getPriceAmount() {
         return priceAmount;
     }
 
-    public void setPriceAmount(int priceAmount) {
+    public void setPriceAmount(long priceAmount) {
         this.priceAmount = priceAmount;
     }
 }

@@ -13,7 +13,7 @@ public class MocaaListener {
     }
 
     public interface LoginApiListener {
-        void onResult(MocaaApiResult result, String token, String userId);
+        void onResult(MocaaApiResult result, String userId, String email);
     }
 
     public interface InitializeListener {
