@@ -13,7 +13,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import com.android.vending.billing.PlayStoreStandIn;
-import com.welbelor.mocaa.ApiAddresses.ApiEndpoint;
 import com.welbelor.mocaa.result.MocaaApiResult;
 import com.welbelor.mocaa.result.MocaaBillingResult;
 import com.welbelor.mocaa.result.MocaaResult;
@@ -127,20 +126,14 @@ public class BillingTest extends SdkTestBase {
     }
 
     @Test
-    public void largePriceMicrosStayPositiveInResultListAndLog() {
+    public void largePriceMicrosStayPositiveInResultListAndLog() throws Exception {
         store.addProduct("gold", "₩3,300", 3300000000L, "KRW");
         initialize(config());
         setStore(activity, "playstore");
         store.approvePurchase("gold");
         assertEquals(3300000000L, buy(activity, store, "gold", "tx-1").getPriceAmount());
         assertEquals(3300000000L, unconsumed(activity, new AtomicReference<>()).get(0).getPriceAmount());
-        AtomicReference<JSONObject> log = new AtomicReference<>();
-        await(() -> {
-            server.received(ApiEndpoint.LOG_PLATFORM).stream().filter(b -> "PURCHASE".equals(b.optString("log_cat1")))
-                    .forEach(b -> log.set(b.optJSONObject("log")));
-            return log.get() != null;
-        });
-        assertEquals(3300000000L, log.get().optLong("price_amount_micros"));
+        assertEquals(3300000000L, LogTest.platformLog("PURCHASE").getJSONObject("log").getLong("price_amount_micros"));
     }
 
     @Test

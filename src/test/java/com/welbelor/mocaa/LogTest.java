@@ -25,7 +25,7 @@ public class LogTest extends SdkTestBase {
     }
 
     /** The last platform log of the category, waiting until it arrives. */
-    private static JSONObject platformLog(String category) {
+    static JSONObject platformLog(String category) {
         AtomicReference<JSONObject> log = new AtomicReference<>();
         await(() -> {
             for (JSONObject body : server.received(ApiEndpoint.LOG_PLATFORM))
