@@ -48,6 +48,8 @@ public class AuthForNintendo extends AuthProvider {
     private SharedPreferences preferences;
 
     private MocaaListener.LoginResultListener loginListener;
+    /** The state of the last authorize request; the page's answer must carry it back. */
+    private String state = "";
 
     public AuthForNintendo(LoginProviderType loginType) {
         this.loginType = loginType;
@@ -288,7 +290,8 @@ public class AuthForNintendo extends AuthProvider {
         queryMap.put("serviceCode", MocaaSDK.getSdk().getConfig().getServiceCode());
         queryMap.put("partnerCode", this.loginType.getLoginTypeCodeName());
         queryMap.put("returnUrl", activity.getPackageName() + "://mocaa");
-        queryMap.put("state", generateState());
+        state = generateState();
+        queryMap.put("state", state);
 
         String baseUrl = buildUrl("https://%smapi.service.example/v2/account/nintendo/Authorize");
         return String.format("%s?%s", baseUrl, AuthUtils.getQueryParameter(queryMap));
@@ -342,9 +345,10 @@ public class AuthForNintendo extends AuthProvider {
                 if (Activity.RESULT_OK == resultCode) {
                     // The "code" extra holds JSON with the same fields as the account-info reply.
                     // It is handled the same way: return_code 1 saves the tokens, any other value
-                    // clears the session.
+                    // clears the session. Without a code, or with another request's state, the
+                    // result is handled as a cancel.
                     String jsonString = data.getStringExtra("code");
-                    if (!TextUtils.isEmpty(jsonString)) {
+                    if (!TextUtils.isEmpty(jsonString) && state.equals(data.getStringExtra("state"))) {
                         try {
                             JSONObject jsonObject = new JSONObject(jsonString);
                             int returnCode = jsonObject.optInt("return_code", 0);
@@ -371,6 +375,9 @@ public class AuthForNintendo extends AuthProvider {
                             clearSession();
                         }
 
+                    } else {
+                        loginListener.onResult(MocaaAuthResult.resultFromErrorCode(100202), null, null, null);
+                        clearSession();
                     }
                 } else {
                     MocaaLog.logError(TAG, "Fail Nintendo onActivity resultCode =" + resultCode);

@@ -9,8 +9,9 @@ import android.text.TextUtils;
 
 /**
  * Opens kKEY_URL in the browser and waits for the redirect to com.welbelor.mocaa.customtabs://mocaa.
- * The redirect's "code" goes into the parent Intent set by setParentIntent, and also into this
- * activity's result. Coming back from the browser without a redirect finishes with RESULT_CANCELED.
+ * The redirect's "code" and "state" go into the parent Intent set by setParentIntent, and also into
+ * this activity's result. Coming back from the browser without a redirect finishes with
+ * RESULT_CANCELED.
  */
 public class CustomTabsActivity extends Activity {
     private static final String TAG = MocaaLog.LogCategory2.MocaaAuth.toString();
@@ -69,7 +70,7 @@ public class CustomTabsActivity extends Activity {
 
         String code = uri.getQueryParameter("code");
         if (sParentIntent != null && !TextUtils.isEmpty(code)) {
-            sParentIntent.putExtra("code", code);
+            sParentIntent.putExtra("code", code).putExtra("state", uri.getQueryParameter("state"));
         }
         finishWithCode();
     }
@@ -79,7 +80,7 @@ public class CustomTabsActivity extends Activity {
         if (TextUtils.isEmpty(code)) {
             setResult(RESULT_CANCELED);
         } else {
-            setResult(RESULT_OK, new Intent().putExtra("code", code));
+            setResult(RESULT_OK, new Intent().putExtra("code", code).putExtra("state", sParentIntent.getStringExtra("state")));
         }
         finish();
     }

@@ -36,6 +36,8 @@ public class WelbelorAuthProvider extends AuthProvider {
      * exchange, and the two must match.
      */
     private String redirectUri = "";
+    /** The state of the last authorize request; the page's answer must carry it back. */
+    private String state = "";
     private final String clientId;
     private final String clientSecret;
     private SharedPreferences preferences;
@@ -317,11 +319,11 @@ public class WelbelorAuthProvider extends AuthProvider {
     }
 
     /**
-     * A fresh state value is generated on every call.
+     * A fresh state value is generated and kept on every call.
      */
     private String buildAuthorizeUrl() {
         String clientId = getClientId();
-        String state = generateState();
+        state = generateState();
 
         Map<String, String> queryItems = new HashMap<>();
         queryItems.put("client_id", clientId);
@@ -430,8 +432,9 @@ public class WelbelorAuthProvider extends AuthProvider {
         if (requestCode == 8797) {
             String code = null;
 
-            // A cancelled page, or a result without a code, ends up reported as 100202.
-            if (Activity.RESULT_OK == resultCode) {
+            // A cancelled page, or a result without a code or with another request's state, ends up
+            // reported as 100202.
+            if (Activity.RESULT_OK == resultCode && state.equals(data.getStringExtra("state"))) {
                 code = data.getStringExtra("code");
             }
 

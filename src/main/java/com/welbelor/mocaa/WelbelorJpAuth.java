@@ -41,6 +41,8 @@ public class WelbelorJpAuth extends AuthProvider {
      * redirect_uri that initialize chose.
      */
     private String redirectUri;
+    /** The state of the last authorize request; the browser's answer must carry it back. */
+    private String state = "";
     private String serverMode;
     /**
      * Set only by startCustomTabsLogin. onActivityResult uses a code stored here when the result
@@ -172,7 +174,8 @@ public class WelbelorJpAuth extends AuthProvider {
     /**
      * Both browser launches use request code 8797, and other codes are ignored. A code in the
      * result Intent wins. The Intent shared with CustomTabsActivity is checked only when that one
-     * is empty. With no code at all, 100202 goes to the login listener.
+     * is empty. A code counts only with the state of the last authorize request. With no code at
+     * all, 100202 goes to the login listener.
      */
     @Override
     public void onActivityResult(final Activity activity, int requestCode, int resultCode, Intent data){
@@ -180,14 +183,15 @@ public class WelbelorJpAuth extends AuthProvider {
         String code = "";
         switch (requestCode){
             case 8797:
-                if (Activity.RESULT_OK == resultCode){
+                if (Activity.RESULT_OK == resultCode && state.equals(data.getStringExtra("state"))){
                     String res = data.getStringExtra("code");
                     if(!TextUtils.isEmpty(res)) {
                         code = res;
                     }
                 }
 
-                if (TextUtils.isEmpty(code) && parentIntent != null && parentIntent.hasExtra("code")) {
+                if (TextUtils.isEmpty(code) && parentIntent != null && parentIntent.hasExtra("code")
+                        && state.equals(parentIntent.getStringExtra("state"))) {
                     String res = parentIntent.getStringExtra("code");
                     if (!TextUtils.isEmpty(res)) {
                         code = res;
@@ -526,7 +530,7 @@ public class WelbelorJpAuth extends AuthProvider {
      */
     private String buildAuthorizeUrl() {
         String clientId = getClientId();
-        String state = generateState();
+        state = generateState();
 
         Map<String, String> params = new HashMap<>();
         params.put("client_id", clientId);

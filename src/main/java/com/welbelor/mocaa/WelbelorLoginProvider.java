@@ -102,7 +102,8 @@ public class WelbelorLoginProvider extends AuthProvider {
     @Override
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         if( requestCode == REQUEST_CODE_WEBVIEW_ACTIVITY) {
-            if (Activity.RESULT_OK == resultCode) {
+            // A code counts only with the state of the last authorize request.
+            if (Activity.RESULT_OK == resultCode && state.equals(data.getStringExtra(KEY_STATE))) {
                 String code = data.getStringExtra(KEY_AUTHCODE);
                 if (!TextUtils.isEmpty(code)) {
                     exchangeCodeForToken(activity, code);
@@ -111,7 +112,7 @@ public class WelbelorLoginProvider extends AuthProvider {
             }
 
             // Custom tabs deliver the auth code through the parent intent
-            if(mParentIntent != null && mParentIntent.hasExtra(KEY_AUTHCODE)){
+            if(mParentIntent != null && mParentIntent.hasExtra(KEY_AUTHCODE) && state.equals(mParentIntent.getStringExtra(KEY_STATE))){
                 String code = mParentIntent.getStringExtra(KEY_AUTHCODE);
                 if (!TextUtils.isEmpty(code)) {
                     exchangeCodeForToken(activity, code);
@@ -336,7 +337,7 @@ public class WelbelorLoginProvider extends AuthProvider {
     private String buildAuthorizeUrl() {
         String clientId = getClientId();
 
-        String state = generateState();
+        state = generateState();
 
         Map<String, String> params = new HashMap<>();
         params.put("client_id", clientId);
@@ -415,6 +416,7 @@ public class WelbelorLoginProvider extends AuthProvider {
     private static final String PREFKEY_EXPIRE_AT = "EXPIRE_AT";
     private static final int REQUEST_CODE_WEBVIEW_ACTIVITY = 8797;
     private static final String KEY_AUTHCODE = "code";
+    private static final String KEY_STATE = "state";
 
     private static final String SERVER_LIVE = "SERVER_LIVE";
     private static final String SERVER_ALPHA = "SERVER_ALPHA";
@@ -427,4 +429,5 @@ public class WelbelorLoginProvider extends AuthProvider {
     private SharedPreferences mpreferenceTokenStore;
     private String serverMode;
     private Intent mParentIntent = null;
+    private String state = "";
 }

@@ -355,7 +355,7 @@ public class PopupTest extends SdkTestBase {
         IntentForResult page = started(activity);
         Uri redirect = Uri.parse(server.authorizeRedirect(page.intent.getStringExtra("kKEY_URL"), "user1"));
         MocaaSDK.onActivityResult(activity, page.requestCode, Activity.RESULT_OK,
-                new Intent().putExtra("code", redirect.getQueryParameter("code")));
+                new Intent().putExtra("code", redirect.getQueryParameter("code")).putExtra("state", redirect.getQueryParameter("state")));
         await(() -> login.get() != null);
         assertTrue(login.get().isSuccess());
 

@@ -71,15 +71,23 @@ public class ProviderLoginTest extends SdkTestBase {
         MocaaSDK.onActivityResult(activity, requestCode, resultCode, data);
     }
 
-    /** Plays the authorize page in InAppBrowserActivity: the user signs in as loginId. */
     private void browser(String loginId) {
+        browser(loginId, null);
+    }
+
+    /**
+     * Plays the authorize page in InAppBrowserActivity: the user signs in as loginId, on the
+     * authorize request with the given state instead of the page's own when state is not null.
+     */
+    private void browser(String loginId, String state) {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).getNextStartedActivity();
         assertEquals(InAppBrowserActivity.class.getName(), started.intent.getComponent().getClassName());
         Activity page = Robolectric.buildActivity(InAppBrowserActivity.class, started.intent).setup().get();
         WebView web = page.findViewById(R.id.browserWeb);
+        String url = started.intent.getStringExtra("kKEY_URL");
         String redirect = loginId == null ? page.getPackageName() + "://mocaa?error=access_denied"
-                : server.authorizeRedirect(started.intent.getStringExtra("kKEY_URL"), loginId);
+                : server.authorizeRedirect(state == null ? url : url.replaceFirst("state=[^&]*", "state=" + state), loginId);
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect));
         assertTrue(page.isFinishing());
         MocaaSDK.onActivityResult(activity, started.requestCode, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
@@ -181,6 +189,14 @@ public class ProviderLoginTest extends SdkTestBase {
     }
 
     @Test
+    public void aCodeForAnotherAuthorizeRequestIsRefused() {
+        for (LoginProviderType type : new LoginProviderType[] {LoginProviderType.WELBELOR, LoginProviderType.WELBELOR_GLOBAL,
+                LoginProviderType.WELBELOR_JP, LoginProviderType.NINTENDO}) {
+            assertEquals(type.toString(), 100202, login(type, i -> browser(type + "-other", "other-state")).getResultCode());
+        }
+    }
+
+    @Test
     public void cancelledSignInsReachTheListenerWithTheProvidersCode() {
         assertEquals(100202, login(LoginProviderType.WELBELOR_JP, i -> browser(null)).getResultCode());
         assertEquals(100202, login(LoginProviderType.APPLE, i -> browser(null)).getResultCode());
@@ -191,6 +207,10 @@ public class ProviderLoginTest extends SdkTestBase {
         assertEquals(100202, login(LoginProviderType.KAKAO, i -> {
             shadowOf(activity).getNextStartedActivity();
             KGSessionForCustomUI.answerLoginError(9001, "user cancel");
+        }).getResultCode());
+        assertEquals(100202, login(LoginProviderType.NINTENDO, i -> {
+            shadowOf(activity).getNextStartedActivity();
+            MocaaSDK.onActivityResult(activity, 9773, Activity.RESULT_OK, new Intent());
         }).getResultCode());
         assertEquals(100202, login(LoginProviderType.LINE,
                 i -> answer("com.linecorp.linesdk.LOGIN", 9775, Activity.RESULT_CANCELED, null)).getResultCode());

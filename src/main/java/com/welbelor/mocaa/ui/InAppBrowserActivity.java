@@ -22,7 +22,8 @@ import org.json.JSONObject;
 /**
  * The SDK's web page activity. kKEY_ACTIVITY_TYPE: 0 popup or banner, 1 login, 2 coupon,
  * 3 agreement. A page answers by loading one of these URLs:
- * <packageName>://mocaa?code=... (login: RESULT_OK with "code"; without a code RESULT_CANCELED),
+ * <packageName>://mocaa?code=... (login: RESULT_OK with "code" and "state"; without a code
+ * RESULT_CANCELED),
  * wmp://Close# (same as the close buttons), wmp://Agree# (RESULT_OK with "isAgreement" true),
  * wmp://Coupon#<url-encoded JSON> (coupon: HostActivity.raiseCouponListener, the page stays open).
  * Closing gives RESULT_CANCELED; a page load error gives RESULT_PAGE_ERROR with "exception".
@@ -151,7 +152,8 @@ public class InAppBrowserActivity extends Activity {
             if (TextUtils.isEmpty(code)) {
                 finishWithResult(RESULT_CANCELED, makeResultData());
             } else {
-                finishWithResult(RESULT_OK, makeResultData().putExtra("code", code));
+                finishWithResult(RESULT_OK, makeResultData().putExtra("code", code)
+                        .putExtra("state", Uri.parse(url).getQueryParameter("state")));
             }
         } else if (lowerUrl.startsWith(kCLOSE_PREFIX)) {
             closeBrowser();
