@@ -113,6 +113,7 @@ public class MocaaSDKImp
     private JSONObject urls;
     /**
      * Once this is true, the end-of-list branch of tryLoginProvider() stops reporting failures.
+     * login() resets it before each run through the providers.
      */
     private boolean loginSucceeded = false;
 
@@ -590,6 +591,7 @@ public class MocaaSDKImp
                 // Narrows what the caller sees to success, 100204 or 100207. Any other code from
                 // the last failing provider is logged and replaced by 100207 or 100204, depending
                 // on whether a login happened before.
+                loginSucceeded = false;
                 tryLoginProvider(activity, filteredProviders, 0, new LoginApiListener() {
                     @Override
                     public void onResult(MocaaApiResult result, String token, String userId)

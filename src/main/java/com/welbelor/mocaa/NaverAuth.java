@@ -57,6 +57,10 @@ public class NaverAuth extends AuthProvider {
             httpApi.request(connection, "", new HttpApiClient.ResponseCallback() {
                 @Override
                 public void onRequestResult(int resultCode, String responseBody, Exception error) {
+                    if (error != null) {
+                        listener.onResult(MocaaAuthResult.resultFromError(100201, error), null, null, null);
+                        return;
+                    }
                     if (parseProfile(responseBody) == true) {
                         setStatus(AuthStatus.Authenticated);
                         listener.onResult(MocaaAuthResult.resultFromSuccess(), getUserId(), getEmail(), getDisplayName());

@@ -168,6 +168,7 @@ public class TwitterLoginProvider extends AuthProvider {
 					String accessToken = result.data.getAuthToken().token;
 					String secretToken = result.data.getAuthToken().secret;
 					TwitterLoginProvider.this.token = String.format("%s∧%s", accessToken, secretToken);
+					setStatus(AuthStatus.Authenticated);
 
 					notifyResult(true, 1, null);
 				}

@@ -2,6 +2,7 @@ package com.welbelor.mocaa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.kakaogame.KGSessionForCustomUI;
+import com.twitter.sdk.android.core.TwitterCore;
 import com.welbelor.mocaa.ApiAddresses.ApiEndpoint;
 import com.welbelor.mocaa.client.LoginProviderType;
 import com.welbelor.mocaa.result.MocaaApiResult;
@@ -135,6 +137,15 @@ public class AccountTest extends SdkTestBase {
         MocaaApiResult refused = login(GUEST);
         assertEquals(PlatformServer.RC_BAD_REQUEST, refused.getServerReturnCode());
         assertEquals(LoginProviderType.NULL, MocaaSDK.getLastLoginProvider());
+
+        AtomicReference<MocaaApiResult> twitter = new AtomicReference<>();
+        MocaaSDK.login(activity, LoginProviderType.TWITTER, (r, id, email) -> twitter.set(r));
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        MocaaSDK.onActivityResult(activity, 140, Activity.RESULT_OK,
+                new Intent().putExtra("token", "tw-token").putExtra("secret", "tw-secret").putExtra("user_id", 5L));
+        await(() -> twitter.get() != null);
+        assertEquals(PlatformServer.RC_BAD_REQUEST, twitter.get().getServerReturnCode());
+        assertNull(TwitterCore.getInstance().getSessionManager().getActiveSession());
         assertEquals(100204, persistLogin().getResultCode());
     }
 
@@ -216,6 +227,8 @@ public class AccountTest extends SdkTestBase {
         assertEquals(1, left.length());
         assertEquals("PTN006", left.getJSONObject(0).getString("type"));
         assertEquals("21,p21", userId);
+        kakaoUser = 0;
+        assertEquals(100207, persistLogin().getResultCode());
     }
 
     @Test
