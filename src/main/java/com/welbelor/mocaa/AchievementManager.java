@@ -132,7 +132,7 @@ public class AchievementManager {
                 ArrayList<Achievement> achievementList = new ArrayList<>();
                 if (task.isSuccessful()) {
                     for (Achievement achievement : buffer) {
-                        achievementList.add(achievement);
+                        achievementList.add(achievement.freeze());
                     }
                 }
 
@@ -140,8 +140,8 @@ public class AchievementManager {
                     callback.onResult(MocaaResult.resultFromErrorCode(resultCode), achievementList);
                 }
 
-                // The buffer is released after the callback returns, so the listener reads the
-                // entries while the buffer is still open.
+                // The buffer is released after the callback returns; the list holds frozen copies,
+                // so the listener can keep it and read it later.
                 if (buffer != null) {
                     buffer.release();
                 }

@@ -56,11 +56,11 @@ public class PlayGamesAuth {
      * before playerId is cleared, because sendPlayGameRequest reads it. A null listener still
      * clears state but reports nothing.
      */
-    private void notifyResult(int retCode, String message, MocaaListener.ApiListener listener) {
+    private void notifyResult(int retCode, String message, GoogleSignInAccount account, MocaaListener.ApiListener listener) {
         // PlayGames使用時はサービスタイプを更新し、サインアウトを要求
         if(usesGamesSignIn()) {
             updateServiceType(false, retCode );
-            sendPlayGameRequest(false, retCode);
+            sendPlayGameRequest(false, retCode, account);
 
             // PlayGamesログインID
             playerId = "";
@@ -118,11 +118,13 @@ public class PlayGamesAuth {
                     // playerId must be stored before sendPlayGameRequest, which puts it in the
                     // sign-in request.
                     updateServiceType(true, retCode);
-                    sendPlayGameRequest(true, retCode);
+                    sendPlayGameRequest(true, retCode, account);
                 }
                 // Marks only the current mode (plain or Play Games) as connected; isConnected
                 // checks this flag.
                 connectionState.update(usesGamesSignIn(), true);
+            } else if(usesGamesSignIn()) {
+                updateServiceType(true, retCode);
             }
 
             result = MocaaApiResult.resultFromErrorCode(retCode);
@@ -152,17 +154,15 @@ public class PlayGamesAuth {
     }
 
     /**
-     * Sends nothing unless returnCode is 1 and an account is cached. The request outcome is
+     * Sends nothing unless returnCode is 1 and an account is given. The request outcome is
      * ignored.
      */
-    private void sendPlayGameRequest(boolean login, int returnCode) {
+    private void sendPlayGameRequest(boolean login, int returnCode, GoogleSignInAccount account) {
         boolean success = returnCode == 1 ? true : false;
-        GoogleSignInAccount account = getAccount();
 
         if(success && null != account) {
-            // appId is serverClientId up to the first '_': "abc_def" gives "abc", and an id
-            // without '_' is used whole.
-            String appId = serverClientId.split("_")[0];
+            // appId is serverClientId up to the first '-', as app_id in the login result.
+            String appId = serverClientId.split("-")[0];
             String code = (null == account.getServerAuthCode() ? "" : account.getServerAuthCode());
             MocaaListener.ApiListener listener = new MocaaListener.ApiListener() {
                 @Override
@@ -213,7 +213,7 @@ public class PlayGamesAuth {
      */
     public void checkSignedOutOnUI() {
         if(isConnected() == false )
-            notifyResult(1, "signed out on pgs ui", null);
+            notifyResult(1, "signed out on pgs ui", getAccount(), null);
     }
 
     public GoogleSignInAccount getAccount() {
@@ -323,6 +323,8 @@ public class PlayGamesAuth {
 
     public void signOut(Activity activity, final MocaaListener.ApiListener listener) {
         this.activity = activity;
+        // Read before the Google sign-out clears it; the sign-out request needs it.
+        final GoogleSignInAccount account = getAccount();
 
         try {
             // Cleared before the Google sign-out, so isConnected is false even if that sign-out
@@ -335,12 +337,12 @@ public class PlayGamesAuth {
                     int resultCode = task.isSuccessful() ? 1 : 100602;
                     String message = task.isSuccessful() ? "success" : (null == task.getException() ? "" : task.getException().getMessage());
 
-                    PlayGamesAuth.this.notifyResult(resultCode, message, listener);
+                    PlayGamesAuth.this.notifyResult(resultCode, message, account, listener);
                 }
             });
         } catch(Exception ex) {
             MocaaLog.logError("MocaaPGSSignin", ex );
-            PlayGamesAuth.this.notifyResult(100103, ex.getMessage(), listener );
+            PlayGamesAuth.this.notifyResult(100103, ex.getMessage(), account, listener );
         }
     }
 

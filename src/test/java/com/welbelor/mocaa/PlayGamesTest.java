@@ -93,7 +93,7 @@ public class PlayGamesTest extends SdkTestBase {
 
         await(() -> server.received(ApiEndpoint.GAME_GOOGLE_PLAY_GAME_SERVICE_SIGN_IN).size() > before);
         JSONObject body = server.received(ApiEndpoint.GAME_GOOGLE_PLAY_GAME_SERVICE_SIGN_IN).get(before);
-        assertEquals("pgs-client.apps.example", body.getString("app_id"));
+        assertEquals("pgs", body.getString("app_id"));
         assertEquals("123", body.getString("partner_user_id"));
         assertEquals(res.getString("player_id"), body.getString("player_id"));
         assertEquals("4/code", body.getString("auth_code"));
@@ -118,7 +118,7 @@ public class PlayGamesTest extends SdkTestBase {
         JSONObject body = server.received(ApiEndpoint.GAME_GOOGLE_PLAY_GAME_SERVICE_SIGN_OUT).get(before);
         assertEquals("123", body.getString("partner_user_id"));
         assertEquals(playerId, body.getString("player_id"));
-        assertEquals("pgs-client.apps.example", body.getString("app_id"));
+        assertEquals("pgs", body.getString("app_id"));
     }
 
     @Test
@@ -236,7 +236,7 @@ public class PlayGamesTest extends SdkTestBase {
         initialize(config());
         assertEquals(100601, connect(new Intent()).getResultCode());
         assertFalse(MocaaSDK.isConnectedPlayGameService());
-        assertEquals(GetPlayGameServiceType.Null, MocaaSDK.getPlayGameService(activity));
+        assertEquals(GetPlayGameServiceType.UserCanceled, MocaaSDK.getPlayGameService(activity));
         assertEquals(100602, connect(new Intent().putExtra(GoogleSignIn.EXTRA_STATUS_CODE, 7)).getResultCode());
         assertEquals(before, server.received(ApiEndpoint.GAME_GOOGLE_PLAY_GAME_SERVICE_SIGN_IN).size());
     }

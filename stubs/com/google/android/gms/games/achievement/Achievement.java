@@ -1,5 +1,6 @@
 // Stand-in for Google Play services' games.achievement.Achievement: one achievement and the
-// player's state in it.
+// player's state in it. An entry read from an AchievementBuffer stays backed by it and fails once
+// the buffer is released; freeze() gives a copy that lasts.
 package com.google.android.gms.games.achievement;
 
 public class Achievement {
@@ -14,6 +15,7 @@ public class Achievement {
     private final int state;
     private final int currentSteps;
     private final int totalSteps;
+    private AchievementBuffer buffer;
 
     public Achievement(String achievementId, String name, int type, int state, int currentSteps, int totalSteps) {
         this.achievementId = achievementId;
@@ -25,26 +27,43 @@ public class Achievement {
     }
 
     public String getAchievementId() {
-        return achievementId;
+        return open().achievementId;
     }
 
     public String getName() {
-        return name;
+        return open().name;
     }
 
     public int getType() {
-        return type;
+        return open().type;
     }
 
     public int getState() {
-        return state;
+        return open().state;
     }
 
     public int getCurrentSteps() {
-        return currentSteps;
+        return open().currentSteps;
     }
 
     public int getTotalSteps() {
-        return totalSteps;
+        return open().totalSteps;
+    }
+
+    Achievement backedBy(AchievementBuffer buffer) {
+        Achievement entry = freeze();
+        entry.buffer = buffer;
+        return entry;
+    }
+
+    private Achievement open() {
+        if (buffer != null && buffer.isReleased())
+            throw new IllegalStateException("Buffer is closed.");
+        return this;
+    }
+
+    public Achievement freeze() {
+        open();
+        return new Achievement(achievementId, name, type, state, currentSteps, totalSteps);
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' AchievementBuffer: the loaded achievements, iterable until
-// released.
+// released; its entries are backed by it.
 package com.google.android.gms.games.achievement;
 
 import java.util.ArrayList;
@@ -7,10 +7,12 @@ import java.util.Iterator;
 import java.util.List;
 
 public class AchievementBuffer implements Iterable<Achievement> {
-    private final List<Achievement> achievements;
+    private final List<Achievement> achievements = new ArrayList<Achievement>();
+    private boolean released;
 
     public AchievementBuffer(List<Achievement> achievements) {
-        this.achievements = new ArrayList<Achievement>(achievements);
+        for (Achievement achievement : achievements)
+            this.achievements.add(achievement.backedBy(this));
     }
 
     @Override
@@ -18,7 +20,12 @@ public class AchievementBuffer implements Iterable<Achievement> {
         return achievements.iterator();
     }
 
+    boolean isReleased() {
+        return released;
+    }
+
     public void release() {
         achievements.clear();
+        released = true;
     }
 }

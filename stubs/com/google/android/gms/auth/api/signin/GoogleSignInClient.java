@@ -4,8 +4,6 @@ package com.google.android.gms.auth.api.signin;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
@@ -36,20 +34,9 @@ public class GoogleSignInClient {
         return Tasks.forResult(account);
     }
 
-    /** The stored account goes once the sign-out has completed, after the listeners it had then. */
+    /** The stored account is gone before the sign-out completes, as with the real client. */
     public Task<Void> signOut() {
-        final Handler main = new Handler(Looper.getMainLooper());
-        main.post(new Runnable() {
-            @Override
-            public void run() {
-                main.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        GoogleSignIn.store(context).edit().clear().commit();
-                    }
-                });
-            }
-        });
+        GoogleSignIn.store(context).edit().clear().commit();
         return Tasks.forResult(null);
     }
 }
