@@ -67,7 +67,9 @@ class ApiRequestTask extends ApiTask {
     protected void deliverResult() {
         // Uses the fields the response callback in sendRequest stores before it sets STATUS_CALLBACK.
         MocaaApiResult result = MocaaApiResult.resultFromHttpResult(statusCode, responseBody, lastException);
-        listener.onResult(result);
+        if(listener != null) {
+            listener.onResult(result);
+        }
     }
 
     @Override
@@ -102,7 +104,9 @@ class ApiRequestTask extends ApiTask {
         } catch (Exception e) {
             // Failures before the request is sent, such as building the URL, body or connection,
             // go straight to the listener as 100103.
-            listener.onResult(MocaaApiResult.resultFromError(100103, e));
+            if(listener != null) {
+                listener.onResult(MocaaApiResult.resultFromError(100103, e));
+            }
         }
     }
 }

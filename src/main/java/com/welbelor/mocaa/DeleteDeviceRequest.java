@@ -69,7 +69,9 @@ class DeleteDeviceRequest extends ApiTask {
 	@Override
 	protected void deliverResult() {
 		MocaaApiResult result = MocaaApiResult.resultFromHttpResult(statusCode, responseBody, exception);
-		listener.onResult(result);
+		if (listener != null) {
+			listener.onResult(result);
+		}
 	}
 
 	@Override

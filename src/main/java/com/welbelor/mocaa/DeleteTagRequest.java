@@ -64,7 +64,8 @@ class DeleteTagRequest extends ApiTask {
         MocaaApiResult result = MocaaApiResult.resultFromHttpResult(httpStatusCode, responseBody, requestException);
 
         // 이 콜백을 끝으로 ApiTask 는 종료
-        listener.onResult(result);
+        if(listener != null)
+            listener.onResult(result);
     }
 
     @Override

@@ -129,7 +129,8 @@ class LogDeviceRequest extends ApiTask {
 
         } catch (Exception exception) {
             // A setup failure is reported as 100103.
-            listener.onResult( MocaaApiResult.resultFromError(100103, exception) );
+            if(listener != null)
+                listener.onResult( MocaaApiResult.resultFromError(100103, exception) );
             return;
         }
     }

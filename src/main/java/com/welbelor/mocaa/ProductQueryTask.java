@@ -53,7 +53,8 @@ class ProductQueryTask extends ApiTask {
                 }
             });
         } catch (Exception e) {
-            listener.onResult(MocaaApiResult.resultFromError(100103, e));
+            if (listener != null)
+                listener.onResult(MocaaApiResult.resultFromError(100103, e));
         }
     }
 

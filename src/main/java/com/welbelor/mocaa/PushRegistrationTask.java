@@ -100,7 +100,10 @@ class PushRegistrationTask extends ApiTask {
         MocaaApiResult result = MocaaApiResult.resultFromHttpResult(this.statusCode, this.responseBody,
                                                                     this.error);
 
-        this.listener.onResult(result);
+        if (this.listener != null) {
+
+            this.listener.onResult(result);
+        }
     }
 
     @Override

@@ -100,7 +100,9 @@ class UpdatePushNotificationRequest extends ApiTask {
 	@Override
 	protected void deliverResult() {
 		MocaaApiResult result = MocaaApiResult.resultFromHttpResult(statusCode, responseBody, exception);
-		listener.onResult(result);
+		if (listener != null) {
+			listener.onResult(result);
+		}
 	}
 
 	@Override

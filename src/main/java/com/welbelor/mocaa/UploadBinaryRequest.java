@@ -61,7 +61,9 @@ class UploadBinaryRequest extends ApiTask {
 	@Override
 	protected void deliverResult() {
 		MocaaApiResult result = MocaaApiResult.resultFromHttpResult(statusCode, responseBody, exception);
-		listener.onResult(result);
+		if (listener != null) {
+			listener.onResult(result);
+		}
 	}
 
 	@Override
@@ -95,7 +97,9 @@ class UploadBinaryRequest extends ApiTask {
 		} catch (Exception e) {
 			// Errors while building the body or connection go straight to the listener, with no
 			// retry.
-			listener.onResult(MocaaApiResult.resultFromError(100103, e));
+			if (listener != null) {
+				listener.onResult(MocaaApiResult.resultFromError(100103, e));
+			}
 		}
 	}
 }

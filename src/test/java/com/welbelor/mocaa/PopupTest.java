@@ -230,6 +230,15 @@ public class PopupTest extends SdkTestBase {
     }
 
     @Test
+    public void bannerRequestWithoutAListenerEndsQuietly() {
+        initialize(config());
+        RequestFactory.makeBannerRequest(activity, null).request();
+        AtomicReference<MocaaApiResult> after = new AtomicReference<>();
+        RequestFactory.makeBannerRequest(activity, after::set).request();
+        await(() -> after.get() != null);
+    }
+
+    @Test
     public void couponResultReachesListenerAndMissingUrlsCloseAtOnce() throws Exception {
         initialize(config());
         Coupon c = new Coupon();

@@ -133,6 +133,19 @@ public class PushTest extends SdkTestBase {
     }
 
     @Test
+    public void pushRequestsWithoutAListenerEndQuietly() {
+        start();
+        int sent = server.received(ApiEndpoint.SET_PUSH_NOTIFICATION).size();
+        MocaaSDK.setPushNotification(activity, true, true, true, true, null);
+        await(() -> server.received(ApiEndpoint.SET_PUSH_NOTIFICATION).size() > sent);
+        MocaaSDK.updatePushNotification(activity, "k", null);
+        MocaaSDK.deleteTag(activity, "vip", null);
+        MocaaSDK.deleteDevice(activity, null);
+        ApiRequestFactory.makeDeleteDeviceRequest(activity, "vip", null).request();
+        assertTrue(call(l -> MocaaSDK.registTag(activity, "new", l)).isSuccess());
+    }
+
+    @Test
     public void localPushAlarmPostsTheNotification() {
         start();
         assertTrue(setLocal("p1", 60).isSuccess());
