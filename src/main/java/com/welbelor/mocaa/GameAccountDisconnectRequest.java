@@ -97,7 +97,8 @@ class GameAccountDisconnectRequest extends ApiTask {
                     }
 
                     // 이 콜백을 끝으로 ApiTask 는 종료
-                    listener.onResult(result);
+                    if(listener != null)
+                        listener.onResult(result);
                     return;
                 }
             });
@@ -106,7 +107,8 @@ class GameAccountDisconnectRequest extends ApiTask {
         }
 
         // 이 콜백을 끝으로 ApiTask 는 종료
-        listener.onResult(result);
+        if(listener != null)
+            listener.onResult(result);
     }
 
     /**
@@ -119,7 +121,8 @@ class GameAccountDisconnectRequest extends ApiTask {
             setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
 
         } catch (Exception exception) {
-            listener.onResult( MocaaApiResult.resultFromError(100103, exception) );
+            if(listener != null)
+                listener.onResult( MocaaApiResult.resultFromError(100103, exception) );
         }
     }
 
@@ -164,7 +167,8 @@ class GameAccountDisconnectRequest extends ApiTask {
 
         } catch (Exception exception) {
             // A setup failure is reported as 100103, and no status is set.
-            listener.onResult( MocaaApiResult.resultFromError(100103, exception) );
+            if(listener != null)
+                listener.onResult( MocaaApiResult.resultFromError(100103, exception) );
             return;
         }
     }

@@ -109,7 +109,9 @@ class LogoutApiTask extends ApiTask {
                         .logDebug(MocaaLog.LogCategory2.MocaaAuth.toString(), "logout resultcode :" +
                         result.getAuthResultCode());
                             mocaa.clearLoginState();
-                            apiListener.onResult(apiResult);
+                            if(apiListener != null){
+                                apiListener.onResult(apiResult);
+                            }
                         }
                 });
                 } else {
@@ -117,7 +119,9 @@ class LogoutApiTask extends ApiTask {
                     // With multi-auth and no stored providers, this reports 100206 even though the
                     // server logout succeeded.
                     if (multiLogin.size() < 1) {
-                        apiListener.onResult(MocaaApiResult.resultFromErrorCode(100206));
+                        if(apiListener != null){
+                            apiListener.onResult(MocaaApiResult.resultFromErrorCode(100206));
+                        }
                     } else {
                         if (authProvider == null) {
                             logoutInOrder(activity, multiLogin, 0, new MocaaListener.LogoutResultListener() {
@@ -128,7 +132,9 @@ class LogoutApiTask extends ApiTask {
                                     mocaa.getConfig().clearMultiLogin();
                                     mocaa.clearLoginState();
                                     mocaa.setSecondaryAuth((AuthProvider) null);
-                                    apiListener.onResult(apiResult);
+                                    if(apiListener != null){
+                                        apiListener.onResult(apiResult);
+                                    }
                                 }
                             });
                         } else {
@@ -171,7 +177,9 @@ class LogoutApiTask extends ApiTask {
                                     } catch (JSONException e) {
                                     }
 
-                                    apiListener.onResult(apiResult);
+                                    if(apiListener != null){
+                                        apiListener.onResult(apiResult);
+                                    }
                                 }
                             });
                         }
@@ -180,12 +188,16 @@ class LogoutApiTask extends ApiTask {
             } else {
                 // Logout returns Fail
 
-                apiListener.onResult(apiResult);
+                if(apiListener != null){
+                    apiListener.onResult(apiResult);
+                }
             }
         } else {
             // Response is error.
 
-            apiListener.onResult(apiResult);
+            if(apiListener != null){
+                apiListener.onResult(apiResult);
+            }
         }
     }
 
@@ -195,7 +207,9 @@ class LogoutApiTask extends ApiTask {
             // The request needs only an access token, so start goes straight to waiting for one.
             setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
         } catch (Exception e) {
-            apiListener.onResult(MocaaApiResult.resultFromError(100103, e));
+            if(apiListener != null){
+                apiListener.onResult(MocaaApiResult.resultFromError(100103, e));
+            }
         }
     }
 
@@ -227,7 +241,9 @@ class LogoutApiTask extends ApiTask {
             });
 
         } catch (Exception e) {
-            apiListener.onResult(MocaaApiResult.resultFromError(100103, e));
+            if(apiListener != null){
+                apiListener.onResult(MocaaApiResult.resultFromError(100103, e));
+            }
         }
     }
 }

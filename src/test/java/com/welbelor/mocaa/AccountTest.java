@@ -185,6 +185,16 @@ public class AccountTest extends SdkTestBase {
     }
 
     @Test
+    public void logoutAndDisconnectWithoutAListenerEndQuietly() {
+        start(false);
+        MocaaSDK.logout(activity, account(login(GUEST)), null);
+        play(() -> MocaaSDK.getLastLoginProvider() == LoginProviderType.NULL);
+        int no = account(login(GUEST));
+        MocaaSDK.disconnect(activity, no, null);
+        play(() -> !server.hasAccount(no) && MocaaSDK.getLastLoginProvider() == LoginProviderType.NULL);
+    }
+
+    @Test
     public void getAccountInfoAnswersTheServersAccount() {
         start(false);
         int no = account(login(GUEST));
