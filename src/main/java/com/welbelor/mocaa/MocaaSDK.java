@@ -33,6 +33,7 @@ import com.welbelor.mocaa.result.MocaaResult;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -92,7 +93,7 @@ public class MocaaSDK {
     }
 
     static boolean isServerAlphaMode() {
-        return getSdk().getConfig().getServerMode() == "SERVER_ALPHA";
+        return "SERVER_ALPHA".equals(getSdk().getConfig().getServerMode());
     }
 
     /**
@@ -739,6 +740,7 @@ public class MocaaSDK {
                 pref = activity.getSharedPreferences("WZLocalPush", Context.MODE_PRIVATE);
                 localPushIds = pref.getStringSet("local_push_ids", null);
                 if (localPushIds != null && localPushIds.contains(pushId)) {
+                    localPushIds = new HashSet<>(localPushIds);
                     localPushIds.remove(pushId);
                     editor = pref.edit();
                     editor.putStringSet("local_push_ids", localPushIds);

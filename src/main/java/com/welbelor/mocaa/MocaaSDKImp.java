@@ -434,7 +434,7 @@ public class MocaaSDKImp
 	 */
 	void release(Activity activity) {
         if(this.primaryAuth != null) this.primaryAuth.release();
-        if(this.secondaryAuth != null) this.secondaryAuth.release();
+        releaseSecondaryAuth();
         if(this.partnerAuth != null) this.partnerAuth = null;
 		if(this.billingManager != null) this.billingManager.onDestroy(activity);
 		if(this.pushManager != null) this.pushManager.release(activity);
@@ -449,6 +449,7 @@ public class MocaaSDKImp
 
         this.deepLinkListener = null;
         this.pendingDeepLink = null;
+        initialized = false;
 	}
 
     /**
@@ -1391,11 +1392,7 @@ public class MocaaSDKImp
 
                             @Override
                             public int compare(MocaaBannerInfo lhs, MocaaBannerInfo rhs) {
-                                if(lhs.getPriority() < rhs.getPriority())
-                                {
-                                    return 1;
-                                }
-                                return -1;
+                                return Integer.compare(rhs.getPriority(), lhs.getPriority());
                             }
                         });
 

@@ -87,10 +87,21 @@ public class StartupTest extends SdkTestBase {
 
     @Test
     public void initializeWithoutClientIdAnswersAnError() {
+        ready(config());
+        MocaaSDK.onDestroy(activity);
         Bundle config = config();
         config.remove("CLIENT_ID");
         MocaaResult result = initialize(config);
         assertFalse(result.isSuccess());
+        assertEquals(100109, registDevice());
+    }
+
+    @Test
+    public void alphaModeIsSeenInAConfigMadeAtRuntime() {
+        Bundle config = config();
+        config.putString("SERVER_MODE", new String("SERVER_ALPHA"));
+        initialize(config);
+        assertTrue(MocaaSDK.isServerAlphaMode());
     }
 
     @Test
