@@ -13,7 +13,9 @@ import com.welbelor.mocaa.result.MocaaApiResult;
 import com.welbelor.mocaa.result.MocaaListener;
 import com.welbelor.mocaa.result.MocaaResult;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -36,7 +38,7 @@ public class LocalPushManager {
      * content, sound). Entries are pruned lazily when their trigger time has passed or no matching
      * PendingIntent exists.
      */
-    HashMap<String, String> pendingPushes = new HashMap<>();
+    Map<String, String> pendingPushes = Collections.synchronizedMap(new HashMap<String, String>());
     /**
      * Each alarm gets its own request code so its PendingIntent can be found again with
      * FLAG_NO_CREATE and cancelled. The field is static, so it is shared by every manager
@@ -72,11 +74,8 @@ public class LocalPushManager {
                 pendingPushes.put(id, content);
         }
 
-        // The store is wiped once loaded. From here until savePushes runs, the in-memory map is
-        // the only copy.
-        SharedPreferences.Editor editor = preferences.edit();
-        editor.clear();
-        editor.commit();
+        // The store is rewritten from the map once loaded, and again whenever a push is set.
+        savePushes(activity);
 
         // 저장된 알람이 아직 예약되어 있는지 확인한다.
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
@@ -346,7 +345,7 @@ public class LocalPushManager {
        @hide
      */
     public void release(Activity activity) {
-        // Persists the map. Because restore cleared the store, anything not saved here is lost.
+        // Persists the map, including pushes cancelled or removed since the last save.
         savePushes(activity);
     }
 
@@ -400,10 +399,9 @@ public class LocalPushManager {
                     // 디레이 초 입력 없이 0으로만 들어오면 바로 푸시를 쏴 준다.
                     //
                     long delay_ms = System.currentTimeMillis();
-                    // A delay of 0 or less fires immediately. 30 gives now + 30000 ms. The product
-                    // is int arithmetic, so delays above 2147483 seconds overflow.
+                    // A delay of 0 or less fires immediately. 30 gives now + 30000 ms.
                     if(delaySecond > 0)
-                        delay_ms += delaySecond * 1000;
+                        delay_ms += delaySecond * 1000L;
 
                     Intent intent = new Intent(activity.getApplicationContext(), LpaBroadcastReceiver.class);
                     intent.putExtra("push_id", pushID);
@@ -439,6 +437,7 @@ public class LocalPushManager {
 
                     // 예약된 목록에 로컬 푸시 콘텐츠 추가
                     pendingPushes.put(pushID, push_info.toString());
+                    savePushes(activity);
                 }
                 catch (Exception e) {
                     // Any failure is reported as 100501, and no new entry is added to the map.

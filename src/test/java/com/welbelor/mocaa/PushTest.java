@@ -146,6 +146,9 @@ public class PushTest extends SdkTestBase {
         assertEquals("M-p1", shadowOf(n).getContentText());
         assertEquals("p1", tapBundle(n).getString("push_id"));
         assertNull(ShadowPowerManager.getLatestWakeLock());
+
+        assertTrue(setLocal("p2", 30 * 24 * 3600).isSuccess());
+        assertTrue(alarms.peekNextScheduledAlarm().triggerAtTime > System.currentTimeMillis() + 29L * 24 * 3600 * 1000);
     }
 
     @Test
@@ -163,6 +166,10 @@ public class PushTest extends SdkTestBase {
         MocaaSDK.onDestroy(activity);
         start();
         assertEquals(Arrays.asList("b"), localIds());
+        setLocal("c", 600);
+        start();
+        start();
+        assertEquals(Arrays.asList("b", "c"), localIds());
     }
 
     @Test
