@@ -15,6 +15,9 @@ import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -42,6 +45,8 @@ import java.util.function.Consumer;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -227,6 +232,18 @@ public class PopupTest extends SdkTestBase {
             closes.add(log.getInt("banner_id") + " " + log.getString("banner_code") + " " + log.getString("event_type"));
         }
         assertEquals(Set.of("11 BN-low close", "12 BN-high close"), closes);
+
+        MocaaSDK.showBanner(activity, l);
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        ActivityController<HostActivity> rotated = Robolectric.buildActivity(HostActivity.class, started(activity).intent).setup();
+        low = browser(rotated.get());
+        high = browser(rotated.get());
+        host = rotated.recreate().get();
+        assertNull(shadowOf(host).getNextStartedActivity());
+        close(host, low);
+        assertEquals(1, l.closed);
+        close(host, high);
+        assertEquals(2, l.closed);
     }
 
     @Test
@@ -318,10 +335,50 @@ public class PopupTest extends SdkTestBase {
     }
 
     @Test
+    public void overlayShortcutWithoutItsIconIsStillMade() {
+        initialize(config());
+        MocaaSDK.showWebView(activity, "event", null, new Popup());
+        WebView w = overlayWeb();
+        String json = "{\"app_name\":\"MyGame\",\"icon_full_path\":\"https://web.service.example/none.png\",\"link_url\":\"" + WEB + "event\"}";
+        assertTrue(shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "wmp://CreateShortCut#" + Uri.encode(json)));
+        ShortcutManager shortcuts = activity.getSystemService(ShortcutManager.class);
+        await(() -> !shortcuts.getPinnedShortcuts().isEmpty());
+        assertEquals("MyGame", shortcuts.getPinnedShortcuts().get(0).getShortLabel());
+    }
+
+    @Test
+    public void laterOverlayPagesOpenAndTheirWindowSkipsUnhandledLinks() throws Exception {
+        server.setNoticeValue("url", urls().put("event_url", WEB + "event#rate"));
+        try {
+            initialize(config());
+            MocaaSDK.showWebView(activity, "faq", null, new Popup());
+            MocaaSDK.showWebView(activity, "event", null, new Popup());
+        } finally {
+            server.setNoticeValue("url", urls());
+        }
+        WebView w = overlayWeb();
+        assertEquals(WEB + "event#rate", shadowOf(w).getLastLoadedUrl());
+        assertTrue(activity.getWindow().getDecorView().findViewById(R.id.fragmentBackground).isShown());
+        initialize(config());
+        MocaaSDK.showWebView(activity, "faq", null, new Popup());
+        assertEquals(WEB + "faq", shadowOf(w).getLastLoadedUrl());
+
+        WebView.WebViewTransport transport = w.new WebViewTransport();
+        assertTrue(shadowOf(w).getWebChromeClient().onCreateWindow(w, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, transport)));
+        WebView window = transport.getWebView();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, "nohandler://page"));
+    }
+
+    @Test
     public void overlayFileInputAsksPermissionsThenPicks() {
         initialize(config());
         MocaaSDK.showWebView(activity, "cs", null, new Popup());
         WebView w = overlayWeb();
+        AtomicReference<Uri[]> denied = new AtomicReference<>(new Uri[0]);
+        assertTrue(shadowOf(w).getWebChromeClient().onShowFileChooser(w, denied::set, null));
+        MocaaSDK.onActivityResult(activity, started(activity).requestCode, Activity.RESULT_CANCELED, null);
+        assertNull(denied.get());
         AtomicReference<Uri[]> picked = new AtomicReference<>();
         assertTrue(shadowOf(w).getWebChromeClient().onShowFileChooser(w, picked::set, null));
         IntentForResult ask = started(activity);
@@ -337,6 +394,8 @@ public class PopupTest extends SdkTestBase {
         Uri image = Uri.parse("content://media/external/images/1");
         MocaaSDK.onActivityResult(activity, chooser.requestCode, Activity.RESULT_OK, new Intent().setData(image));
         assertArrayEquals(new Uri[] {image}, picked.get());
+        MocaaSDK.onActivityResult(activity, chooser.requestCode, Activity.RESULT_CANCELED, null);
+        MocaaSDK.onActivityResult(activity, ask.requestCode, Activity.RESULT_CANCELED, null);
     }
 
     @Test

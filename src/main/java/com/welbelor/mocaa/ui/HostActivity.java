@@ -38,7 +38,7 @@ public class HostActivity extends Activity {
 
     /**
      * Listeners are static, so they must be set before this activity starts and are shared by
-     * every instance; onDestroy clears the popup and coupon listeners.
+     * every instance; onDestroy clears the popup and coupon listeners once the activity finishes.
      */
     private static MocaaListener.PopupListener sPopupListener;
     private static MocaaListener.CouponListener sCouponListener;
@@ -377,7 +377,11 @@ public class HostActivity extends Activity {
 
         // An unrecognised view type shows nothing and leaves the activity open.
         mViewType = bundle.getInt(kKEY_VIEWTYPE);
-        if (kTYPE_POPUP == mViewType) {
+        // Recreated (rotation, process restore) while its popup is still open: nothing is shown
+        // again, and only the count of open banners comes back.
+        if (savedInstanceState != null) {
+            mBannerCount = savedInstanceState.getInt("mBannerCount");
+        } else if (kTYPE_POPUP == mViewType) {
             showSimplePopup(bundle);
 
         } else if (kTYPE_BANNER == mViewType) {
@@ -392,10 +396,19 @@ public class HostActivity extends Activity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("mBannerCount", mBannerCount);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
-        setPopupListener( null );
-        setCouponListener( null );
+        // A recreated instance still reports to them.
+        if (isFinishing()) {
+            setPopupListener( null );
+            setCouponListener( null );
+        }
     }
 
 

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ShortcutInfo;
@@ -119,7 +120,11 @@ public class WebViewManager implements View.OnLayoutChangeListener {
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    mActivity.startActivity(intent);
+                    try {
+                        mActivity.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        MocaaLog.logError(TAG, e);
+                    }
                     return true;
                 }
             });
@@ -273,11 +278,13 @@ public class WebViewManager implements View.OnLayoutChangeListener {
                                     }
                                     if (shortcutManager.isRequestPinShortcutSupported()) {  //request a pinned shortcut.
                                         Bitmap bitmapImage = makeBitmap(iconFullPath);
-                                        final ShortcutInfo pinShortcutInfo =
+                                        final ShortcutInfo.Builder pinShortcutBuilder =
                                                 new ShortcutInfo.Builder(mActivity, appName + "_shortcut").setShortLabel(appName).setLongLabel(appName)
-                                                        .setIcon(Icon.createWithBitmap(bitmapImage))  //아이콘 이미지
-                                                        .setIntent(pinnedShortcutIntent) //intent 객체 설정.
-                                                        .build();
+                                                        .setIntent(pinnedShortcutIntent); //intent 객체 설정.
+                                        if (bitmapImage != null) {
+                                            pinShortcutBuilder.setIcon(Icon.createWithBitmap(bitmapImage));  //아이콘 이미지
+                                        }
+                                        final ShortcutInfo pinShortcutInfo = pinShortcutBuilder.build();
 
                                         Intent pinnedShortcutCallbackIntent = shortcutManager.createShortcutResultIntent(pinShortcutInfo);
                                         PendingIntent successCallback = PendingIntent.getBroadcast(mActivity, 0, pinnedShortcutCallbackIntent, 0);
@@ -290,6 +297,7 @@ public class WebViewManager implements View.OnLayoutChangeListener {
                         thread.start();
                     } // else : SDK_INT
                 } catch (JSONException e) {
+                    MocaaLog.logError(TAG, e);
                 }
                 return true;
             } else {
@@ -394,7 +402,16 @@ public class WebViewManager implements View.OnLayoutChangeListener {
                     mFragmentBackground.setAlpha(1f);
                 }
             } else {
+                // A manager made by a later initialize() finds the overlay already in the window.
+                mWebView = mFragment.findViewById(R.id.web);
+                mSeek = mFragment.findViewById(R.id.seek);
+                mViewLoading = mFragment.findViewById(R.id.view_loading);
                 if (mIsFloatingWebView) {
+                    if (mFragmentBackground == null) {
+                        mFragmentBackground = mActivity.getLayoutInflater().inflate(R.layout.fragment_background, root, false);
+                        mFragmentBackground.setClickable(true);
+                        root.addView(mFragmentBackground);
+                    }
                     mFragmentBackground.setVisibility(View.VISIBLE);
                     mFragmentBackground.bringToFront();
                 }
@@ -630,7 +647,8 @@ public class WebViewManager implements View.OnLayoutChangeListener {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        if (requestCode == REQUEST_SELECT_FILE) {
+        // The game's own results come here too, and may carry the same request codes.
+        if (requestCode == REQUEST_SELECT_FILE && mFilePathCallback != null) {
             Uri[] results = null;
 
             // Check that the response is a good one
@@ -653,6 +671,9 @@ public class WebViewManager implements View.OnLayoutChangeListener {
         } else if (requestCode == REQUEST_PERMISSION_STORAGE) {
             if (resultCode == Activity.RESULT_OK) {
                 ImageChooser();
+            } else if (mFilePathCallback != null) {
+                mFilePathCallback.onReceiveValue(null);
+                mFilePathCallback = null;
             }
         }
     }
