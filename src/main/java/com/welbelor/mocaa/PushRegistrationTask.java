@@ -101,7 +101,6 @@ class PushRegistrationTask extends ApiTask {
                                                                     this.error);
 
         if (this.listener != null) {
-
             this.listener.onResult(result);
         }
     }
