@@ -48,14 +48,14 @@ public class ApiRequestFactory {
         return new OpenLogRequest(activity, fromType, listener);
     }
     /**
-     * DeleteDeviceRequest takes a partner user ID. DeleteDeviceRequest2 sends only the service
+     * DeleteDeviceRequest takes a partner user ID. DeleteDeviceByUuidRequest sends only the service
      * code, UUID and client IP.
      */
     public static DeleteDeviceRequest makeDeleteDeviceRequest(Activity activity, String partnerUserId, MocaaListener.ApiListener listener) {
         return new DeleteDeviceRequest(activity, partnerUserId, listener);
     }
-    public static DeleteDeviceRequest2 makeDeleteDeviceRequest2(Activity activity, MocaaListener.ApiListener listener) {
-        return new DeleteDeviceRequest2(activity, listener);
+    public static DeleteDeviceByUuidRequest makeDeleteDeviceByUuidRequest(Activity activity, MocaaListener.ApiListener listener) {
+        return new DeleteDeviceByUuidRequest(activity, listener);
     }
 
 }

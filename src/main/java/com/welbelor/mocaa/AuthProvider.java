@@ -18,7 +18,7 @@ public abstract class AuthProvider {
 		None, Initialized, Authenticated, Expired
 	}
 
-	public static String TAG = MocaaLog.LogCategory2.MocaaAuth.toString();
+	public static String TAG = MocaaLog.LogTag.MocaaAuth.toString();
 	private LoginProviderType mAuthType = LoginProviderType.NULL;
 	private AuthStatus mStatus = AuthStatus.None;
 	private String mUserId = null;

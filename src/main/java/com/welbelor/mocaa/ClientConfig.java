@@ -98,7 +98,7 @@ public class ClientConfig {
 			newAuthSet.addAll(authSet);
 			newAuthSet.add(json.toString());
 		} catch (JSONException e) {
-			MocaaLog.logError(MocaaLog.LogCategory2.MocaaAuth.toString(), e.getMessage());
+			MocaaLog.logError(MocaaLog.LogTag.MocaaAuth.toString(), e.getMessage());
 		}
 		editor.putStringSet("MULTI_AUTH", newAuthSet);
 		editor.commit();
@@ -345,7 +345,7 @@ public class ClientConfig {
 				newAuthSet.add(json.toString());
 			}
 		} catch (JSONException e) {
-			MocaaLog.logError(MocaaLog.LogCategory2.MocaaAuth.toString(), e.getMessage());
+			MocaaLog.logError(MocaaLog.LogTag.MocaaAuth.toString(), e.getMessage());
 		}
 		editor.putStringSet("MULTI_AUTH", newAuthSet);
 		editor.commit();

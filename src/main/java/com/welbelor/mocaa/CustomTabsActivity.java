@@ -14,7 +14,7 @@ import android.text.TextUtils;
  * RESULT_CANCELED.
  */
 public class CustomTabsActivity extends Activity {
-    private static final String TAG = MocaaLog.LogCategory2.MocaaAuth.toString();
+    private static final String TAG = MocaaLog.LogTag.MocaaAuth.toString();
     private static final String REDIRECT_SCHEME = "com.welbelor.mocaa.customtabs";
 
     private static Intent sParentIntent = null;

@@ -28,7 +28,7 @@ import java.util.Map;
  */
 public class FcmService extends FirebaseMessagingService {
 
-    private static final String TAG = MocaaLog.LogCategory2.MocaaPush.toString();
+    private static final String TAG = MocaaLog.LogTag.MocaaPush.toString();
     static final String PUSH_BUNDLE = "WelbelorSDK_kPUSH_NOTIFICATION_EXTRA_BUNDLE";
     private static final String PREFS = "WZPush";
     private static final String WAKE_UP_DURATION = "wake_up_duration";

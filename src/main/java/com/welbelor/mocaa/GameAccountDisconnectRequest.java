@@ -85,7 +85,7 @@ class GameAccountDisconnectRequest extends ApiTask {
             primaryAuth.disconnect(activity, new MocaaListener.DisconnectResultListener() {
                 @Override
                 public void onResult(MocaaAuthResult authResult) {
-                    MocaaLog.logDebug(MocaaLog.LogCategory2.MocaaAuth.toString(), "disconnect resultcode :" + authResult.getAuthResultCode());
+                    MocaaLog.logDebug(MocaaLog.LogTag.MocaaAuth.toString(), "disconnect resultcode :" + authResult.getAuthResultCode());
                     // Single-auth clears the whole login state. Multi-auth clears the multi-login
                     // data, resets the last login game account to 0 and drops the secondary auth.
                     if (sdk.getConfig().getAllowMultiAuth() == false) {

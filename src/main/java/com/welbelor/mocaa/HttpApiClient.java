@@ -29,7 +29,7 @@ import javax.crypto.NoSuchPaddingException;
  *
  */
 public class HttpApiClient {
-    private final static String LOG_TAG = MocaaLog.LogCategory2.MocaaAPI.toString();
+    private final static String LOG_TAG = MocaaLog.LogTag.MocaaAPI.toString();
 
     /**
      * Called on the main thread from onPostExecute. statusCode is what getResponseCode returned,

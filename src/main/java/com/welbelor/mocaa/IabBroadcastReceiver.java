@@ -16,6 +16,6 @@ public class IabBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        MocaaLog.logDebug(MocaaLog.LogCategory2.MocaaBilling.toString(), "purchases updated : " + intent.getAction());
+        MocaaLog.logDebug(MocaaLog.LogTag.MocaaBilling.toString(), "purchases updated : " + intent.getAction());
     }
 }

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class LocalPushManager {
 
-    private static final String logTag = MocaaLog.LogCategory2.MocaaPush.toString();
+    private static final String logTag = MocaaLog.LogTag.MocaaPush.toString();
 
     public static final String SAVED_LOCAL_PUSH = "WZLocalPush";
     public static final String local_push_ids = "local_push_ids";

@@ -43,9 +43,9 @@ public class LogRequestFactory {
 	}
 
 	/**
-	 * Returns a ProductQueryTask built from the listener alone.
+	 * Returns a SessionMonitorRequest built from the listener alone.
 	 */
-	public static ProductQueryTask makeSessionMonitorRequest(MocaaListener.ApiListener listener) {
-		return new ProductQueryTask(listener);
+	public static SessionMonitorRequest makeSessionMonitorRequest(MocaaListener.ApiListener listener) {
+		return new SessionMonitorRequest(listener);
 	}
 }

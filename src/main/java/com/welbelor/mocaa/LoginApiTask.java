@@ -95,7 +95,7 @@ class LoginApiTask extends ApiTask
         // secondary.
         mocaa.setSecondaryAuth(provider);
 
-        MocaaLog.logDebug(MocaaLog.LogCategory2.MocaaAuth.toString(), "provider:" + provider.getAuthType());
+        MocaaLog.logDebug(MocaaLog.LogTag.MocaaAuth.toString(), "provider:" + provider.getAuthType());
         // The provider that made this login is already signed in, so it is skipped rather than
         // logged in again.
         if(this.authProvider.getAuthType() == provider.getAuthType())
@@ -156,7 +156,7 @@ class LoginApiTask extends ApiTask
                             failedLogins.add(provider);
                         }
                     }
-                    MocaaLog.logDebug(MocaaLog.LogCategory2.MocaaAuth.toString(), "provider.getUserId:" + provider.getUserId() + " result:" + id);
+                    MocaaLog.logDebug(MocaaLog.LogTag.MocaaAuth.toString(), "provider.getUserId:" + provider.getUserId() + " result:" + id);
                 }
                 else{
                     failedLogins.add(provider);

@@ -106,7 +106,7 @@ class LogoutApiTask extends ApiTask {
                     @Override
                     public void onResult(MocaaAuthResult result) {
                         MocaaLog
-                        .logDebug(MocaaLog.LogCategory2.MocaaAuth.toString(), "logout resultcode :" +
+                        .logDebug(MocaaLog.LogTag.MocaaAuth.toString(), "logout resultcode :" +
                         result.getAuthResultCode());
                             mocaa.clearLoginState();
                             if(apiListener != null){

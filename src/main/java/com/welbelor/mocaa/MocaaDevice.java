@@ -66,7 +66,7 @@ public class MocaaDevice {
                 }
             }
         } catch (Exception e) {
-            MocaaLog.logError(MocaaLog.LogCategory2.MocaaAPI.toString(), e);
+            MocaaLog.logError(MocaaLog.LogTag.MocaaAPI.toString(), e);
         }
         return "0.0.0.0";
     }

@@ -14,7 +14,7 @@ import java.util.Map;
  */
 public class MocaaLog {
     /** Tags of the SDK's parts. */
-    public enum LogCategory2 {
+    public enum LogTag {
         MocaaAuth, MocaaPGS, MocaaAPI, MocaaPush, MocaaBilling, MocaaInAppBrowser, MocaaOverlayManager
     }
 
@@ -78,7 +78,7 @@ public class MocaaLog {
         try {
             LogRequestFactory.makePlatformLogRequest(activity, type.toString(), category.toString(), String.valueOf(message), null).request();
         } catch (Exception e) {
-            logException(LogCategory2.MocaaAPI.toString(), e);
+            logException(LogTag.MocaaAPI.toString(), e);
         }
     }
 
@@ -90,7 +90,7 @@ public class MocaaLog {
         try {
             LogRequestFactory.makePlatformLogRequest(activity, body, type.toString(), category.toString(), null).request();
         } catch (Exception e) {
-            logException(LogCategory2.MocaaBilling.toString(), e);
+            logException(LogTag.MocaaBilling.toString(), e);
         }
     }
 
@@ -109,7 +109,7 @@ public class MocaaLog {
             body.put("price", NullSafeUtil.orEmpty(price));
             body.put("price_amount_micros", priceAmountMicros);
         } catch (JSONException e) {
-            logException(LogCategory2.MocaaBilling.toString(), e);
+            logException(LogTag.MocaaBilling.toString(), e);
         }
         writePlatformLog(body, LogType.BILLING, LogCategory.PURCHASE);
     }
@@ -121,7 +121,7 @@ public class MocaaLog {
             body.put("transaction_id", NullSafeUtil.orEmpty(transactionId));
             body.put("purchase_data", purchaseData != null ? purchaseData : new JSONObject());
         } catch (JSONException e) {
-            logException(LogCategory2.MocaaBilling.toString(), e);
+            logException(LogTag.MocaaBilling.toString(), e);
         }
         writePlatformLog(body, LogType.BILLING, LogCategory.CONSUME);
     }
@@ -135,7 +135,7 @@ public class MocaaLog {
         try {
             body.put("consumed_count", consumedCount);
         } catch (JSONException e) {
-            logException(LogCategory2.MocaaBilling.toString(), e);
+            logException(LogTag.MocaaBilling.toString(), e);
         }
         writePlatformLog(body, LogType.BILLING, LogCategory.FORCE_CONSUME);
     }

@@ -246,7 +246,7 @@ public class MocaaSDK {
         if (!isInitialized(listener)) {
             return;
         }
-        getSdk().signIn2(activity, listener);
+        getSdk().signIn(activity, listener);
     }
 
     /**
@@ -259,7 +259,7 @@ public class MocaaSDK {
         if (!isInitialized(listener)) {
             return;
         }
-        getSdk().signOut2(activity, listener);
+        getSdk().signOut(activity, listener);
     }
 
     /**
@@ -1130,7 +1130,7 @@ public class MocaaSDK {
     }
 
     public static void submitLeaderboardScore(String leaderBoardId, long score) {
-        getSdk().submitScore2(leaderBoardId, score);
+        getSdk().submitScore(leaderBoardId, score);
     }
 
     public static void submitLeaderboardScore(String leaderboardId, long score, ApiListener block) {
@@ -1172,7 +1172,7 @@ public class MocaaSDK {
             listener.onResult(MocaaResult.resultFromErrorCode(100108));
             return;
         }
-        getSdk().setStoreType2(activity, name, listener);
+        getSdk().setStoreType(activity, name, listener);
     }
 
     /**
@@ -1242,7 +1242,7 @@ public class MocaaSDK {
             String cookieString = cookieManager.getCookie(cookieTarget);
             if (cookieString == null) {
                 // ...cookie not found
-                MocaaLog.logError(MocaaLog.LogCategory2.MocaaAuth.toString(), "can't find WELBELOR member oauth cookie.");
+                MocaaLog.logError(MocaaLog.LogTag.MocaaAuth.toString(), "can't find WELBELOR member oauth cookie.");
             } else {
                 // ...add cookie of WELBELOR member
                 map.put("Cookie", cookieString);

@@ -58,11 +58,6 @@ public class MocaaSDKImp
 {
     private static final String TAG = "com.welbelor.mocaa.MocaaSDKImp";
 
-    static {
-        MocaaLog.LogCategory2.MocaaPGS.toString();
-        MocaaLog.LogCategory2.MocaaAPI.toString();
-    }
-    
     private BillingStoreManager billingManager;
     private PGSManager pgsManager;
     private AuthProvider primaryAuth;
@@ -816,7 +811,7 @@ public class MocaaSDKImp
 
     void deleteDevice(Activity activity, ApiListener listener)
     {
-        ApiRequestFactory.makeDeleteDeviceRequest2(activity, listener).request();
+        ApiRequestFactory.makeDeleteDeviceByUuidRequest(activity, listener).request();
     }
 
     void getPushNotification(Activity activity, String deviceToken, ApiListener listener)
@@ -2043,7 +2038,7 @@ public class MocaaSDKImp
     /**
      * These Play Games calls do nothing, and call no listener, when pgsManager was never created.
      */
-    void signIn2(Activity activity, ApiListener listener)
+    void signIn(Activity activity, ApiListener listener)
     {
     	if(pgsManager != null)
     	{
@@ -2051,7 +2046,7 @@ public class MocaaSDKImp
     	}
     }
     
-    void signOut2(Activity activity, ApiListener listener)
+    void signOut(Activity activity, ApiListener listener)
     {
     	if(pgsManager != null)
     	{
@@ -2083,7 +2078,7 @@ public class MocaaSDKImp
         }
     }
 
-    void submitScore2(String leaderboard, long score)
+    void submitScore(String leaderboard, long score)
     {
         if(pgsManager != null)
         {
@@ -2186,7 +2181,7 @@ public class MocaaSDKImp
         });
     }
 
-    void setStoreType2(Activity activity, String storeType, SetBillingStoreListener listener)
+    void setStoreType(Activity activity, String storeType, SetBillingStoreListener listener)
     {
         this.getBillingManager().setStoreType(activity, storeType, listener);
     }

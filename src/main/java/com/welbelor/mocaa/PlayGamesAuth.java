@@ -144,7 +144,7 @@ public class PlayGamesAuth {
                 json.putOpt("access_token", token);
                 json.putOpt("auth_code", account.getServerAuthCode());
             } catch (Exception ex) {
-                MocaaLog.logWarn(MocaaLog.LogCategory2.MocaaPGS.toString(), ex.toString());
+                MocaaLog.logWarn(MocaaLog.LogTag.MocaaPGS.toString(), ex.toString());
             }
 
             result.setResponse(json);
@@ -403,7 +403,7 @@ public class PlayGamesAuth {
                 token = GoogleAuthUtil.getToken(activity, account.getAccount(), "oauth2:profile");
             }
             catch(Exception ex) {
-                MocaaLog.logWarn(MocaaLog.LogCategory2.MocaaPGS.toString(), ex.toString());
+                MocaaLog.logWarn(MocaaLog.LogTag.MocaaPGS.toString(), ex.toString());
             }
             return token;
         }
@@ -427,7 +427,7 @@ public class PlayGamesAuth {
                             // A failed player id lookup still reports success, with an empty
                             // player id.
                             playerResult = "";
-                            MocaaLog.logWarn(MocaaLog.LogCategory2.MocaaPGS.toString(), ex.toString());
+                            MocaaLog.logWarn(MocaaLog.LogTag.MocaaPGS.toString(), ex.toString());
                         }
 
                         if(null != auth) {

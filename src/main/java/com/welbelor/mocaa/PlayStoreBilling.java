@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class PlayStoreBilling extends MocaaBillingProvider {
 
-	private static final String TAG = MocaaLog.LogCategory2.MocaaBilling.toString();
+	private static final String TAG = MocaaLog.LogTag.MocaaBilling.toString();
 	// Error Code From Google Play Store Billing.
 	private static HashMap<Integer, String> ERROR_MESSAGES = new HashMap<Integer, String>(){{
 	      put(0, "Success");

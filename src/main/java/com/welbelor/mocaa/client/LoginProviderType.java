@@ -104,7 +104,7 @@ public enum LoginProviderType {
         // Null, empty and the literal "NULL" map to NULL quietly. Only other unknown strings are
         // logged.
         if (TextUtils.isEmpty(value) == false && value.equals("NULL") == false) {
-            MocaaLog.logError(MocaaLog.LogCategory2.MocaaAuth.toString(), "LoginProviderType.parse can't convert string : " + value);
+            MocaaLog.logError(MocaaLog.LogTag.MocaaAuth.toString(), "LoginProviderType.parse can't convert string : " + value);
         }
 
         return NULL;

@@ -363,14 +363,14 @@ public class HostActivity extends Activity {
                 try {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                 } catch (IllegalStateException e) {
-                    MocaaLog.logError(MocaaLog.LogCategory2.MocaaInAppBrowser.toString(), e.getMessage());
+                    MocaaLog.logError(MocaaLog.LogTag.MocaaInAppBrowser.toString(), e.getMessage());
                 }
                 break;
             case "WEBVIEW_ORIENTATION_PORTRAIT":
                 try {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                 } catch (IllegalStateException e) {
-                    MocaaLog.logError(MocaaLog.LogCategory2.MocaaInAppBrowser.toString(), e.getMessage());
+                    MocaaLog.logError(MocaaLog.LogTag.MocaaInAppBrowser.toString(), e.getMessage());
                 }
                 break;
         }

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * Every result of a banner echoes kBANNER_ID and kBANNER_CODE.
  */
 public class InAppBrowserActivity extends Activity {
-    private static final String TAG = MocaaLog.LogCategory2.MocaaInAppBrowser.toString();
+    private static final String TAG = MocaaLog.LogTag.MocaaInAppBrowser.toString();
 
     public static final int RESULT_PAGE_ERROR = 3000;
 

@@ -59,7 +59,7 @@ import org.json.JSONObject;
 
 public class WebViewManager implements View.OnLayoutChangeListener {
 
-    private static final String TAG = MocaaLog.LogCategory2.MocaaOverlayManager.toString();
+    private static final String TAG = MocaaLog.LogTag.MocaaOverlayManager.toString();
 
     private Activity mActivity = null;
     private MocaaListener.PopupListener mListener = null;

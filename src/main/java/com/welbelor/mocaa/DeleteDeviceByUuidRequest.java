@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // 기기 삭제  request. ( ApiTask 상속 )
-class DeleteDeviceRequest2 extends ApiTask {
+class DeleteDeviceByUuidRequest extends ApiTask {
     /**
      * Requests deletion of this device's registration. It sends only the service code, UUID and
      * client IP, with no partner user ID.
@@ -23,7 +23,7 @@ class DeleteDeviceRequest2 extends ApiTask {
     private int httpStatusCode;
     private String responseBody;
 
-    public DeleteDeviceRequest2(Activity activity, MocaaListener.ApiListener listener) {
+    public DeleteDeviceByUuidRequest(Activity activity, MocaaListener.ApiListener listener) {
         this.activity = activity;
         this.listener = listener;
     }

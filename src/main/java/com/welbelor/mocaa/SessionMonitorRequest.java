@@ -8,13 +8,13 @@ import java.net.HttpURLConnection;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class ProductQueryTask extends ApiTask {
+class SessionMonitorRequest extends ApiTask {
     private MocaaListener.ApiListener listener;
     private int statusCode;
     private String responseBody;
     private Exception lastException;
 
-    public ProductQueryTask(MocaaListener.ApiListener listener) {
+    public SessionMonitorRequest(MocaaListener.ApiListener listener) {
         this.listener = listener;
     }
 
@@ -23,9 +23,9 @@ class ProductQueryTask extends ApiTask {
         if (listener == null)
             return;
 
-        MocaaApiResult productQueryResult
+        MocaaApiResult sessionResult
                 = MocaaApiResult.resultFromHttpResult(statusCode, responseBody, lastException);
-        listener.onResult(productQueryResult);
+        listener.onResult(sessionResult);
     }
 
     @Override
