@@ -325,7 +325,7 @@ public class MocaaSDKImp
 
             @Override
             public void onResult(MocaaApiResult result, String token, String userId) {
-                if(result.getResultCode() != 1)
+                if(result.getResultCode() != MocaaResult.SUCCESS_CODE)
                 {
                     // Kept so the end-of-list branch can report the last real failure instead of a
                     // generic code.
@@ -594,7 +594,7 @@ public class MocaaSDKImp
                     {
                         int errorCode = result.getResultCode();
 
-                        if(errorCode == 1)
+                        if(errorCode == MocaaResult.SUCCESS_CODE)
                         {
                             listener.onResult(result,token, userId);
                         }
@@ -977,7 +977,7 @@ public class MocaaSDKImp
 
             @Override
             public void onResult(MocaaApiResult result) {
-                if(result.getResultCode() == 1)
+                if(result.getResultCode() == MocaaResult.SUCCESS_CODE)
                 {
                     boolean isMaintenanceOpen = false;
                     String maintenanceMessage = null;
@@ -1349,7 +1349,7 @@ public class MocaaSDKImp
             @Override
             public void onResult(MocaaApiResult result) {
 
-                if(result.getResultCode() == 1)
+                if(result.getResultCode() == MocaaResult.SUCCESS_CODE)
                 {
                     JSONObject response = result.getResponse();
                     int totalCount = response.optInt("total_count");
