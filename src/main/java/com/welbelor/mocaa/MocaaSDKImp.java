@@ -592,17 +592,17 @@ public class MocaaSDKImp
                     @Override
                     public void onResult(MocaaApiResult result, String token, String userId)
                     {
-                        int errorCode = result.getResultCode();
+                        int resultCode = result.getResultCode();
 
-                        if(errorCode == MocaaResult.SUCCESS_CODE)
+                        if(resultCode == MocaaResult.SUCCESS_CODE)
                         {
                             listener.onResult(result,token, userId);
                         }
-                        else if(errorCode == 100204)
+                        else if(resultCode == 100204)
                         {
                             listener.onResult(result, token, userId);
                         }
-                        else if(errorCode == 100207)
+                        else if(resultCode == 100207)
                         {
                             listener.onResult(result, token, userId);
                         }
