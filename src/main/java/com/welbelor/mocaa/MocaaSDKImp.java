@@ -198,7 +198,7 @@ public class MocaaSDKImp
 
             Intent intent = new Intent(activity, HostActivity.class);
             // The extra keys and view type values must match what HostActivity reads.
-            intent.putExtra("kKEY_VIEWTYPE", 1);
+            intent.putExtra("kKEY_VIEWTYPE", HostActivity.kTYPE_POPUP);
             intent.putExtra("kKEY_URL", url);
             intent.putExtra("kKEY_USE_TOP_FRAME", useTopFrame);
             intent.putExtra("kKEY_USE_BOTTOM_FRAME", useBottomFrame);
@@ -240,7 +240,7 @@ public class MocaaSDKImp
             HostActivity.setPopupListener(listener);
 
             Intent intent = new Intent(activity, HostActivity.class);
-            intent.putExtra("kKEY_VIEWTYPE", 1);
+            intent.putExtra("kKEY_VIEWTYPE", HostActivity.kTYPE_POPUP);
             intent.putExtra("kKEY_URL", url);
             intent.putExtra("kKEY_PROPERTY", property);
             intent.putExtra("kKEY_USE_TOP_FRAME", useTopFrame);
@@ -272,7 +272,7 @@ public class MocaaSDKImp
         HostActivity.setPopupListener(listener);
 
         Intent intent = new Intent(activity, HostActivity.class);
-        intent.putExtra("kKEY_VIEWTYPE", 2);
+        intent.putExtra("kKEY_VIEWTYPE", HostActivity.kTYPE_BANNER);
 
         // Each banner's bundle is stored under its own name, and the name array keeps the display
         // order. Two banners with the same name share one extra, so the later bundle wins while
@@ -952,7 +952,7 @@ public class MocaaSDKImp
             HostActivity.setCouponListener(listener);
 
             Intent intent = new Intent(activity, HostActivity.class);
-            intent.putExtra("kKEY_VIEWTYPE", 3);
+            intent.putExtra("kKEY_VIEWTYPE", HostActivity.kTYPE_COUPON);
             intent.putExtra("kKEY_URL", this.urlConfig.couponUrl);
             intent.putExtra("kKEY_COUPON_NONCE", gameAccountNo);
             intent.putExtra("kKEY_PROPERTY", property);
