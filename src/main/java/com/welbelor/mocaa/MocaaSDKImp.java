@@ -1535,7 +1535,7 @@ public class MocaaSDKImp
 	        {
 	            // getPreferences() is private to this activity class, so the same class must save
 	            // these values.
-	            SharedPreferences prefs = activity.getPreferences(0);
+	            SharedPreferences prefs = activity.getPreferences(Activity.MODE_PRIVATE);
 	            pushNo = prefs.getInt("push_no", 0);
 	            deepLink = prefs.getString("deep_link", null);
 	            gameAccountNo = prefs.getInt("game_account_no", 0);
