@@ -1338,11 +1338,8 @@ public class MocaaSDKImp
      * Fetches banners, sorts them and opens the banner popup. A failed request or a total_count of
      * 0 or less only calls onClosed().
      */
-    void openBanner(Activity activity, PopupListener listener)
+    void openBanner(final Activity activity, final PopupListener listener)
     {
-        final Activity acti = activity;
-        final PopupListener lstn = listener;
-        
         ApiListener l = new ApiListener() {
 
             @SuppressWarnings({ "unchecked", "rawtypes" })
@@ -1393,12 +1390,12 @@ public class MocaaSDKImp
                             }
                         });
 
-                        openBannerPopup(acti, banners, lstn);
+                        openBannerPopup(activity, banners, listener);
                         return;
                     }
                 }
 
-                lstn.onClosed();
+                listener.onClosed();
             }
         };
 
