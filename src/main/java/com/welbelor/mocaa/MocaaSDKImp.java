@@ -1367,15 +1367,15 @@ public class MocaaSDKImp
                                 String bannerName = o.optString("banner_name");
                                 String content = o.optString("content");
                                 String link = o.optString("link");
-                                boolean isNight = o.optBoolean("is_close_checkbox");
+                                boolean isCloseCheckbox = o.optBoolean("is_close_checkbox");
                                 int priority = o.optInt("priority");
 
                                 // Start and end dates are both set to the current time; the
                                 // response is not read for them.
-                                Date s = new Date();
-                                Date e = new Date();
+                                Date startDate = new Date();
+                                Date endDate = new Date();
 
-                                MocaaBannerInfo banner = new MocaaBannerInfo(bannerId, bannerCode, bannerType, bannerName, content, link, s, e, isNight, priority);
+                                MocaaBannerInfo banner = new MocaaBannerInfo(bannerId, bannerCode, bannerType, bannerName, content, link, startDate, endDate, isCloseCheckbox, priority);
                                 banners.add(banner);
                             }
                         }
