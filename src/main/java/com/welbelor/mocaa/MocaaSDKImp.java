@@ -895,8 +895,8 @@ public class MocaaSDKImp
         ClientConfig config = this.getConfig();
         if(config == null) return;
         
-        int loglevel = config.getConfigBundle().getInt("MOCAA_LOG_LEVEL");
-        if(10 <= loglevel) return;
+        int logLevel = config.getConfigBundle().getInt("MOCAA_LOG_LEVEL");
+        if(10 <= logLevel) return;
         
         LogRequestFactory.makeGameLogRequest(activity, category, subCategory, log, listener).request();
     }
@@ -1283,8 +1283,8 @@ public class MocaaSDKImp
                     }
                 }
             });
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             if(listener != null)
             {
                 listener.onClosed();
@@ -1416,9 +1416,9 @@ public class MocaaSDKImp
             return;
         }
 
-        String url_name = resourceName.concat("_url");
+        String urlName = resourceName.concat("_url");
 
-        final String url = this.urls.optString(url_name, "");
+        final String url = this.urls.optString(urlName, "");
         if(url.length() < 1)
         {
             MocaaLog.logDebug(TAG, "resourceUrl is empty");
@@ -1952,13 +1952,13 @@ public class MocaaSDKImp
      * multi-login off.
      */
     private void applyLogConfig(JSONObject config) throws JSONException {
-        Bundle congifBundle = this.getConfig().getConfigBundle();
-        congifBundle.putInt("MOCAA_LOG_LEVEL", config.getInt("log_level"));
+        Bundle configBundle = this.getConfig().getConfigBundle();
+        configBundle.putInt("MOCAA_LOG_LEVEL", config.getInt("log_level"));
 
         try{
-            congifBundle.putBoolean("MOCAA_ALLOW_MULTI_AUTH", config.getBoolean("is_multilogin"));
+            configBundle.putBoolean("MOCAA_ALLOW_MULTI_AUTH", config.getBoolean("is_multilogin"));
         } catch(JSONException e){
-            congifBundle.putBoolean("MOCAA_ALLOW_MULTI_AUTH", false);
+            configBundle.putBoolean("MOCAA_ALLOW_MULTI_AUTH", false);
         }
     }
 
