@@ -1901,31 +1901,31 @@ public class MocaaSDKImp
     }
 
     private void applyNintendoConfig(JSONObject config) throws JSONException {
-        JSONObject welbelor = config.optJSONObject("nintendo_auth");
-        if(welbelor == null) return;
+        JSONObject nintendo = config.optJSONObject("nintendo_auth");
+        if(nintendo == null) return;
 
-        String welbelorClientId = welbelor.getString("client_id");
-        String welbelorClientSecret = welbelor.getString("client_secret");
+        String nintendoClientId = nintendo.getString("client_id");
+        String nintendoClientSecret = nintendo.getString("client_secret");
 
-        Bundle welbelorBundle = new Bundle();
-        welbelorBundle.putString("WELBELOR_CLIENT_ID", welbelorClientId);
-        welbelorBundle.putString("WELBELOR_CLIENT_SECRET", welbelorClientSecret);
+        Bundle nintendoBundle = new Bundle();
+        nintendoBundle.putString("WELBELOR_CLIENT_ID", nintendoClientId);
+        nintendoBundle.putString("WELBELOR_CLIENT_SECRET", nintendoClientSecret);
 
-        this.getConfig().getConfigBundle().putBundle(com.welbelor.mocaa.client.LoginProviderType.NINTENDO.toString(), welbelorBundle);
+        this.getConfig().getConfigBundle().putBundle(com.welbelor.mocaa.client.LoginProviderType.NINTENDO.toString(), nintendoBundle);
     }
 
     private void applyNintendoDevConfig(JSONObject config) throws JSONException {
-        JSONObject nintendodev = config.optJSONObject("nintendo_dev_auth");
-        if(nintendodev == null) return;
+        JSONObject nintendoDev = config.optJSONObject("nintendo_dev_auth");
+        if(nintendoDev == null) return;
 
-        String nintendodevClientId = nintendodev.getString("client_id");
-        String nintendodevClientSecret = nintendodev.getString("client_secret");
+        String nintendoDevClientId = nintendoDev.getString("client_id");
+        String nintendoDevClientSecret = nintendoDev.getString("client_secret");
 
-        Bundle nintendodevBundle = new Bundle();
-        nintendodevBundle.putString("WELBELOR_CLIENT_ID", nintendodevClientId);
-        nintendodevBundle.putString("WELBELOR_CLIENT_SECRET", nintendodevClientSecret);
+        Bundle nintendoDevBundle = new Bundle();
+        nintendoDevBundle.putString("WELBELOR_CLIENT_ID", nintendoDevClientId);
+        nintendoDevBundle.putString("WELBELOR_CLIENT_SECRET", nintendoDevClientSecret);
 
-        this.getConfig().getConfigBundle().putBundle(com.welbelor.mocaa.client.LoginProviderType.NINTENDO_DEV.toString(), nintendodevBundle);
+        this.getConfig().getConfigBundle().putBundle(com.welbelor.mocaa.client.LoginProviderType.NINTENDO_DEV.toString(), nintendoDevBundle);
     }
 
     /**
