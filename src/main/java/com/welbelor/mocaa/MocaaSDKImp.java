@@ -1879,7 +1879,7 @@ public class MocaaSDKImp
 
         // Provider sections are stored as nested bundles keyed by the LoginProviderType name. A
         // missing section leaves any earlier bundle in place.
-        this.getConfig().getConfigBundle().putBundle(com.welbelor.mocaa.client.LoginProviderType.LINE.toString(), lineBundle);
+        this.getConfig().getConfigBundle().putBundle(LoginProviderType.LINE.toString(), lineBundle);
     }
 
     private void applyNaverConfig(JSONObject config) throws JSONException {
@@ -1897,7 +1897,7 @@ public class MocaaSDKImp
         naverBundle.putString("NAVER_CLIENT_NAME", naverClientName);
         naverBundle.putString("NAVER_CLIENT_CALLBACK_URL", naverClientCallbackUrl);
 
-        this.getConfig().getConfigBundle().putBundle(com.welbelor.mocaa.client.LoginProviderType.NAVER.toString(), naverBundle);
+        this.getConfig().getConfigBundle().putBundle(LoginProviderType.NAVER.toString(), naverBundle);
     }
 
     private void applyNintendoConfig(JSONObject config) throws JSONException {
@@ -1911,7 +1911,7 @@ public class MocaaSDKImp
         nintendoBundle.putString("WELBELOR_CLIENT_ID", nintendoClientId);
         nintendoBundle.putString("WELBELOR_CLIENT_SECRET", nintendoClientSecret);
 
-        this.getConfig().getConfigBundle().putBundle(com.welbelor.mocaa.client.LoginProviderType.NINTENDO.toString(), nintendoBundle);
+        this.getConfig().getConfigBundle().putBundle(LoginProviderType.NINTENDO.toString(), nintendoBundle);
     }
 
     private void applyNintendoDevConfig(JSONObject config) throws JSONException {
@@ -1925,7 +1925,7 @@ public class MocaaSDKImp
         nintendoDevBundle.putString("WELBELOR_CLIENT_ID", nintendoDevClientId);
         nintendoDevBundle.putString("WELBELOR_CLIENT_SECRET", nintendoDevClientSecret);
 
-        this.getConfig().getConfigBundle().putBundle(com.welbelor.mocaa.client.LoginProviderType.NINTENDO_DEV.toString(), nintendoDevBundle);
+        this.getConfig().getConfigBundle().putBundle(LoginProviderType.NINTENDO_DEV.toString(), nintendoDevBundle);
     }
 
     /**
@@ -1981,7 +1981,7 @@ public class MocaaSDKImp
         twitterBundle.putString("CONSUMER_KEY", consumerKey);
         twitterBundle.putString("CONSUMER_SECRET", consumerSecret);
 
-        this.getConfig().getConfigBundle().putBundle(com.welbelor.mocaa.client.LoginProviderType.TWITTER.toString(), twitterBundle);
+        this.getConfig().getConfigBundle().putBundle(LoginProviderType.TWITTER.toString(), twitterBundle);
     }
 
     private void applyWelbelorKrConfig(JSONObject config) throws JSONException {
@@ -1997,7 +1997,7 @@ public class MocaaSDKImp
         welbelorBundle.putString("WELBELOR_CLIENT_SECRET", welbelorClientSecret);
         welbelorBundle.putString("WELBELOR_CLIENT_CALLBACK_URL", welbelorClientCallbackUrl);
 
-        this.getConfig().getConfigBundle().putBundle(com.welbelor.mocaa.client.LoginProviderType.WELBELOR.toString(), welbelorBundle);
+        this.getConfig().getConfigBundle().putBundle(LoginProviderType.WELBELOR.toString(), welbelorBundle);
     }
 
     private void applyWelbelorGlobalConfig(JSONObject config) throws JSONException {
@@ -2013,7 +2013,7 @@ public class MocaaSDKImp
         welbelorBundle.putString("WELBELOR_CLIENT_SECRET", welbelorClientSecret);
         welbelorBundle.putString("WELBELOR_CLIENT_CALLBACK_URL", welbelorClientCallbackUrl);
 
-        this.getConfig().getConfigBundle().putBundle(com.welbelor.mocaa.client.LoginProviderType.WELBELOR_GLOBAL.toString(), welbelorBundle);
+        this.getConfig().getConfigBundle().putBundle(LoginProviderType.WELBELOR_GLOBAL.toString(), welbelorBundle);
     }
 
     private void applyWelbelorJpConfig(JSONObject config) throws JSONException {
@@ -2029,7 +2029,7 @@ public class MocaaSDKImp
         welbelorBundle.putString("WELBELOR_CLIENT_SECRET", welbelorClientSecret);
         welbelorBundle.putString("WELBELOR_CLIENT_CALLBACK_URL", welbelorClientCallbackUrl);
 
-        this.getConfig().getConfigBundle().putBundle(com.welbelor.mocaa.client.LoginProviderType.WELBELOR_JP.toString(), welbelorBundle);
+        this.getConfig().getConfigBundle().putBundle(LoginProviderType.WELBELOR_JP.toString(), welbelorBundle);
     }
 
     /**
