@@ -206,7 +206,7 @@ public class MocaaSDK {
     private static boolean isInitialized(PopupListener listener) {
         if (listener != null && listener instanceof PopupResultListener) {
             ((PopupResultListener)listener)
-                .onResult(MocaaResult.resultFromErrorCode(isInitialized() ? 1 : 100109));
+                .onResult(MocaaResult.resultFromErrorCode(isInitialized() ? MocaaResult.SUCCESS_CODE : 100109));
         } else if (listener != null && !isInitialized()) {
             listener.onClosed();
         }
