@@ -1263,7 +1263,6 @@ public class MocaaSDK {
             map.put(kHEADER_KEY_UUID, MocaaDevice.getCachedUUID());
             map.put(kHEADER_KEY_AUTHORIZATION, "Bearer " + config.getAccessToken());
 
-            // Added
             if (mocaa.getGameAccountNo() != 0) {
                 // An account number of 0 means no account. The header then encrypts an empty
                 // value, not "0", and the group set carries the same empty value.
