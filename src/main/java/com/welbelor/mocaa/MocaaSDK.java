@@ -31,7 +31,6 @@ import com.welbelor.mocaa.result.MocaaListener.UnconsumedListener;
 import com.welbelor.mocaa.result.MocaaResult;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -900,8 +899,6 @@ public class MocaaSDK {
             if (clientConfig == null) {
                 return;
             }
-
-            Date currentTime = new Date();
 
             String loginToken = mocaaSdk.getDeviceToken();
             int gameAccountNo = mocaaSdk.getGameAccountNo();
