@@ -496,14 +496,14 @@ public class MocaaSDK {
      * disconnect : account 삭제를 요청한다.
      *
      * @param activity
-     * @param requestCode
+     * @param gameAccountNo
      * @param listener
      */
-    public static void disconnect(Activity activity, int requestCode, ApiListener listener) {
+    public static void disconnect(Activity activity, int gameAccountNo, ApiListener listener) {
         if (!isInitialized(listener)) {
             return;
         }
-        getSdk().disconnect(activity, requestCode, listener);
+        getSdk().disconnect(activity, gameAccountNo, listener);
     }
 
     /**
@@ -666,14 +666,14 @@ public class MocaaSDK {
 
     /**
      * @param activity
-     * @param resultCode
+     * @param gameAccountNo
      * @param listener
      */
-    public static void loadPartner(Activity activity, int resultCode, LoadPartnerListener listener) {
+    public static void loadPartner(Activity activity, int gameAccountNo, LoadPartnerListener listener) {
         if (!isInitialized(listener)) {
             return;
         }
-        getSdk().loadPartner(activity, resultCode, listener);
+        getSdk().loadPartner(activity, gameAccountNo, listener);
     }
 
     /**
@@ -1017,12 +1017,12 @@ public class MocaaSDK {
         getSdk().incrementAchievementWithListener(achievementId, stepsToIncrement, block);
     }
 
-    public static void logout(Activity activity, int requestCode, LoginProviderType loginProviderType,
+    public static void logout(Activity activity, int gameAccountNo, LoginProviderType loginProviderType,
         ApiListener operationListener) {
         if (!isInitialized(operationListener)) {
             return;
         }
-        getSdk().logoutProvider(activity, requestCode, loginProviderType, operationListener);
+        getSdk().logoutProvider(activity, gameAccountNo, loginProviderType, operationListener);
     }
 
     /**
@@ -1057,13 +1057,13 @@ public class MocaaSDK {
      * 로그아웃 로그아웃 requestCode = 즉 onActivityResult()의 requestCode에 해당된다.
      *
      * @param activity
-     * @param resultCode
+     * @param gameAccountNo
      */
-    public static void logout(Activity activity, int resultCode, ApiListener listener) {
+    public static void logout(Activity activity, int gameAccountNo, ApiListener listener) {
         if (!isInitialized(listener)) {
             return;
         }
-        getSdk().logout(activity, resultCode, listener);
+        getSdk().logout(activity, gameAccountNo, listener);
 
     }
 
