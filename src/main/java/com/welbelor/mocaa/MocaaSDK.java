@@ -806,10 +806,10 @@ public class MocaaSDK {
      *
      * @param achievementId
      * @param currentSteps
-     * @param block
+     * @param listener
      */
-    public static void setAchievement(String achievementId, int currentSteps, MocaaListener.ApiListener block) {
-        getSdk().setAchievementStepsWithListener(achievementId, currentSteps, block);
+    public static void setAchievement(String achievementId, int currentSteps, MocaaListener.ApiListener listener) {
+        getSdk().setAchievementStepsWithListener(achievementId, currentSteps, listener);
     }
 
     /**
@@ -1003,18 +1003,18 @@ public class MocaaSDK {
      * unlockAchievement : 업적을 완료한다.
      *
      * @param achievementId
-     * @param block
+     * @param listener
      */
-    public static void unlockAchievement(String achievementId, MocaaListener.ApiListener block) {
-        getSdk().unlockAchievement(achievementId, block);
+    public static void unlockAchievement(String achievementId, MocaaListener.ApiListener listener) {
+        getSdk().unlockAchievement(achievementId, listener);
     }
 
     public static void incrementAchievement(String achievementId, int stepsToIncrement) {
         getSdk().incrementAchievement(achievementId, stepsToIncrement);
     }
 
-    public static void incrementAchievement(String achievementId, int stepsToIncrement, ApiListener block) {
-        getSdk().incrementAchievementWithListener(achievementId, stepsToIncrement, block);
+    public static void incrementAchievement(String achievementId, int stepsToIncrement, ApiListener listener) {
+        getSdk().incrementAchievementWithListener(achievementId, stepsToIncrement, listener);
     }
 
     public static void logout(Activity activity, int gameAccountNo, LoginProviderType loginProviderType,
@@ -1130,8 +1130,8 @@ public class MocaaSDK {
         getSdk().submitScore(leaderBoardId, score);
     }
 
-    public static void submitLeaderboardScore(String leaderboardId, long score, ApiListener block) {
-        getSdk().submitScoreWithListener(leaderboardId, score, block);
+    public static void submitLeaderboardScore(String leaderboardId, long score, ApiListener listener) {
+        getSdk().submitScoreWithListener(leaderboardId, score, listener);
     }
 
     public static void displayLeaderboard(Activity activity, String leaderBoardId) {
