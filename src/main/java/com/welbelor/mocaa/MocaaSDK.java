@@ -903,7 +903,7 @@ public class MocaaSDK {
             String loginToken = mocaaSdk.getDeviceToken();
             int gameAccountNo = mocaaSdk.getGameAccountNo();
             String storeType = clientConfig.getStoreTypeName();
-            String os_type = MocaaDevice.getOSType();
+            String osType = MocaaDevice.getOSType();
             String deviceModel = MocaaDevice.getModelName();
             String timeZone = MocaaDevice.getTimezone(); // Device Timezone
             String localTime = MocaaDevice.getLocalTime();
@@ -918,7 +918,7 @@ public class MocaaSDK {
             body.put("country", NullSafeUtil.orEmpty(MocaaDevice.getCountryCode()));
             body.put("language", NullSafeUtil.orEmpty(MocaaDevice.getLanguageCode()));
 
-            body.put("os_type", NullSafeUtil.orEmpty(os_type));
+            body.put("os_type", NullSafeUtil.orEmpty(osType));
             body.put("device_model", NullSafeUtil.orEmpty(deviceModel));
             body.put("local_time", NullSafeUtil.orEmpty(localTime));
             body.put("time_zone", NullSafeUtil.orEmpty(timeZone));
