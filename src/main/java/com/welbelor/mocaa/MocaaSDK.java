@@ -1145,11 +1145,11 @@ public class MocaaSDK {
     /**
      * Results that arrive before initialize() or after onDestroy() are dropped.
      */
-    public static void onActivityResult(Activity activity, int requestCode, int responseCode, Intent data) {
+    public static void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
 
         MocaaSDKImp sdk = getSdk();
         if (sdk != null) {
-            sdk.onActivityResult(activity, requestCode, responseCode, data);
+            sdk.onActivityResult(activity, requestCode, resultCode, data);
         }
     }
 
