@@ -1,5 +1,7 @@
 package com.welbelor.mocaa.result;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -34,7 +36,7 @@ public class MocaaApiResult extends MocaaResult {
         if (statusCode == 0) {
             return resultFromError(100103, exception);
         }
-        if (statusCode != 200) {
+        if (statusCode != HttpURLConnection.HTTP_OK) {
             return resultFromError(100105, "Http Response Code = " + statusCode);
         }
         if (exception != null) {
