@@ -31,7 +31,6 @@ import com.welbelor.mocaa.result.MocaaListener.UnconsumedListener;
 import com.welbelor.mocaa.result.MocaaResult;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -206,7 +205,7 @@ public class MocaaSDK {
     private static boolean isInitialized(PopupListener listener) {
         if (listener != null && listener instanceof PopupResultListener) {
             ((PopupResultListener)listener)
-                .onResult(MocaaResult.resultFromErrorCode(isInitialized() ? 1 : 100109));
+                .onResult(MocaaResult.resultFromErrorCode(isInitialized() ? MocaaResult.SUCCESS_CODE : 100109));
         } else if (listener != null && !isInitialized()) {
             listener.onClosed();
         }
@@ -497,14 +496,14 @@ public class MocaaSDK {
      * disconnect : account 삭제를 요청한다.
      *
      * @param activity
-     * @param requestCode
+     * @param gameAccountNo
      * @param listener
      */
-    public static void disconnect(Activity activity, int requestCode, ApiListener listener) {
+    public static void disconnect(Activity activity, int gameAccountNo, ApiListener listener) {
         if (!isInitialized(listener)) {
             return;
         }
-        getSdk().disconnect(activity, requestCode, listener);
+        getSdk().disconnect(activity, gameAccountNo, listener);
     }
 
     /**
@@ -667,14 +666,14 @@ public class MocaaSDK {
 
     /**
      * @param activity
-     * @param resultCode
+     * @param gameAccountNo
      * @param listener
      */
-    public static void loadPartner(Activity activity, int resultCode, LoadPartnerListener listener) {
+    public static void loadPartner(Activity activity, int gameAccountNo, LoadPartnerListener listener) {
         if (!isInitialized(listener)) {
             return;
         }
-        getSdk().loadPartner(activity, resultCode, listener);
+        getSdk().loadPartner(activity, gameAccountNo, listener);
     }
 
     /**
@@ -807,10 +806,10 @@ public class MocaaSDK {
      *
      * @param achievementId
      * @param currentSteps
-     * @param block
+     * @param listener
      */
-    public static void setAchievement(String achievementId, int currentSteps, MocaaListener.ApiListener block) {
-        getSdk().setAchievementStepsWithListener(achievementId, currentSteps, block);
+    public static void setAchievement(String achievementId, int currentSteps, MocaaListener.ApiListener listener) {
+        getSdk().setAchievementStepsWithListener(achievementId, currentSteps, listener);
     }
 
     /**
@@ -901,12 +900,10 @@ public class MocaaSDK {
                 return;
             }
 
-            Date currentTime = new Date();
-
             String loginToken = mocaaSdk.getDeviceToken();
             int gameAccountNo = mocaaSdk.getGameAccountNo();
             String storeType = clientConfig.getStoreTypeName();
-            String os_type = MocaaDevice.getOSType();
+            String osType = MocaaDevice.getOSType();
             String deviceModel = MocaaDevice.getModelName();
             String timeZone = MocaaDevice.getTimezone(); // Device Timezone
             String localTime = MocaaDevice.getLocalTime();
@@ -921,7 +918,7 @@ public class MocaaSDK {
             body.put("country", NullSafeUtil.orEmpty(MocaaDevice.getCountryCode()));
             body.put("language", NullSafeUtil.orEmpty(MocaaDevice.getLanguageCode()));
 
-            body.put("os_type", NullSafeUtil.orEmpty(os_type));
+            body.put("os_type", NullSafeUtil.orEmpty(osType));
             body.put("device_model", NullSafeUtil.orEmpty(deviceModel));
             body.put("local_time", NullSafeUtil.orEmpty(localTime));
             body.put("time_zone", NullSafeUtil.orEmpty(timeZone));
@@ -1006,26 +1003,26 @@ public class MocaaSDK {
      * unlockAchievement : 업적을 완료한다.
      *
      * @param achievementId
-     * @param block
+     * @param listener
      */
-    public static void unlockAchievement(String achievementId, MocaaListener.ApiListener block) {
-        getSdk().unlockAchievement(achievementId, block);
+    public static void unlockAchievement(String achievementId, MocaaListener.ApiListener listener) {
+        getSdk().unlockAchievement(achievementId, listener);
     }
 
     public static void incrementAchievement(String achievementId, int stepsToIncrement) {
         getSdk().incrementAchievement(achievementId, stepsToIncrement);
     }
 
-    public static void incrementAchievement(String achievementId, int stepsToIncrement, ApiListener block) {
-        getSdk().incrementAchievementWithListener(achievementId, stepsToIncrement, block);
+    public static void incrementAchievement(String achievementId, int stepsToIncrement, ApiListener listener) {
+        getSdk().incrementAchievementWithListener(achievementId, stepsToIncrement, listener);
     }
 
-    public static void logout(Activity activity, int requestCode, LoginProviderType loginProviderType,
+    public static void logout(Activity activity, int gameAccountNo, LoginProviderType loginProviderType,
         ApiListener operationListener) {
         if (!isInitialized(operationListener)) {
             return;
         }
-        getSdk().logoutProvider(activity, requestCode, loginProviderType, operationListener);
+        getSdk().logoutProvider(activity, gameAccountNo, loginProviderType, operationListener);
     }
 
     /**
@@ -1060,13 +1057,13 @@ public class MocaaSDK {
      * 로그아웃 로그아웃 requestCode = 즉 onActivityResult()의 requestCode에 해당된다.
      *
      * @param activity
-     * @param resultCode
+     * @param gameAccountNo
      */
-    public static void logout(Activity activity, int resultCode, ApiListener listener) {
+    public static void logout(Activity activity, int gameAccountNo, ApiListener listener) {
         if (!isInitialized(listener)) {
             return;
         }
-        getSdk().logout(activity, resultCode, listener);
+        getSdk().logout(activity, gameAccountNo, listener);
 
     }
 
@@ -1133,8 +1130,8 @@ public class MocaaSDK {
         getSdk().submitScore(leaderBoardId, score);
     }
 
-    public static void submitLeaderboardScore(String leaderboardId, long score, ApiListener block) {
-        getSdk().submitScoreWithListener(leaderboardId, score, block);
+    public static void submitLeaderboardScore(String leaderboardId, long score, ApiListener listener) {
+        getSdk().submitScoreWithListener(leaderboardId, score, listener);
     }
 
     public static void displayLeaderboard(Activity activity, String leaderBoardId) {
@@ -1148,11 +1145,11 @@ public class MocaaSDK {
     /**
      * Results that arrive before initialize() or after onDestroy() are dropped.
      */
-    public static void onActivityResult(Activity activity, int requestCode, int responseCode, Intent data) {
+    public static void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
 
         MocaaSDKImp sdk = getSdk();
         if (sdk != null) {
-            sdk.onActivityResult(activity, requestCode, responseCode, data);
+            sdk.onActivityResult(activity, requestCode, resultCode, data);
         }
     }
 
@@ -1263,7 +1260,6 @@ public class MocaaSDK {
             map.put(kHEADER_KEY_UUID, MocaaDevice.getCachedUUID());
             map.put(kHEADER_KEY_AUTHORIZATION, "Bearer " + config.getAccessToken());
 
-            // Added
             if (mocaa.getGameAccountNo() != 0) {
                 // An account number of 0 means no account. The header then encrypts an empty
                 // value, not "0", and the group set carries the same empty value.
