@@ -512,10 +512,10 @@ public class WebViewManager implements View.OnLayoutChangeListener {
                 int screenHeight = DisplayUtil.getScreenHeight(mActivity);
                 if (orientation == DisplayUtil.Orientation.Portrait || orientation == DisplayUtil.Orientation.PortraitReverse) {
                     params.height = (int) (screenHeight * PORTRAIT_HEIGHT_RATE);
-                    params.width = (int) (params.height / 2);
+                    params.width = params.height / 2;
                 } else {
                     params.width = (int) (screenWidth * LANDSCAPE_WIDTH_RATE);
-                    params.height = (int) (params.width / 2);
+                    params.height = params.width / 2;
                 }
 
                 if (orientation == DisplayUtil.Orientation.Portrait || orientation == DisplayUtil.Orientation.PortraitReverse) {
@@ -605,7 +605,7 @@ public class WebViewManager implements View.OnLayoutChangeListener {
             }
         });
 
-        final Button btnClose = (Button) mFragment.findViewById(R.id.close);
+        final Button btnClose = mFragment.findViewById(R.id.close);
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
