@@ -277,7 +277,7 @@ public class HostActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data );
-        boolean isError = 3000 == resultCode;
+        boolean isError = InAppBrowserActivity.RESULT_PAGE_ERROR == resultCode;
         boolean isCoupon
                 = REQ_COUPONTYPE_ACTIVITY == requestCode;
 
