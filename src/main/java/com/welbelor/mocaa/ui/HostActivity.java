@@ -315,7 +315,7 @@ public class HostActivity extends Activity {
             if(data != null) {
                 // Appending "" turns a missing banner code into the text "null" rather than
                 // passing null.
-                MocaaSDK.writePlatformLogByBannerInfo(this, data.getIntExtra("kBANNER_ID", 0), data.getStringExtra("kBANNER_CODE") + "", "close", (MocaaListener.PlatformLogListener) null);
+                MocaaSDK.writePlatformLogByBannerInfo(this, data.getIntExtra("kBANNER_ID", 0), data.getStringExtra("kBANNER_CODE") + "", "close", null);
             }
 
             if(0 >= mBannerCount) {
