@@ -129,14 +129,12 @@ public class HostActivity extends Activity {
     }
 
     static public void setAgreementListener(MocaaListener.AgreementListener listener) {
-        sAgreementListener = null;
         sAgreementListener = listener;
 
     }
 
-    static public void setCouponListener(MocaaListener.CouponListener listemer) {
-        sCouponListener = null;
-        sCouponListener = listemer;
+    static public void setCouponListener(MocaaListener.CouponListener listener) {
+        sCouponListener = listener;
     }
 
     static public void setPopupListener(MocaaListener.PopupListener listener) {
