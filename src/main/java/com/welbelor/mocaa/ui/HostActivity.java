@@ -107,9 +107,9 @@ public class HostActivity extends Activity {
         String urlFormat = "%s%s%s";
         // Joins with "&" when the URL already has a query: "a?x=1" with param p gives "a?x=1&p",
         // while "a" gives "a?p".
-        String fmt = url.contains("?") ? "&" : "?";
+        String separator = url.contains("?") ? "&" : "?";
         String param = AuthUtils.getQueryParameter(properties);
-        return String.format(urlFormat, url, fmt, param);
+        return String.format(urlFormat, url, separator, param);
     }
 
     /**
@@ -147,7 +147,7 @@ public class HostActivity extends Activity {
         boolean useBottomFrame = bundle.getBoolean("kKEY_USE_BOTTOM_FRAME");
         boolean useDoNotOpenAgain = bundle.getBoolean("kKEY_USE_DO_NOT_OPEN_AGAIN");
         boolean useDoNotOpenToday = bundle.getBoolean("kKEY_USE_DO_NOT_OPEN_TODAY");
-        boolean useUseScrollTop = bundle.getBoolean("kKEY_USE_USE_SCROLL_TOP");
+        boolean useScrollTop = bundle.getBoolean("kKEY_USE_USE_SCROLL_TOP");
 
         Intent intent = new Intent(HostActivity.this, InAppBrowserActivity.class);
         intent.putExtra("kKEY_ACTIVITY_TYPE", 3);
@@ -157,7 +157,7 @@ public class HostActivity extends Activity {
         intent.putExtra( "kKEY_USE_BOTTOM_FRAME", useBottomFrame );
         intent.putExtra( "kKEY_USE_DO_NOT_OPEN_AGAIN",useDoNotOpenAgain );
         intent.putExtra( "kKEY_USE_DO_NOT_OPEN_TODAY",useDoNotOpenToday );
-        intent.putExtra( "kKEY_USE_USE_SCROLL_TOP",useUseScrollTop );
+        intent.putExtra( "kKEY_USE_USE_SCROLL_TOP",useScrollTop );
         intent.putExtra( "kKEY_USE_IMAGE_HTML_FRAME",false);
         startActivityForResult(intent, REQ_AGREEMENT_ACTIVITY);
 
@@ -168,9 +168,9 @@ public class HostActivity extends Activity {
         String[] bannerNames = bundle.getStringArray(kKEY_BANNERNAMES);
         // Throws if the names array is absent. Each name keys a nested Bundle holding that
         // banner's info.
-        for(String bi: bannerNames) {
-            Bundle b = bundle.getBundle(bi);
-            MocaaBannerInfo bannerInfo = new MocaaBannerInfo(b);
+        for(String bannerName: bannerNames) {
+            Bundle bannerBundle = bundle.getBundle(bannerName);
+            MocaaBannerInfo bannerInfo = new MocaaBannerInfo(bannerBundle);
             String url = bannerInfo.getContent();
 
             if (checkDoNotOpenOption(url)) {
@@ -253,7 +253,7 @@ public class HostActivity extends Activity {
         boolean useBottomFrame = bundle.getBoolean("kKEY_USE_BOTTOM_FRAME");
         boolean useDoNotOpenAgain = bundle.getBoolean("kKEY_USE_DO_NOT_OPEN_AGAIN");
         boolean useDoNotOpenToday = bundle.getBoolean("kKEY_USE_DO_NOT_OPEN_TODAY");
-        boolean useUseScrollTop = bundle.getBoolean("kKEY_USE_USE_SCROLL_TOP");
+        boolean useScrollTop = bundle.getBoolean("kKEY_USE_USE_SCROLL_TOP");
 
         HashMap<String, String> property  = (HashMap<String, String>) bundle.get( "kKEY_PROPERTY" );
         // Without properties the URL is passed unchanged.
@@ -267,7 +267,7 @@ public class HostActivity extends Activity {
         intent.putExtra( "kKEY_USE_BOTTOM_FRAME", useBottomFrame );
         intent.putExtra( "kKEY_USE_DO_NOT_OPEN_AGAIN",useDoNotOpenAgain );
         intent.putExtra( "kKEY_USE_DO_NOT_OPEN_TODAY",useDoNotOpenToday );
-        intent.putExtra( "kKEY_USE_USE_SCROLL_TOP",useUseScrollTop );
+        intent.putExtra( "kKEY_USE_USE_SCROLL_TOP",useScrollTop );
         intent.putExtra( "kKEY_USE_IMAGE_HTML_FRAME",false);
         startActivityForResult(intent, REQ_VIEWTYPE_ACTIVITY);
     }
