@@ -119,8 +119,8 @@ public class WelbelorAuthProvider extends AuthProvider {
                             }
                             saveTokens(accessToken, refreshToken, expiresIn);
                             fetchUserInfo(activity);
-                        } catch (JSONException exception2) {
-                            resultListener.onResult(MocaaAuthResult.resultFromError(100104, exception2), null, null, null);
+                        } catch (JSONException e) {
+                            resultListener.onResult(MocaaAuthResult.resultFromError(100104, e), null, null, null);
                         }
                     } else if (401 == code) {
                         // refresh token rejected: the user has to sign in again
@@ -133,10 +133,10 @@ public class WelbelorAuthProvider extends AuthProvider {
                     }
                 }
             });
-        } catch (Exception exception2) {
+        } catch (Exception exception) {
             // Exceptions thrown while building the connection or starting the request are reported
             // as 100103. HTTP statuses arrive through the callback above.
-            resultListener.onResult(MocaaAuthResult.resultFromError(100103, exception2), null, null, null);
+            resultListener.onResult(MocaaAuthResult.resultFromError(100103, exception), null, null, null);
         }
     }
 
@@ -179,16 +179,16 @@ public class WelbelorAuthProvider extends AuthProvider {
                             }
                             saveTokens(accessToken, refreshToken, expiresIn);
                             fetchUserInfo(activity);
-                        } catch (JSONException exception2) {
-                            resultListener.onResult(MocaaAuthResult.resultFromError(100104, exception2), null, null, null);
+                        } catch (JSONException e) {
+                            resultListener.onResult(MocaaAuthResult.resultFromError(100104, e), null, null, null);
                         }
                     } else {
                         resultListener.onResult(MocaaAuthResult.resultFromError(100105, "Http Response Code = " + Integer.toString(code)), null, null, null);
                     }
                 }
             });
-        } catch (Exception exception2) {
-            resultListener.onResult(MocaaAuthResult.resultFromError(100103, exception2), null, null, null);
+        } catch (Exception exception) {
+            resultListener.onResult(MocaaAuthResult.resultFromError(100103, exception), null, null, null);
         }
     }
 
@@ -268,8 +268,8 @@ public class WelbelorAuthProvider extends AuthProvider {
                             setEmail(email);
                             setDisplayName(display);
                             resultListener.onResult(MocaaAuthResult.resultFromSuccess(), getUserId(), getEmail(), getDisplayName());
-                        } catch (JSONException exception2) {
-                            resultListener.onResult(MocaaAuthResult.resultFromError(100104, exception2), null, null, null);
+                        } catch (JSONException e) {
+                            resultListener.onResult(MocaaAuthResult.resultFromError(100104, e), null, null, null);
                         }
                     } else if (401 == code) {
                         // access token rejected: try the refresh token
