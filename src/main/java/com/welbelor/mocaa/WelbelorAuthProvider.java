@@ -105,7 +105,7 @@ public class WelbelorAuthProvider extends AuthProvider {
                 public void onRequestResult(int code, String body, Exception exception) {
                     // A 200 can still carry an "error" field. That case is reported as 100201 and
                     // nothing is saved.
-                    if (200 == code) {
+                    if (HttpURLConnection.HTTP_OK == code) {
                         try {
                             JSONObject parser = new JSONObject(body);
                             String errorCode = parser.optString("error");
@@ -122,7 +122,7 @@ public class WelbelorAuthProvider extends AuthProvider {
                         } catch (JSONException e) {
                             resultListener.onResult(MocaaAuthResult.resultFromError(100104, e), null, null, null);
                         }
-                    } else if (401 == code) {
+                    } else if (HttpURLConnection.HTTP_UNAUTHORIZED == code) {
                         // refresh token rejected: the user has to sign in again
                         openAuthorizePage(activity);
                     } else {
@@ -165,7 +165,7 @@ public class WelbelorAuthProvider extends AuthProvider {
             client.request(connection, body, new HttpApiClient.ResponseCallback() {
                 @Override
                 public void onRequestResult(int code, String body, Exception exception) {
-                    if (200 == code) {
+                    if (HttpURLConnection.HTTP_OK == code) {
                         try {
                             JSONObject parser = new JSONObject(body);
                             String errorCode = parser.optString("error");
@@ -246,7 +246,7 @@ public class WelbelorAuthProvider extends AuthProvider {
             client.request(connection, "", new HttpApiClient.ResponseCallback() {
                 @Override
                 public void onRequestResult(int code, String body, Exception exception) {
-                    if (200 == code) {
+                    if (HttpURLConnection.HTTP_OK == code) {
                         try {
                             JSONObject parser = new JSONObject(body);
                             String userId = parser.optString("account_no");
@@ -271,7 +271,7 @@ public class WelbelorAuthProvider extends AuthProvider {
                         } catch (JSONException e) {
                             resultListener.onResult(MocaaAuthResult.resultFromError(100104, e), null, null, null);
                         }
-                    } else if (401 == code) {
+                    } else if (HttpURLConnection.HTTP_UNAUTHORIZED == code) {
                         // access token rejected: try the refresh token
                         refreshToken(activity);
                     } else {

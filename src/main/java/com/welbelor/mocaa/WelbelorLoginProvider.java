@@ -201,7 +201,7 @@ public class WelbelorLoginProvider extends AuthProvider {
             httpClient.request(conn, body, new HttpApiClient.ResponseCallback() {
                 @Override
                 public void onRequestResult(int httpCode, String body, Exception ex) {
-                    if (200 == httpCode) {
+                    if (HttpURLConnection.HTTP_OK == httpCode) {
                         try {
                             JSONObject responseObj = new JSONObject(body);
 
@@ -221,7 +221,7 @@ public class WelbelorLoginProvider extends AuthProvider {
                         } catch (JSONException e) {
                             loginListener.onResult(MocaaAuthResult.resultFromError(100104, e), null, null, null);
                         }
-                    } else if (401 == httpCode) {
+                    } else if (HttpURLConnection.HTTP_UNAUTHORIZED == httpCode) {
                         if(MocaaSDK.getSdk().getConfig().getWelbelorThirdparty())
                             startCustomTabsForLogin(activity);
                         else
@@ -250,7 +250,7 @@ public class WelbelorLoginProvider extends AuthProvider {
             httpClient.request(conn, "", new HttpApiClient.ResponseCallback() {
                 @Override
                 public void onRequestResult(int httpCode, String body, Exception ex) {
-                    if (200 == httpCode) {
+                    if (HttpURLConnection.HTTP_OK == httpCode) {
                         try {
                             JSONObject responseObj = new JSONObject(body);
 
@@ -273,7 +273,7 @@ public class WelbelorLoginProvider extends AuthProvider {
                         } catch (JSONException e) {
                             loginListener.onResult(MocaaAuthResult.resultFromError(100104, e), null, null, null);
                         }
-                    } else if (401 == httpCode) {
+                    } else if (HttpURLConnection.HTTP_UNAUTHORIZED == httpCode) {
                         refreshAccessToken(activity);
                     } else {
                         loginListener.onResult(MocaaAuthResult.resultFromError(100105, "Http Response Code = " + Integer.toString(httpCode)), null, null, null);
@@ -306,7 +306,7 @@ public class WelbelorLoginProvider extends AuthProvider {
             httpClient.request(conn, body, new HttpApiClient.ResponseCallback() {
                 @Override
                 public void onRequestResult(int httpCode, String body, Exception ex) {
-                    if (200 == httpCode) {
+                    if (HttpURLConnection.HTTP_OK == httpCode) {
                         try {
                             JSONObject responseObj = new JSONObject(body);
 
