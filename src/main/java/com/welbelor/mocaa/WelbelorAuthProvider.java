@@ -387,8 +387,7 @@ public class WelbelorAuthProvider extends AuthProvider {
 
     @Override
     public void initialize(Activity activity) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        this.preferences = activity.getSharedPreferences("com.welbelor.tokenstore.global", 0);
+        this.preferences = activity.getSharedPreferences("com.welbelor.tokenstore.global", Context.MODE_PRIVATE);
         if (this.preferences == null) {
             throw new RuntimeException("Can't load Preferences Name:com.welbelor.tokenstore.global");
         }

@@ -34,7 +34,7 @@ public class WelbelorLoginProvider extends AuthProvider {
     @Override
     public void initialize(Activity activity) {
 
-        mpreferenceTokenStore = activity.getSharedPreferences("co.kr.welbelor.tokenstore", 0);
+        mpreferenceTokenStore = activity.getSharedPreferences("co.kr.welbelor.tokenstore", Context.MODE_PRIVATE);
         if (mpreferenceTokenStore == null) {
             throw (new RuntimeException("Can't load Preferences Name:co.kr.welbelor.tokenstore"));
         }
