@@ -44,7 +44,7 @@ public class WelbelorAuthProvider extends AuthProvider {
     private MocaaListener.LoginResultListener resultListener;
     private String serverMode;
 
-    WelbelorAuthProvider(final String clientId, final String clientSecret, final String publicKey) {
+    WelbelorAuthProvider(final String clientId, final String clientSecret, final String callbackUrl) {
         this.clientId = clientId;
         this.clientSecret = clientSecret;
     }

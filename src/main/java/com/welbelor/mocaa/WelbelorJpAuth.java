@@ -50,7 +50,7 @@ public class WelbelorJpAuth extends AuthProvider {
      */
     private Intent parentIntent = null;
 
-    WelbelorJpAuth(String clientId, String clientSecret, String jsParams) {
+    WelbelorJpAuth(String clientId, String clientSecret, String callbackUrl) {
         this.redirectUri = "";
         this.clientId = clientId;
         this.clientSecret = clientSecret;
