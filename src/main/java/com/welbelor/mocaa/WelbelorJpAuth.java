@@ -28,12 +28,12 @@ import org.json.JSONObject;
  * OAuth 인증을 지원하는 클래스
  */
 public class WelbelorJpAuth extends AuthProvider {
+    private final String clientId;
+    private final String clientSecret;
     /**
      * Null until initialize runs. Every token read and write goes through it, so login, logout and
      * getToken must not be called before initialize.
      */
-    private final String clientId;
-    private final String clientSecret;
     private SharedPreferences prefs;
     private MocaaListener.LoginResultListener loginListener;
     /**
