@@ -80,13 +80,11 @@ public class WelbelorJpAuth extends AuthProvider {
      */
     private String buildServerUrl(String serverUrl) {
         String serverDomain = "";
-        final String SERVER_ALPHA = "alpha-";
-        final String SERVER_DEV = "dev-";
         if (!"SERVER_LIVE".equals(serverMode)) {
             if ("SERVER_ALPHA".equals(serverMode)) {
-                serverDomain = SERVER_ALPHA;
+                serverDomain = "alpha-";
             } else if ("SERVER_DEV".equals(serverMode)) {
-                serverDomain = SERVER_DEV;
+                serverDomain = "dev-";
             }
         }
 
