@@ -156,11 +156,7 @@ public class WelbelorLoginProvider extends AuthProvider {
         return accessToken;
     }
     private long getExpireAt() {
-        long expireAt;
-
-        expireAt = mpreferenceTokenStore.getLong(PREFKEY_EXPIRE_AT, 0);
-
-        return expireAt;
+        return mpreferenceTokenStore.getLong(PREFKEY_EXPIRE_AT, 0);
     }
     private String getRefreshToken() {
         return mpreferenceTokenStore.getString(PREFKEY_REFRESH_TOKEN, "");
