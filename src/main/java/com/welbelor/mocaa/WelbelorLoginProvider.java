@@ -342,10 +342,10 @@ public class WelbelorLoginProvider extends AuthProvider {
         params.put("redirect_uri", this.redirectUrl);
         params.put("response_type", "code");
 
-        String reqTokenURL = "https://%sapis.welbelor.co.kr/OAuth/Authorize";
-        reqTokenURL = buildServerUrl(reqTokenURL);
+        String authorizeUrl = "https://%sapis.welbelor.co.kr/OAuth/Authorize";
+        authorizeUrl = buildServerUrl(authorizeUrl);
 
-        return String.format("%s?%s", reqTokenURL, AuthUtils.getQueryParameter(params));
+        return String.format("%s?%s", authorizeUrl, AuthUtils.getQueryParameter(params));
     }
     private String generateState() {
         SecureRandom random = new SecureRandom();
