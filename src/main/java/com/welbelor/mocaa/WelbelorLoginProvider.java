@@ -264,7 +264,7 @@ public class WelbelorLoginProvider extends AuthProvider {
                             setEmail(email);
                             setDisplayName(nickname);
 
-                            loginListener.onResult(MocaaAuthResult.resultFromSuccess(), WelbelorLoginProvider.this.getUserId(), getEmail(), getDisplayName());
+                            loginListener.onResult(MocaaAuthResult.resultFromSuccess(), getUserId(), getEmail(), getDisplayName());
 
                         } catch (JSONException e) {
                             loginListener.onResult(MocaaAuthResult.resultFromError(100104, e), null, null, null);
