@@ -218,8 +218,8 @@ public class AuthFactory {
         return webAuth;
     }
 
-    public static AuthProvider createNintendo(Activity hostActivity, LoginProviderType loginProivderType) {
-        if (LoginProviderType.NINTENDO != loginProivderType) {
+    public static AuthProvider createNintendo(Activity hostActivity, LoginProviderType type) {
+        if (LoginProviderType.NINTENDO != type) {
             throw new RuntimeException("AuthType must be Nintendo!");
         }
         // The Nintendo section must exist, though none of its values are read. The provider
@@ -233,8 +233,8 @@ public class AuthFactory {
         return nintendoAuth;
     }
 
-    public static AuthProvider createNintendoDev(Activity hostActivity, LoginProviderType loginProivderType) {
-        if (LoginProviderType.NINTENDO_DEV != loginProivderType) {
+    public static AuthProvider createNintendoDev(Activity hostActivity, LoginProviderType type) {
+        if (LoginProviderType.NINTENDO_DEV != type) {
             throw new RuntimeException("AuthType must be Nintendo Dev!");
         }
         Bundle authConfig = MocaaSDK.getSdk().getConfig().get3rdPartyAuthInfo(LoginProviderType.NINTENDO_DEV);
@@ -250,8 +250,8 @@ public class AuthFactory {
     /**
      * Apple needs no config section and no settings.
      */
-    public static AuthProvider createApple(Activity hostActivity, LoginProviderType loginProivderType) {
-        if (LoginProviderType.APPLE != loginProivderType) {
+    public static AuthProvider createApple(Activity hostActivity, LoginProviderType type) {
+        if (LoginProviderType.APPLE != type) {
             throw new RuntimeException("AuthType must be Apple!");
         }
         AuthForApple appleAuth = new AuthForApple(LoginProviderType.APPLE);
@@ -262,8 +262,8 @@ public class AuthFactory {
     /**
      * Kakao likewise reads nothing from the config here.
      */
-    public static AuthProvider createKakao(Activity hostActivity, LoginProviderType loginProivderType) {
-        if (LoginProviderType.KAKAO != loginProivderType) {
+    public static AuthProvider createKakao(Activity hostActivity, LoginProviderType type) {
+        if (LoginProviderType.KAKAO != type) {
             throw new RuntimeException("AuthType must be Kakao!");
         }
         KakaoProvider kakaoAuth = new KakaoProvider();
