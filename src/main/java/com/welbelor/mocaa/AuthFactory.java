@@ -175,8 +175,8 @@ public class AuthFactory {
         }
 
         // Guest needs no config section. The cached device UUID is its only input.
-        String clientSecret = MocaaDevice.getCachedUUID();
-        GuestProvider webAuth = new GuestProvider(clientSecret);
+        String deviceId = MocaaDevice.getCachedUUID();
+        GuestProvider webAuth = new GuestProvider(deviceId);
         webAuth.initialize(activity);
         return webAuth;
     }
