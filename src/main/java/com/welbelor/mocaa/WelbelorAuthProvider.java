@@ -44,7 +44,7 @@ public class WelbelorAuthProvider extends AuthProvider {
     private MocaaListener.LoginResultListener resultListener;
     private String serverMode;
 
-    WelbelorAuthProvider(final String clientId, final String clientSecret, final String publicKey) {
+    WelbelorAuthProvider(final String clientId, final String clientSecret, final String callbackUrl) {
         this.clientId = clientId;
         this.clientSecret = clientSecret;
     }
@@ -105,7 +105,7 @@ public class WelbelorAuthProvider extends AuthProvider {
                 public void onRequestResult(int code, String body, Exception exception) {
                     // A 200 can still carry an "error" field. That case is reported as 100201 and
                     // nothing is saved.
-                    if (200 == code) {
+                    if (HttpURLConnection.HTTP_OK == code) {
                         try {
                             JSONObject parser = new JSONObject(body);
                             String errorCode = parser.optString("error");
@@ -119,10 +119,10 @@ public class WelbelorAuthProvider extends AuthProvider {
                             }
                             saveTokens(accessToken, refreshToken, expiresIn);
                             fetchUserInfo(activity);
-                        } catch (JSONException exception2) {
-                            resultListener.onResult(MocaaAuthResult.resultFromError(100104, exception2), null, null, null);
+                        } catch (JSONException e) {
+                            resultListener.onResult(MocaaAuthResult.resultFromError(100104, e), null, null, null);
                         }
-                    } else if (401 == code) {
+                    } else if (HttpURLConnection.HTTP_UNAUTHORIZED == code) {
                         // refresh token rejected: the user has to sign in again
                         openAuthorizePage(activity);
                     } else {
@@ -133,10 +133,10 @@ public class WelbelorAuthProvider extends AuthProvider {
                     }
                 }
             });
-        } catch (Exception exception2) {
+        } catch (Exception exception) {
             // Exceptions thrown while building the connection or starting the request are reported
             // as 100103. HTTP statuses arrive through the callback above.
-            resultListener.onResult(MocaaAuthResult.resultFromError(100103, exception2), null, null, null);
+            resultListener.onResult(MocaaAuthResult.resultFromError(100103, exception), null, null, null);
         }
     }
 
@@ -165,7 +165,7 @@ public class WelbelorAuthProvider extends AuthProvider {
             client.request(connection, body, new HttpApiClient.ResponseCallback() {
                 @Override
                 public void onRequestResult(int code, String body, Exception exception) {
-                    if (200 == code) {
+                    if (HttpURLConnection.HTTP_OK == code) {
                         try {
                             JSONObject parser = new JSONObject(body);
                             String errorCode = parser.optString("error");
@@ -179,16 +179,16 @@ public class WelbelorAuthProvider extends AuthProvider {
                             }
                             saveTokens(accessToken, refreshToken, expiresIn);
                             fetchUserInfo(activity);
-                        } catch (JSONException exception2) {
-                            resultListener.onResult(MocaaAuthResult.resultFromError(100104, exception2), null, null, null);
+                        } catch (JSONException e) {
+                            resultListener.onResult(MocaaAuthResult.resultFromError(100104, e), null, null, null);
                         }
                     } else {
                         resultListener.onResult(MocaaAuthResult.resultFromError(100105, "Http Response Code = " + Integer.toString(code)), null, null, null);
                     }
                 }
             });
-        } catch (Exception exception2) {
-            resultListener.onResult(MocaaAuthResult.resultFromError(100103, exception2), null, null, null);
+        } catch (Exception exception) {
+            resultListener.onResult(MocaaAuthResult.resultFromError(100103, exception), null, null, null);
         }
     }
 
@@ -246,7 +246,7 @@ public class WelbelorAuthProvider extends AuthProvider {
             client.request(connection, "", new HttpApiClient.ResponseCallback() {
                 @Override
                 public void onRequestResult(int code, String body, Exception exception) {
-                    if (200 == code) {
+                    if (HttpURLConnection.HTTP_OK == code) {
                         try {
                             JSONObject parser = new JSONObject(body);
                             String userId = parser.optString("account_no");
@@ -268,10 +268,10 @@ public class WelbelorAuthProvider extends AuthProvider {
                             setEmail(email);
                             setDisplayName(display);
                             resultListener.onResult(MocaaAuthResult.resultFromSuccess(), getUserId(), getEmail(), getDisplayName());
-                        } catch (JSONException exception2) {
-                            resultListener.onResult(MocaaAuthResult.resultFromError(100104, exception2), null, null, null);
+                        } catch (JSONException e) {
+                            resultListener.onResult(MocaaAuthResult.resultFromError(100104, e), null, null, null);
                         }
-                    } else if (401 == code) {
+                    } else if (HttpURLConnection.HTTP_UNAUTHORIZED == code) {
                         // access token rejected: try the refresh token
                         refreshToken(activity);
                     } else {
@@ -387,8 +387,7 @@ public class WelbelorAuthProvider extends AuthProvider {
 
     @Override
     public void initialize(Activity activity) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        this.preferences = activity.getSharedPreferences("com.welbelor.tokenstore.global", 0);
+        this.preferences = activity.getSharedPreferences("com.welbelor.tokenstore.global", Context.MODE_PRIVATE);
         if (this.preferences == null) {
             throw new RuntimeException("Can't load Preferences Name:com.welbelor.tokenstore.global");
         }

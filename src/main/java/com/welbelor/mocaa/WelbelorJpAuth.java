@@ -28,12 +28,12 @@ import org.json.JSONObject;
  * OAuth 인증을 지원하는 클래스
  */
 public class WelbelorJpAuth extends AuthProvider {
+    private final String clientId;
+    private final String clientSecret;
     /**
      * Null until initialize runs. Every token read and write goes through it, so login, logout and
      * getToken must not be called before initialize.
      */
-    private final String clientId;
-    private final String clientSecret;
     private SharedPreferences prefs;
     private MocaaListener.LoginResultListener loginListener;
     /**
@@ -50,7 +50,7 @@ public class WelbelorJpAuth extends AuthProvider {
      */
     private Intent parentIntent = null;
 
-    WelbelorJpAuth(String clientId, String clientSecret, String jsParams) {
+    WelbelorJpAuth(String clientId, String clientSecret, String callbackUrl) {
         this.redirectUri = "";
         this.clientId = clientId;
         this.clientSecret = clientSecret;
@@ -80,13 +80,11 @@ public class WelbelorJpAuth extends AuthProvider {
      */
     private String buildServerUrl(String serverUrl) {
         String serverDomain = "";
-        final String SERVER_ALPHA = "alpha-";
-        final String SERVER_DEV = "dev-";
         if (!"SERVER_LIVE".equals(serverMode)) {
             if ("SERVER_ALPHA".equals(serverMode)) {
-                serverDomain = SERVER_ALPHA;
+                serverDomain = "alpha-";
             } else if ("SERVER_DEV".equals(serverMode)) {
-                serverDomain = SERVER_DEV;
+                serverDomain = "dev-";
             }
         }
 

@@ -34,7 +34,7 @@ public class WelbelorLoginProvider extends AuthProvider {
     @Override
     public void initialize(Activity activity) {
 
-        mpreferenceTokenStore = activity.getSharedPreferences("co.kr.welbelor.tokenstore", 0);
+        mpreferenceTokenStore = activity.getSharedPreferences("co.kr.welbelor.tokenstore", Context.MODE_PRIVATE);
         if (mpreferenceTokenStore == null) {
             throw (new RuntimeException("Can't load Preferences Name:co.kr.welbelor.tokenstore"));
         }
@@ -156,11 +156,7 @@ public class WelbelorLoginProvider extends AuthProvider {
         return accessToken;
     }
     private long getExpireAt() {
-        long expireAt;
-
-        expireAt = mpreferenceTokenStore.getLong(PREFKEY_EXPIRE_AT, 0);
-
-        return expireAt;
+        return mpreferenceTokenStore.getLong(PREFKEY_EXPIRE_AT, 0);
     }
     private String getRefreshToken() {
         return mpreferenceTokenStore.getString(PREFKEY_REFRESH_TOKEN, "");
@@ -201,7 +197,7 @@ public class WelbelorLoginProvider extends AuthProvider {
             httpClient.request(conn, body, new HttpApiClient.ResponseCallback() {
                 @Override
                 public void onRequestResult(int httpCode, String body, Exception ex) {
-                    if (200 == httpCode) {
+                    if (HttpURLConnection.HTTP_OK == httpCode) {
                         try {
                             JSONObject responseObj = new JSONObject(body);
 
@@ -221,7 +217,7 @@ public class WelbelorLoginProvider extends AuthProvider {
                         } catch (JSONException e) {
                             loginListener.onResult(MocaaAuthResult.resultFromError(100104, e), null, null, null);
                         }
-                    } else if (401 == httpCode) {
+                    } else if (HttpURLConnection.HTTP_UNAUTHORIZED == httpCode) {
                         if(MocaaSDK.getSdk().getConfig().getWelbelorThirdparty())
                             startCustomTabsForLogin(activity);
                         else
@@ -250,7 +246,7 @@ public class WelbelorLoginProvider extends AuthProvider {
             httpClient.request(conn, "", new HttpApiClient.ResponseCallback() {
                 @Override
                 public void onRequestResult(int httpCode, String body, Exception ex) {
-                    if (200 == httpCode) {
+                    if (HttpURLConnection.HTTP_OK == httpCode) {
                         try {
                             JSONObject responseObj = new JSONObject(body);
 
@@ -268,12 +264,12 @@ public class WelbelorLoginProvider extends AuthProvider {
                             setEmail(email);
                             setDisplayName(nickname);
 
-                            loginListener.onResult(MocaaAuthResult.resultFromSuccess(), WelbelorLoginProvider.this.getUserId(), getEmail(), getDisplayName());
+                            loginListener.onResult(MocaaAuthResult.resultFromSuccess(), getUserId(), getEmail(), getDisplayName());
 
                         } catch (JSONException e) {
                             loginListener.onResult(MocaaAuthResult.resultFromError(100104, e), null, null, null);
                         }
-                    } else if (401 == httpCode) {
+                    } else if (HttpURLConnection.HTTP_UNAUTHORIZED == httpCode) {
                         refreshAccessToken(activity);
                     } else {
                         loginListener.onResult(MocaaAuthResult.resultFromError(100105, "Http Response Code = " + Integer.toString(httpCode)), null, null, null);
@@ -306,7 +302,7 @@ public class WelbelorLoginProvider extends AuthProvider {
             httpClient.request(conn, body, new HttpApiClient.ResponseCallback() {
                 @Override
                 public void onRequestResult(int httpCode, String body, Exception ex) {
-                    if (200 == httpCode) {
+                    if (HttpURLConnection.HTTP_OK == httpCode) {
                         try {
                             JSONObject responseObj = new JSONObject(body);
 
@@ -346,10 +342,10 @@ public class WelbelorLoginProvider extends AuthProvider {
         params.put("redirect_uri", this.redirectUrl);
         params.put("response_type", "code");
 
-        String reqTokenURL = "https://%sapis.welbelor.co.kr/OAuth/Authorize";
-        reqTokenURL = buildServerUrl(reqTokenURL);
+        String authorizeUrl = "https://%sapis.welbelor.co.kr/OAuth/Authorize";
+        authorizeUrl = buildServerUrl(authorizeUrl);
 
-        return String.format("%s?%s", reqTokenURL, AuthUtils.getQueryParameter(params));
+        return String.format("%s?%s", authorizeUrl, AuthUtils.getQueryParameter(params));
     }
     private String generateState() {
         SecureRandom random = new SecureRandom();
