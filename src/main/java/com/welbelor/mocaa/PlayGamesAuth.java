@@ -277,14 +277,14 @@ public class PlayGamesAuth {
                     // failure maps to 100602.
                     boolean cancel = (e.getStatusCode() == 12501);
 
-                    int resultCode1 = cancel?
+                    int errorCode = cancel?
                             100601 :
                             100602;
                     String message = cancel ? "user cancelled" : e.getMessage();
                     String token = "";
                     String playGameId = "";
 
-                    notifyLoginResult(resultCode1, message, token, playGameId);
+                    notifyLoginResult(errorCode, message, token, playGameId);
                 }
             }
         }
