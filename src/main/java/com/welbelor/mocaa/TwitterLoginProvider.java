@@ -11,7 +11,6 @@ import com.twitter.sdk.android.core.Result;
 import com.twitter.sdk.android.core.SessionManager;
 import com.twitter.sdk.android.core.Twitter;
 import com.twitter.sdk.android.core.TwitterAuthConfig;
-import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterConfig;
 import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterException;
@@ -147,8 +146,8 @@ public class TwitterLoginProvider extends AuthProvider {
 			if (TwitterCore.getInstance().getSessionManager().getActiveSession() != null) {
 				// Example: token "abc" and secret "xyz" give "abc∧xyz".
 				token = String.format("%s∧%s",
-					 	((TwitterAuthToken)(TwitterCore.getInstance().getSessionManager().getActiveSession().getAuthToken())).token,
-					  ((TwitterAuthToken)(TwitterCore.getInstance().getSessionManager().getActiveSession().getAuthToken())).secret);
+					 	TwitterCore.getInstance().getSessionManager().getActiveSession().getAuthToken().token,
+					  TwitterCore.getInstance().getSessionManager().getActiveSession().getAuthToken().secret);
 
 			}
 
