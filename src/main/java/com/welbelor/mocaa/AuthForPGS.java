@@ -98,7 +98,6 @@ public class AuthForPGS extends AuthProvider {
 		mSignIn.signOut(activity, new MocaaListener.ApiListener() {
 			@Override
 			public void onResult(MocaaApiResult result) {
-				String userId = getUserId();
 				clearUserInfo();
 				updateStatus(activity);
 				if (null != listener) {
@@ -115,7 +114,6 @@ public class AuthForPGS extends AuthProvider {
 		mSignIn.signOut(activity, new MocaaListener.ApiListener() {
 			@Override
 			public void onResult(MocaaApiResult result) {
-				String userId = getUserId();
 				clearUserInfo();
 				updateStatus(activity);
 				if (null != listener) {
