@@ -69,13 +69,13 @@ class PlayGamesSignInTask extends ApiTask {
     @Override
     protected void onHttpFailure(int responseCode, String responseMessage,Exception ex) {
         if (null != listener)
-            listener.onResult(com.welbelor.mocaa.result.MocaaApiResult.resultFromHttpResult(
+            listener.onResult(MocaaApiResult.resultFromHttpResult(
                     responseCode, responseMessage, ex));
     }
 
     @Override
     protected void deliverResult() {
-        com.welbelor.mocaa.result.MocaaApiResult result = com.welbelor.mocaa.result.MocaaApiResult.resultFromHttpResult(
+        MocaaApiResult result = MocaaApiResult.resultFromHttpResult(
                 httpCode, responseBody, exception);
 
         // The extra fields are added only when the HTTP call succeeded and the server returned 1.
@@ -106,7 +106,7 @@ class PlayGamesSignInTask extends ApiTask {
                         @Override
                         public void onRequestResult(int responseCode, String responseMessage, Exception ex) {
                             // 401: 액세스 토큰 만료
-                            if(401 == responseCode) {
+                            if(HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {
                                 // A 401 expires the token and sets STATUS_NEED_ACCESSTOKEN. The
                                 // response fields are not stored, so this response is not
                                 // reported.
