@@ -43,22 +43,17 @@ class PlayGamesSignInTask extends ApiTask {
         ClientConfig config = MocaaSDK.getSdk().getConfig();
         final String service_code = config.getServiceCode();
         final String store_type = config.getStoreTypeName();
-        final String app_id = this.appId;
-        final String partner_user_id = this.partnerUserId;
-        final String partner_user_token = this.partnerUserToken;
-        final String player_id = this.playerId;
-        final String auth_code = this.authCode;
 
         String client_ip = activity != null ? MocaaDevice.getClientIp(activity) : "0.0.0.0";
 
         JSONObject root = new JSONObject();
         root.put("service_code", NullSafeUtil.orEmpty(service_code));
         root.put("store_type", NullSafeUtil.orEmpty(store_type));
-        root.put("app_id", NullSafeUtil.orEmpty(app_id));
-        root.put("partner_user_id", NullSafeUtil.orEmpty(partner_user_id));
-        root.put("partner_user_token", NullSafeUtil.orEmpty(partner_user_token));
-        root.put("player_id", NullSafeUtil.orEmpty(player_id));
-        root.put("auth_code", NullSafeUtil.orEmpty(auth_code));
+        root.put("app_id", NullSafeUtil.orEmpty(appId));
+        root.put("partner_user_id", NullSafeUtil.orEmpty(partnerUserId));
+        root.put("partner_user_token", NullSafeUtil.orEmpty(partnerUserToken));
+        root.put("player_id", NullSafeUtil.orEmpty(playerId));
+        root.put("auth_code", NullSafeUtil.orEmpty(authCode));
         // "params" is always sent as an empty string.
         root.put("params", "");
         root.put("client_ip", NullSafeUtil.orEmpty(client_ip));
