@@ -41,14 +41,14 @@ class PlayGamesSignInTask extends ApiTask {
     private String buildRequestBody() throws JSONException {
         // 고객 설정 + 로그인 결과 기반 파라미터 설정.
         ClientConfig config = MocaaSDK.getSdk().getConfig();
-        final String service_code = config.getServiceCode();
-        final String store_type = config.getStoreTypeName();
+        final String serviceCode = config.getServiceCode();
+        final String storeType = config.getStoreTypeName();
 
-        String client_ip = activity != null ? MocaaDevice.getClientIp(activity) : "0.0.0.0";
+        String clientIp = activity != null ? MocaaDevice.getClientIp(activity) : "0.0.0.0";
 
         JSONObject root = new JSONObject();
-        root.put("service_code", NullSafeUtil.orEmpty(service_code));
-        root.put("store_type", NullSafeUtil.orEmpty(store_type));
+        root.put("service_code", NullSafeUtil.orEmpty(serviceCode));
+        root.put("store_type", NullSafeUtil.orEmpty(storeType));
         root.put("app_id", NullSafeUtil.orEmpty(appId));
         root.put("partner_user_id", NullSafeUtil.orEmpty(partnerUserId));
         root.put("partner_user_token", NullSafeUtil.orEmpty(partnerUserToken));
@@ -56,7 +56,7 @@ class PlayGamesSignInTask extends ApiTask {
         root.put("auth_code", NullSafeUtil.orEmpty(authCode));
         // "params" is always sent as an empty string.
         root.put("params", "");
-        root.put("client_ip", NullSafeUtil.orEmpty(client_ip));
+        root.put("client_ip", NullSafeUtil.orEmpty(clientIp));
 
         return root.toString();
     }
