@@ -51,7 +51,7 @@ public class AchievementManager {
     }
 
     // Clears the pending show() listener and reports the given code to it.
-    private void finishWithError(int resultCode) {
+    private void finishShow(int resultCode) {
         // The pending listener is cleared before it is called, so each show() listener is reported
         // at most once. onActivityResult also uses this path with code 1, the success code.
         MocaaListener.ApiListener listener = pendingListener;
@@ -153,7 +153,7 @@ public class AchievementManager {
         // Any outcome of the achievements screen counts as success. resultCode and data are
         // ignored.
         if (requestCode == SHOW_REQUEST_CODE) {
-            finishWithError(1);
+            finishShow(1);
         }
 
     }
@@ -178,7 +178,7 @@ public class AchievementManager {
 
         AchievementsClient client = getClient();
         if (client == null) {
-            finishWithError(100602);
+            finishShow(100602);
             return;
         }
 
@@ -194,7 +194,7 @@ public class AchievementManager {
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
-                        finishWithError(100602);
+                        finishShow(100602);
                     }
                 });
     }
