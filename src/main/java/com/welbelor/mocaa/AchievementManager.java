@@ -80,7 +80,7 @@ public class AchievementManager {
                     @Override
                     public void onComplete(@NonNull Task<T> task) {
                         if (callback != null) {
-                            int code = (task.isSuccessful()) ? 1 : 100602;
+                            int code = (task.isSuccessful()) ? MocaaResult.SUCCESS_CODE : 100602;
                             callback.onResult(MocaaApiResult.resultFromErrorCode(code));
                         }
                     }
@@ -126,7 +126,7 @@ public class AchievementManager {
                 AchievementBuffer buffer = task.isSuccessful() ? task.getResult().get() : null;
 
                 if (task.isSuccessful()) {
-                    resultCode = 1;
+                    resultCode = MocaaResult.SUCCESS_CODE;
                 }
 
                 ArrayList<Achievement> achievementList = new ArrayList<>();
@@ -153,7 +153,7 @@ public class AchievementManager {
         // Any outcome of the achievements screen counts as success. resultCode and data are
         // ignored.
         if (requestCode == SHOW_REQUEST_CODE) {
-            finishShow(1);
+            finishShow(MocaaResult.SUCCESS_CODE);
         }
 
     }

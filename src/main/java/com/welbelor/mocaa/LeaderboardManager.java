@@ -14,6 +14,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.welbelor.mocaa.result.MocaaApiResult;
 import com.welbelor.mocaa.result.MocaaListener;
+import com.welbelor.mocaa.result.MocaaResult;
 
 /**
  * Wraps the Play Games leaderboards client for the signed-in account, like AchievementManager:
@@ -67,7 +68,7 @@ public class LeaderboardManager {
                     @Override
                     public void onComplete(@NonNull Task<ScoreSubmissionData> task) {
                         if (callback != null) {
-                            int code = (task.isSuccessful()) ? 1 : 100602;
+                            int code = (task.isSuccessful()) ? MocaaResult.SUCCESS_CODE : 100602;
                             callback.onResult(MocaaApiResult.resultFromErrorCode(code));
                         }
                     }
@@ -104,7 +105,7 @@ public class LeaderboardManager {
 
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         if (requestCode == SHOW_REQUEST_CODE) {
-            finishShow(1);
+            finishShow(MocaaResult.SUCCESS_CODE);
         }
     }
 }
