@@ -9,6 +9,7 @@ import com.welbelor.mocaa.client.LoginProviderType;
 import com.welbelor.mocaa.result.MocaaApiResult;
 import com.welbelor.mocaa.result.MocaaAuthResult;
 import com.welbelor.mocaa.result.MocaaListener;
+import com.welbelor.mocaa.result.MocaaResult;
 
 /**
  * Login provider for the GOOGLE type, backed by PlayGamesAuth. Its status only mirrors whether
@@ -43,8 +44,8 @@ public class AuthForGoogle extends AuthProvider {
 	 */
 	private int convertPGSReturnCode(MocaaApiResult result) {
 		if (result.isSuccess()) {
-			if (result.getResultCode() == 1) {
-				return 1;
+			if (result.getResultCode() == MocaaResult.SUCCESS_CODE) {
+				return MocaaResult.SUCCESS_CODE;
 			}
 		}
 		if (result.getResultCode() == 100601) {
@@ -77,7 +78,7 @@ public class AuthForGoogle extends AuthProvider {
 			@Override
 			public void onResult(MocaaApiResult result) {
 				int resultCode = convertPGSReturnCode(result);
-				boolean isSuccess = resultCode == 1;
+				boolean isSuccess = resultCode == MocaaResult.SUCCESS_CODE;
 				// Profile fields are read only on success. On failure they are set to empty
 				// strings, so the listener never receives values left over from an earlier login.
 				setUserId(isSuccess ? result.getResponse().optString("partner_user_id") : "");

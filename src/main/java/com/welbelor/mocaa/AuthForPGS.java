@@ -8,6 +8,7 @@ import com.welbelor.mocaa.client.LoginProviderType;
 import com.welbelor.mocaa.result.MocaaApiResult;
 import com.welbelor.mocaa.result.MocaaAuthResult;
 import com.welbelor.mocaa.result.MocaaListener;
+import com.welbelor.mocaa.result.MocaaResult;
 
 /**
  * Login provider for GOOGLE_PLAY_GAME_SERVICES, backed by PlayGamesAuth initialized with the given
@@ -42,8 +43,8 @@ public class AuthForPGS extends AuthProvider {
 	 */
 	private int convertPGSReturnCode(MocaaApiResult result) {
 		if (result.isSuccess()) {
-			if (result.getResultCode() == 1) {
-				return 1;
+			if (result.getResultCode() == MocaaResult.SUCCESS_CODE) {
+				return MocaaResult.SUCCESS_CODE;
 			}
 		}
 		if (result.getResultCode() == 100601) {
@@ -77,7 +78,7 @@ public class AuthForPGS extends AuthProvider {
 			@Override
 			public void onResult(MocaaApiResult result) {
 				int resultCode = convertPGSReturnCode(result);
-				boolean isSuccess = resultCode == 1;
+				boolean isSuccess = resultCode == MocaaResult.SUCCESS_CODE;
 				// The user id comes from player_id. Fields are read only on success and are
 				// otherwise set to empty strings, so no earlier login's values survive.
 				setUserId(isSuccess ? result.getResponse().optString("player_id") : "");
