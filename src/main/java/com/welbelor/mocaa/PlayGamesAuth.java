@@ -19,6 +19,7 @@ import com.google.android.gms.tasks.Task;
 import com.welbelor.mocaa.client.GetPlayGameServiceType;
 import com.welbelor.mocaa.result.MocaaApiResult;
 import com.welbelor.mocaa.result.MocaaListener;
+import com.welbelor.mocaa.result.MocaaResult;
 
 import java.lang.ref.WeakReference;
 
@@ -74,7 +75,7 @@ public class PlayGamesAuth {
             return;
 
         // 成功なら1、それ以外は0
-        int returnCode = (retCode == 1) ? 1 : 0;
+        int returnCode = (retCode == MocaaResult.SUCCESS_CODE) ? 1 : 0;
 
         MocaaApiResult result;
 
@@ -111,7 +112,7 @@ public class PlayGamesAuth {
             this.userId = (account == null || account.getId() == null) ? "" : account.getId();
             this.accessToken = token;
 
-            if(retCode == 1 ) {
+            if(retCode == MocaaResult.SUCCESS_CODE ) {
                 // PlayGames使用時はプレイヤーIDを保存し、サインインを要求
                 if(usesGamesSignIn()) {
                     this.playerId = playGameId;
@@ -158,7 +159,7 @@ public class PlayGamesAuth {
      * ignored.
      */
     private void sendPlayGameRequest(boolean login, int returnCode, GoogleSignInAccount account) {
-        boolean success = returnCode == 1 ? true : false;
+        boolean success = returnCode == MocaaResult.SUCCESS_CODE ? true : false;
 
         if(success && null != account) {
             // appId is serverClientId up to the first '-', as app_id in the login result.
@@ -185,7 +186,7 @@ public class PlayGamesAuth {
         ClientConfig config = MocaaSDK.getSdk().getConfig();
         GetPlayGameServiceType updateType = GetPlayGameServiceType.Null;
 
-        boolean success = ret == 1 ? true : false;
+        boolean success = ret == MocaaResult.SUCCESS_CODE ? true : false;
         boolean canceled = ret == 100601 ? true : false;
 
         if(login && success) {
@@ -213,7 +214,7 @@ public class PlayGamesAuth {
      */
     public void checkSignedOutOnUI() {
         if(isConnected() == false )
-            notifyResult(1, "signed out on pgs ui", getAccount(), null);
+            notifyResult(MocaaResult.SUCCESS_CODE, "signed out on pgs ui", getAccount(), null);
     }
 
     public GoogleSignInAccount getAccount() {
@@ -334,7 +335,7 @@ public class PlayGamesAuth {
             signInClient.signOut().addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(@NonNull Task<Void> task) {
-                    int resultCode = task.isSuccessful() ? 1 : 100602;
+                    int resultCode = task.isSuccessful() ? MocaaResult.SUCCESS_CODE : 100602;
                     String message = task.isSuccessful() ? "success" : (null == task.getException() ? "" : task.getException().getMessage());
 
                     PlayGamesAuth.this.notifyResult(resultCode, message, account, listener);
@@ -431,7 +432,7 @@ public class PlayGamesAuth {
                         }
 
                         if(null != auth) {
-                            auth.notifyLoginResult(1,
+                            auth.notifyLoginResult(MocaaResult.SUCCESS_CODE,
                                     "success", token, playerResult);
                         }
                     }
@@ -439,7 +440,7 @@ public class PlayGamesAuth {
             } else {
 
                 if(null != auth)
-                    auth.notifyLoginResult(1,
+                    auth.notifyLoginResult(MocaaResult.SUCCESS_CODE,
                             "success", token, "");
             }
 
