@@ -14,6 +14,7 @@ import com.facebook.login.LoginResult;
 import com.welbelor.mocaa.client.LoginProviderType;
 import com.welbelor.mocaa.result.MocaaAuthResult;
 import com.welbelor.mocaa.result.MocaaListener;
+import com.welbelor.mocaa.result.MocaaResult;
 
 /**
  * Facebook login provider. The user id and token come from the Facebook access token, and a
@@ -58,7 +59,7 @@ public class FacebookAuth extends AuthProvider {
             public void onSuccess(LoginResult result) {
                 setUserId(result.getAccessToken().getUserId());
                 setStatus(AuthStatus.Authenticated);
-                notifyResult(true, 1, null);
+                notifyResult(true, MocaaResult.SUCCESS_CODE, null);
             }
 
             @Override
@@ -98,7 +99,7 @@ public class FacebookAuth extends AuthProvider {
             if (accessToken != null) {
                 setUserId(accessToken.getUserId());
                 setStatus(AuthStatus.Authenticated);
-                notifyResult(true, 1, null);
+                notifyResult(true, MocaaResult.SUCCESS_CODE, null);
                 return;
             }
 

@@ -20,6 +20,7 @@ import com.twitter.sdk.android.core.identity.TwitterLoginButton;
 import com.welbelor.mocaa.client.LoginProviderType;
 import com.welbelor.mocaa.result.MocaaAuthResult;
 import com.welbelor.mocaa.result.MocaaListener;
+import com.welbelor.mocaa.result.MocaaResult;
 
 /**
  * Twitter sign-in provider. The token it keeps is the access token and secret joined with "∧", and
@@ -70,7 +71,7 @@ public class TwitterLoginProvider extends AuthProvider {
 			@Override
 			public void success(Result<String> result) {
 				setEmail(result.data);
-				notifyResult(true, 1, null);
+				notifyResult(true, MocaaResult.SUCCESS_CODE, null);
 			}
 
 			@Override
@@ -169,7 +170,7 @@ public class TwitterLoginProvider extends AuthProvider {
 					TwitterLoginProvider.this.token = String.format("%s∧%s", accessToken, secretToken);
 					setStatus(AuthStatus.Authenticated);
 
-					notifyResult(true, 1, null);
+					notifyResult(true, MocaaResult.SUCCESS_CODE, null);
 				}
 
 				@Override
