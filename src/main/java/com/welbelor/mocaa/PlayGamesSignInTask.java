@@ -41,27 +41,22 @@ class PlayGamesSignInTask extends ApiTask {
     private String buildRequestBody() throws JSONException {
         // 고객 설정 + 로그인 결과 기반 파라미터 설정.
         ClientConfig config = MocaaSDK.getSdk().getConfig();
-        final String service_code = config.getServiceCode();
-        final String store_type = config.getStoreTypeName();
-        final String app_id = this.appId;
-        final String partner_user_id = this.partnerUserId;
-        final String partner_user_token = this.partnerUserToken;
-        final String player_id = this.playerId;
-        final String auth_code = this.authCode;
+        final String serviceCode = config.getServiceCode();
+        final String storeType = config.getStoreTypeName();
 
-        String client_ip = activity != null ? MocaaDevice.getClientIp(activity) : "0.0.0.0";
+        String clientIp = activity != null ? MocaaDevice.getClientIp(activity) : "0.0.0.0";
 
         JSONObject root = new JSONObject();
-        root.put("service_code", NullSafeUtil.orEmpty(service_code));
-        root.put("store_type", NullSafeUtil.orEmpty(store_type));
-        root.put("app_id", NullSafeUtil.orEmpty(app_id));
-        root.put("partner_user_id", NullSafeUtil.orEmpty(partner_user_id));
-        root.put("partner_user_token", NullSafeUtil.orEmpty(partner_user_token));
-        root.put("player_id", NullSafeUtil.orEmpty(player_id));
-        root.put("auth_code", NullSafeUtil.orEmpty(auth_code));
+        root.put("service_code", NullSafeUtil.orEmpty(serviceCode));
+        root.put("store_type", NullSafeUtil.orEmpty(storeType));
+        root.put("app_id", NullSafeUtil.orEmpty(appId));
+        root.put("partner_user_id", NullSafeUtil.orEmpty(partnerUserId));
+        root.put("partner_user_token", NullSafeUtil.orEmpty(partnerUserToken));
+        root.put("player_id", NullSafeUtil.orEmpty(playerId));
+        root.put("auth_code", NullSafeUtil.orEmpty(authCode));
         // "params" is always sent as an empty string.
         root.put("params", "");
-        root.put("client_ip", NullSafeUtil.orEmpty(client_ip));
+        root.put("client_ip", NullSafeUtil.orEmpty(clientIp));
 
         return root.toString();
     }
@@ -69,13 +64,13 @@ class PlayGamesSignInTask extends ApiTask {
     @Override
     protected void onHttpFailure(int responseCode, String responseMessage,Exception ex) {
         if (null != listener)
-            listener.onResult(com.welbelor.mocaa.result.MocaaApiResult.resultFromHttpResult(
+            listener.onResult(MocaaApiResult.resultFromHttpResult(
                     responseCode, responseMessage, ex));
     }
 
     @Override
     protected void deliverResult() {
-        com.welbelor.mocaa.result.MocaaApiResult result = com.welbelor.mocaa.result.MocaaApiResult.resultFromHttpResult(
+        MocaaApiResult result = MocaaApiResult.resultFromHttpResult(
                 httpCode, responseBody, exception);
 
         // The extra fields are added only when the HTTP call succeeded and the server returned 1.
@@ -106,7 +101,7 @@ class PlayGamesSignInTask extends ApiTask {
                         @Override
                         public void onRequestResult(int responseCode, String responseMessage, Exception ex) {
                             // 401: 액세스 토큰 만료
-                            if(401 == responseCode) {
+                            if(HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {
                                 // A 401 expires the token and sets STATUS_NEED_ACCESSTOKEN. The
                                 // response fields are not stored, so this response is not
                                 // reported.

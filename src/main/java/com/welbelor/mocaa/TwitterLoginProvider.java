@@ -11,7 +11,6 @@ import com.twitter.sdk.android.core.Result;
 import com.twitter.sdk.android.core.SessionManager;
 import com.twitter.sdk.android.core.Twitter;
 import com.twitter.sdk.android.core.TwitterAuthConfig;
-import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterConfig;
 import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterException;
@@ -21,6 +20,7 @@ import com.twitter.sdk.android.core.identity.TwitterLoginButton;
 import com.welbelor.mocaa.client.LoginProviderType;
 import com.welbelor.mocaa.result.MocaaAuthResult;
 import com.welbelor.mocaa.result.MocaaListener;
+import com.welbelor.mocaa.result.MocaaResult;
 
 /**
  * Twitter sign-in provider. The token it keeps is the access token and secret joined with "∧", and
@@ -71,7 +71,7 @@ public class TwitterLoginProvider extends AuthProvider {
 			@Override
 			public void success(Result<String> result) {
 				setEmail(result.data);
-				notifyResult(true, 1, null);
+				notifyResult(true, MocaaResult.SUCCESS_CODE, null);
 			}
 
 			@Override
@@ -147,8 +147,8 @@ public class TwitterLoginProvider extends AuthProvider {
 			if (TwitterCore.getInstance().getSessionManager().getActiveSession() != null) {
 				// Example: token "abc" and secret "xyz" give "abc∧xyz".
 				token = String.format("%s∧%s",
-					 	((TwitterAuthToken)(TwitterCore.getInstance().getSessionManager().getActiveSession().getAuthToken())).token,
-					  ((TwitterAuthToken)(TwitterCore.getInstance().getSessionManager().getActiveSession().getAuthToken())).secret);
+					 	TwitterCore.getInstance().getSessionManager().getActiveSession().getAuthToken().token,
+					  TwitterCore.getInstance().getSessionManager().getActiveSession().getAuthToken().secret);
 
 			}
 
@@ -170,7 +170,7 @@ public class TwitterLoginProvider extends AuthProvider {
 					TwitterLoginProvider.this.token = String.format("%s∧%s", accessToken, secretToken);
 					setStatus(AuthStatus.Authenticated);
 
-					notifyResult(true, 1, null);
+					notifyResult(true, MocaaResult.SUCCESS_CODE, null);
 				}
 
 				@Override
