@@ -197,7 +197,7 @@ public class LocalPushManager {
                     manager.cancel(sender);
                     sender.cancel();
 
-                    rc = 1;
+                    rc = MocaaResult.SUCCESS_CODE;
                 } catch (Exception e) {
                     rc = 100504;
                 }
@@ -264,7 +264,7 @@ public class LocalPushManager {
                     return MocaaApiResult.resultFromError(-1, e);
                 }
 
-                MocaaApiResult result = MocaaApiResult.resultFromErrorCode(1);
+                MocaaApiResult result = MocaaApiResult.resultFromErrorCode(MocaaResult.SUCCESS_CODE);
                 result.setResponse(resultJSON);
                 return result;
             }
@@ -307,7 +307,7 @@ public class LocalPushManager {
                     return MocaaApiResult.resultFromError(-1, e);
                 }
 
-                MocaaApiResult result = MocaaApiResult.resultFromErrorCode(1);
+                MocaaApiResult result = MocaaApiResult.resultFromErrorCode(MocaaResult.SUCCESS_CODE);
                 result.setResponse(resultJSON);
                 return result;
             }
@@ -444,7 +444,7 @@ public class LocalPushManager {
                     return MocaaApiResult.resultFromError(100501, e);
                 }
 
-                return MocaaApiResult.resultFromErrorCode(1);
+                return MocaaApiResult.resultFromErrorCode(MocaaResult.SUCCESS_CODE);
             }
 
             @Override
