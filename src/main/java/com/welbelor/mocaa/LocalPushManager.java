@@ -185,7 +185,7 @@ public class LocalPushManager {
                     // map even when the result is 100505 or 100504.
                     pendingPushes.remove(szPushID);
 
-                    AlarmManager manager = (AlarmManager)activity.getSystemService(Activity.ALARM_SERVICE);;
+                    AlarmManager manager = (AlarmManager)activity.getSystemService(Activity.ALARM_SERVICE);
                     Intent intent = new Intent(activity.getApplicationContext(), LpaBroadcastReceiver.class);
                     PendingIntent sender = PendingIntent.getBroadcast(activity.getApplicationContext(), reqCode, intent, PendingIntent.FLAG_NO_CREATE);
 
