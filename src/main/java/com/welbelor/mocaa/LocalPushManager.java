@@ -398,10 +398,10 @@ public class LocalPushManager {
                     //
                     // 디레이 초 입력 없이 0으로만 들어오면 바로 푸시를 쏴 준다.
                     //
-                    long delay_ms = System.currentTimeMillis();
+                    long trigger_time = System.currentTimeMillis();
                     // A delay of 0 or less fires immediately. 30 gives now + 30000 ms.
                     if(delaySecond > 0)
-                        delay_ms += delaySecond * 1000L;
+                        trigger_time += delaySecond * 1000L;
 
                     Intent intent = new Intent(activity.getApplicationContext(), LpaBroadcastReceiver.class);
                     intent.putExtra("push_id", pushID);
@@ -416,11 +416,11 @@ public class LocalPushManager {
                     // From API 23 the alarm is exact and also fires in Doze. On 19–22 setExact is
                     // needed because set is inexact there.
                     if (Build.VERSION.SDK_INT >= 23) {
-                        manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, delay_ms, sender);
+                        manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, trigger_time, sender);
                     } else if(Build.VERSION.SDK_INT >= 19){
-                        manager.setExact(AlarmManager.RTC_WAKEUP, delay_ms, sender);
+                        manager.setExact(AlarmManager.RTC_WAKEUP, trigger_time, sender);
                     } else {
-                        manager.set(AlarmManager.RTC_WAKEUP, delay_ms, sender);
+                        manager.set(AlarmManager.RTC_WAKEUP, trigger_time, sender);
                     }
 
                     // req_code is used for lookup and cancel, and trigger_time (ms) for expiry
@@ -428,8 +428,8 @@ public class LocalPushManager {
                     // ms gives 1700000005.
                     JSONObject push_info = new JSONObject();
                     push_info.put(json_reg_code, nReqCode);
-                    push_info.put("trigger_time", delay_ms);
-                    push_info.put("trigger_time_sec", delay_ms / 1000);
+                    push_info.put("trigger_time", trigger_time);
+                    push_info.put("trigger_time_sec", trigger_time / 1000);
                     push_info.put("push_id", pushID);
                     push_info.put("title", title);
                     push_info.put("content", message);
