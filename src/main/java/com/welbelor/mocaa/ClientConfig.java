@@ -208,8 +208,7 @@ public class ClientConfig {
 
 
 	public long getLastSentSessionTime() {
-		long time = prefs.getLong("kLASTSENT_SESSION_TIME", 0);
-		return time;
+		return prefs.getLong("kLASTSENT_SESSION_TIME", 0);
 	}
 
 	public String getMapiLocation() {
@@ -310,8 +309,7 @@ public class ClientConfig {
 	
 	public void setLastLoginAuthType(final LoginProviderType loginProviderType) {
 		final SharedPreferences.Editor editor = prefs.edit();
-		String str  = loginProviderType.toString();
-		editor.putString("LAST_LOGIN_AUTH", str);
+		editor.putString("LAST_LOGIN_AUTH", loginProviderType.toString());
 		editor.commit();
 	}
 
