@@ -178,7 +178,7 @@ class ChangePartnerRequest extends ApiTask {
 
 				@Override
 				public void onRequestResult(int statusCode, String responseBody, Exception exception) {
-					if (401 == statusCode) {
+					if (HttpURLConnection.HTTP_UNAUTHORIZED == statusCode) {
 						//AccessToken이 만료된 경우, Token을 업데이트 후 재시도 한다.
 						getTokenManager().expiredAccessToken();
 						setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);

@@ -110,7 +110,7 @@ class LoadPartnerRequest extends ApiTask {
             client.request(connection, body, new HttpApiClient.ResponseCallback() {
                 @Override
                 public void onRequestResult(int httpCode, String responseBody, Exception responseError) {
-                    if (401 == httpCode) {
+                    if (HttpURLConnection.HTTP_UNAUTHORIZED == httpCode) {
                         getTokenManager().expiredAccessToken();
                         setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
                     } else {

@@ -424,7 +424,7 @@ class LoginApiTask extends ApiTask
                     // A 401 expires the access token and returns the task to
                     // STATUS_NEED_ACCESSTOKEN without reporting. Any other code, errors included,
                     // is stored for deliverResult.
-                    if (401 == httpCode) {
+                    if (HttpURLConnection.HTTP_UNAUTHORIZED == httpCode) {
                         getTokenManager().expiredAccessToken();
                         setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
                     } else {

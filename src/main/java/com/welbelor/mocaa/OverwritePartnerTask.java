@@ -141,7 +141,7 @@ class OverwritePartnerTask extends ApiTask {
                     // A 401 expires the access token and returns the task to
                     // STATUS_NEED_ACCESSTOKEN without reporting. Any other code is stored for
                     // deliverResult.
-                    if(401 == httpCode) {
+                    if(HttpURLConnection.HTTP_UNAUTHORIZED == httpCode) {
                         getTokenManager().expiredAccessToken();
                         setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
                     } else {
