@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.welbelor.mocaa.result.MocaaApiResult;
 import com.welbelor.mocaa.result.MocaaAuthResult;
 import com.welbelor.mocaa.result.MocaaListener;
+import com.welbelor.mocaa.result.MocaaResult;
 
 import java.net.HttpURLConnection;
 
@@ -63,7 +64,7 @@ class AddPartnerRequest extends ApiTask {
         final MocaaApiResult result = MocaaApiResult.resultFromHttpResult(httpCode, responseBody, httpError);
         final MocaaSDKImp mocaa = MocaaSDK.getSdk();
 
-        if (result.getResultCode() == 1) {
+        if (result.getResultCode() == MocaaResult.SUCCESS_CODE) {
             if (result.getServerReturnCode() == 1) {
                 try {
                     JSONObject response = result.getResponse();
@@ -99,7 +100,7 @@ class AddPartnerRequest extends ApiTask {
             partnerProvider.login(activity, new MocaaListener.LoginResultListener() {
                 @Override
                 public void onResult(MocaaAuthResult result, String userId, String email, String displayName) {
-                    if (result.getAuthResultCode() == 1) {
+                    if (result.getAuthResultCode() == MocaaResult.SUCCESS_CODE) {
                         setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
                     } else {
                         listener.onResult(MocaaApiResult.resultFromError(result.getAuthResultCode(), result.getErrorObject()));

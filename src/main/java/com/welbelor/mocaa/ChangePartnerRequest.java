@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.welbelor.mocaa.result.MocaaApiResult;
 import com.welbelor.mocaa.result.MocaaAuthResult;
 import com.welbelor.mocaa.result.MocaaListener;
+import com.welbelor.mocaa.result.MocaaResult;
 
 import java.net.HttpURLConnection;
 
@@ -89,7 +90,7 @@ class ChangePartnerRequest extends ApiTask {
 		// The change counts as done only when the client result code and the server return code
 		// are both 1.
 		if (
-				result.getResultCode() == 1
+				result.getResultCode() == MocaaResult.SUCCESS_CODE
 				&&
 				result.getServerReturnCode() == 1
 				)
@@ -154,7 +155,7 @@ class ChangePartnerRequest extends ApiTask {
 			newPartner.login(activity, new MocaaListener.LoginResultListener() {
 				@Override
 				public void onResult(MocaaAuthResult result, String page, String id, String email) {
-					if (result.getAuthResultCode() == 1) {
+					if (result.getAuthResultCode() == MocaaResult.SUCCESS_CODE) {
 						setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
 					} else {
 						listener.onResult(MocaaApiResult.resultFromError(result.getAuthResultCode(), result.getErrorObject()), null, null);

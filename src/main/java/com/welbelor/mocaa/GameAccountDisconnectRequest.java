@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.welbelor.mocaa.result.MocaaApiResult;
 import com.welbelor.mocaa.result.MocaaAuthResult;
 import com.welbelor.mocaa.result.MocaaListener;
+import com.welbelor.mocaa.result.MocaaResult;
 
 import java.net.HttpURLConnection;
 
@@ -80,7 +81,7 @@ class GameAccountDisconnectRequest extends ApiTask {
         // callback results
         //-------------------------------
 
-        if(result.getResultCode() == 1 && result.getServerReturnCode() == 1) {
+        if(result.getResultCode() == MocaaResult.SUCCESS_CODE && result.getServerReturnCode() == 1) {
             AuthProvider primaryAuth = sdk.getPrimaryAuth();
             primaryAuth.disconnect(activity, new MocaaListener.DisconnectResultListener() {
                 @Override

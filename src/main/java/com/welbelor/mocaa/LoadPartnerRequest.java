@@ -55,7 +55,7 @@ class LoadPartnerRequest extends ApiTask {
 
     private static MocaaResult toResult(MocaaApiResult apiResult) {
         // A refusal by the server reports the server's return code with its answer.
-        if (apiResult.getResultCode() == 1)
+        if (apiResult.getResultCode() == MocaaResult.SUCCESS_CODE)
             return MocaaResult.resultFromError(apiResult.getServerReturnCode(), apiResult.getResponse().toString());
         return MocaaResult.resultFromError(apiResult.getResultCode(), apiResult.getErrorDescription());
     }
@@ -72,7 +72,7 @@ class LoadPartnerRequest extends ApiTask {
         MocaaApiResult result = MocaaApiResult.resultFromHttpResult(httpCode, responseBody, httpError);
         final MocaaSDKImp mocaa = MocaaSDK.getSdk();
 
-        if (result.getResultCode() != 1 || result.getServerReturnCode() != 1) {
+        if (result.getResultCode() != MocaaResult.SUCCESS_CODE || result.getServerReturnCode() != 1) {
             // The secondary stays signed in, so the caller may still overwrite or cancel.
             listener.onResult(toResult(result));
             return;

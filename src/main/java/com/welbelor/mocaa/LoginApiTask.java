@@ -6,6 +6,7 @@ import com.welbelor.mocaa.client.LoginProviderType;
 import com.welbelor.mocaa.result.MocaaApiResult;
 import com.welbelor.mocaa.result.MocaaAuthResult;
 import com.welbelor.mocaa.result.MocaaListener;
+import com.welbelor.mocaa.result.MocaaResult;
 
 import java.net.HttpURLConnection;
 import java.util.Arrays;
@@ -126,7 +127,7 @@ class LoginApiTask extends ApiTask
             public void onResult(MocaaAuthResult result, String id, String email, String displayName) {
 
                 // Code 1 is success. Any other code marks the provider failed without a logout.
-                if (result.getAuthResultCode() == 1) {
+                if (result.getAuthResultCode() == MocaaResult.SUCCESS_CODE) {
 
                     if (facebookIds != null) {
                         // get list to compare ids of facebook.
@@ -269,7 +270,7 @@ class LoginApiTask extends ApiTask
 
             // Success needs both the transport result and the server's return_code to be 1.
             // Anything else logs the primary provider out.
-            if(apiResult.getResultCode() == 1 && 1 == apiResult.getResponse().optInt("return_code")){
+            if(apiResult.getResultCode() == MocaaResult.SUCCESS_CODE && 1 == apiResult.getResponse().optInt("return_code")){
                 try
                 {
                     JSONObject value = apiResult.getResponse();
@@ -375,13 +376,13 @@ class LoginApiTask extends ApiTask
                     final MocaaSDKImp mocaa = MocaaSDK.getSdk();
                     // Only after a successful provider login is the account checked. Result code 1
                     // moves the task to STATUS_NEED_ACCESSTOKEN.
-                    if(result.getAuthResultCode() == 1){
+                    if(result.getAuthResultCode() == MocaaResult.SUCCESS_CODE){
                         AccountCheckApi accountCheckApi = new AccountCheckApi();
                         accountCheckApi.check(activity, authProvider.getPartnerCode(), authProvider.getUserId(), MocaaSDK.getUUID(), new MocaaListener.ApiListener() {
                             @Override
                             public void onResult(final MocaaApiResult retValue) {
 
-                                if (retValue.getResultCode() == 1)
+                                if (retValue.getResultCode() == MocaaResult.SUCCESS_CODE)
                                     setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
                                 else{
                                     final MocaaApiResult finalRetValue = retValue;

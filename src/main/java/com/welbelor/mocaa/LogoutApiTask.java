@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.welbelor.mocaa.result.MocaaApiResult;
 import com.welbelor.mocaa.result.MocaaAuthResult;
 import com.welbelor.mocaa.result.MocaaListener;
+import com.welbelor.mocaa.result.MocaaResult;
 
 import java.net.HttpURLConnection;
 import java.util.Vector;
@@ -95,7 +96,7 @@ class LogoutApiTask extends ApiTask {
 
         final MocaaSDKImp mocaa = MocaaSDK.getSdk();
         final MocaaApiResult apiResult = MocaaApiResult.resultFromHttpResult(httpCode, responseBody, httpError);
-        if (apiResult.getResultCode() == 1) {
+        if (apiResult.getResultCode() == MocaaResult.SUCCESS_CODE) {
             // Response is success.
 
             if (apiResult.getServerReturnCode() == 1) {

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.welbelor.mocaa.result.MocaaApiResult;
 import com.welbelor.mocaa.result.MocaaAuthResult;
 import com.welbelor.mocaa.result.MocaaListener;
+import com.welbelor.mocaa.result.MocaaResult;
 
 import java.net.HttpURLConnection;
 
@@ -78,7 +79,7 @@ class OverwritePartnerTask extends ApiTask {
         final MocaaSDKImp mocaa = MocaaSDK.getSdk();
         // Only a transport success with server return code 1 stores the new account number, last
         // auth type and provider. Any failure disconnects the new provider.
-        if (apiResult.getResultCode() == 1) {
+        if (apiResult.getResultCode() == MocaaResult.SUCCESS_CODE) {
 
             if (apiResult.getServerReturnCode() == 1) {
 
