@@ -45,7 +45,7 @@ public class HttpApiClient {
     private String responseBody;
 
     //true 일때 암복호화의 처리를 생략한다.
-    private boolean IgoreBodyCrypto = false;
+    private boolean ignoreBodyCrypto = false;
 
     /**
      * 입력받은 바디를 복호화 한다.
@@ -82,16 +82,16 @@ public class HttpApiClient {
         callback.onRequestResult(responseCode, responseBody, exception);
     }
 
-    private void logRequest(final HttpURLConnection mConn, String dataToSend) {
-	    final String url = mConn.getURL().toString();
-		final String method = mConn.getRequestMethod();
+    private void logRequest(final HttpURLConnection conn, String dataToSend) {
+	    final String url = conn.getURL().toString();
+		final String method = conn.getRequestMethod();
 
 	    Map<String, String> map = new HashMap< String, String>() { {
 	    	put("ServerAddress", url);
 	    	put("HttpMethod", method);
 	    }};
 
-	    Map<String, List<String>> mapP = mConn.getRequestProperties();
+	    Map<String, List<String>> mapP = conn.getRequestProperties();
 	    Set<String> keySet = mapP.keySet();
 
 	    for (String key : keySet) {
@@ -108,22 +108,18 @@ public class HttpApiClient {
     }
 
     private byte[] encryptBody(String originData) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
-	    Map<String, String> map = new HashMap<String, String>();
-	    byte[] postBinayData = null;
-
-	    String responseData;
+	    String sendData;
 
 		if (getIgoreBodyCrypto()) {
 			MocaaLog.logDebug(LOG_TAG, "Ignored Body Encrypt");
-			responseData = originData;
+			sendData = originData;
 		} else {
 			MocaaLog.logDebug(LOG_TAG, "Encrypt HttpBody");
-			responseData = BodyCrypto.encrypt(originData);
+			sendData = BodyCrypto.encrypt(originData);
 		}
 
 	    // Encryption happens first, then the resulting text is encoded as UTF-8 for the wire.
-	    postBinayData = responseData.getBytes("utf-8");
-	    return postBinayData;
+	    return sendData.getBytes("utf-8");
     }
 
     private void logResponse(final String data) {
@@ -138,7 +134,7 @@ public class HttpApiClient {
      * @return
      */
     public boolean getIgoreBodyCrypto() {
-        return IgoreBodyCrypto;
+        return ignoreBodyCrypto;
     }
 
     public void request(final HttpURLConnection conn,
@@ -194,7 +190,7 @@ public class HttpApiClient {
                             // Asking again recovers the HTTP status when one was received. If this
                             // also fails, the code keeps its earlier value.
                             responseCode = conn.getResponseCode();
-                        } catch (Exception ex2) {}
+                        } catch (Exception ignored) {}
                     }
                     return remoteResponse;
                 }
@@ -221,6 +217,6 @@ public class HttpApiClient {
      * @param crypto 복호화를 수행 하지 않는다.
      */
     public void setIgoreBodyCrypto(boolean crypto) {
-        this.IgoreBodyCrypto = crypto;
+        this.ignoreBodyCrypto = crypto;
     }
 }
