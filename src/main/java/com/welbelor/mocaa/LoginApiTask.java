@@ -51,10 +51,10 @@ class LoginApiTask extends ApiTask
         // the same Vector, so each removal is seen by the next search.
         if(index > providers.size()-1){
             MocaaSDKImp mocaa = MocaaSDK.getSdk();
-            for(AuthProvider failedauthProvider : failedLogins){
+            for(AuthProvider failedProvider : failedLogins){
                 for(int i=0; i<= providers.size()-1;i++)
                 {
-                    if(providers.get(i).getAuthType() == failedauthProvider.getAuthType())
+                    if(providers.get(i).getAuthType() == failedProvider.getAuthType())
                     {
                         multiLogins.remove(i);
                         break;
@@ -226,11 +226,11 @@ class LoginApiTask extends ApiTask
     }
 
     private void handleMultiLogin(){ //Login
-        Vector<AuthProvider>oldAuthPrivderList = MocaaSDK.getSdk().getConfig().getMultiLogin(activity);
+        Vector<AuthProvider>storedProviders = MocaaSDK.getSdk().getConfig().getMultiLogin(activity);
 
         // With no stored providers the response still gets an empty "add_partner_user_info" array,
         // so the key is always present.
-        if(oldAuthPrivderList.isEmpty())
+        if(storedProviders.isEmpty())
         {
             try {
                 apiResult.getResponse().putOpt("add_partner_user_info",new JSONArray());
@@ -244,8 +244,8 @@ class LoginApiTask extends ApiTask
         else {
             // multiLogins now refers to the stored Vector itself, so removals in loginInOrder act
             // on it.
-            multiLogins = oldAuthPrivderList;
-            loginInOrder(oldAuthPrivderList, 0);
+            multiLogins = storedProviders;
+            loginInOrder(storedProviders, 0);
         }
     }
 
@@ -292,12 +292,12 @@ class LoginApiTask extends ApiTask
                 // setLastLoginGameAccountNo below overwrites the number. A missing game_account_no
                 // reads as 0.
                 if(mocaa.getConfig().getAllowMultiAuth() && mocaa.getConfig().getLastLoginGameAccountNo() != gameAccountNo){
-                    Vector<AuthProvider>oldAuthPrivderList = mocaa.getConfig().getMultiLogin(activity);
-                    if(!oldAuthPrivderList.isEmpty())
+                    Vector<AuthProvider>storedProviders = mocaa.getConfig().getMultiLogin(activity);
+                    if(!storedProviders.isEmpty())
                     {
-                        for(AuthProvider authProvider : oldAuthPrivderList){
-                            if(authProvider.getStatus() == AuthProvider.AuthStatus.Authenticated) {
-                                authProvider.disconnect(activity, new MocaaListener.DisconnectResultListener() {
+                        for(AuthProvider storedProvider : storedProviders){
+                            if(storedProvider.getStatus() == AuthProvider.AuthStatus.Authenticated) {
+                                storedProvider.disconnect(activity, new MocaaListener.DisconnectResultListener() {
                                     @Override
                                     public void onResult(MocaaAuthResult result) {
 
@@ -371,7 +371,7 @@ class LoginApiTask extends ApiTask
             authProvider.setPersistLogin(false);
             authProvider.login(activity, new MocaaListener.LoginResultListener() {
                 @Override
-                public void onResult(final MocaaAuthResult result, String authUserId, String id, String displayName) {
+                public void onResult(final MocaaAuthResult result, String userId, String email, String displayName) {
 
                     final MocaaSDKImp mocaa = MocaaSDK.getSdk();
                     // Only after a successful provider login is the account checked. Result code 1
@@ -385,14 +385,13 @@ class LoginApiTask extends ApiTask
                                 if (retValue.getResultCode() == MocaaResult.SUCCESS_CODE)
                                     setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
                                 else{
-                                    final MocaaApiResult finalRetValue = retValue;
                                     // On a failed check, the provider logs out and the session is
                                     // cleared before the listener hears the check's result.
                                     authProvider.logout(activity, new MocaaListener.LogoutResultListener() {
                                         @Override
                                         public void onResult(MocaaAuthResult result) {
                                             mocaa.clearSession(false);
-                                            loginListener.onResult(finalRetValue, null, null);
+                                            loginListener.onResult(retValue, null, null);
                                         }
                                     });
                                 }
