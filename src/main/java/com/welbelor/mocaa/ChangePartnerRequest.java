@@ -55,9 +55,9 @@ class ChangePartnerRequest extends ApiTask {
 		String clientIp = MocaaDevice.getClientIp(activity);
 
 		// The email is nested under params as a JSON object, not a string.
-		String params = newPartner.getEmail();
+		String newPartnerEmail = newPartner.getEmail();
 		JSONObject jsonParam = new JSONObject();
-		jsonParam.put("email", NullSafeUtil.orEmpty(params));
+		jsonParam.put("email", NullSafeUtil.orEmpty(newPartnerEmail));
 
 		JSONObject jsonReq = new JSONObject();
 		jsonReq.put("service_code", NullSafeUtil.orEmpty(serviceCode));
@@ -154,7 +154,7 @@ class ChangePartnerRequest extends ApiTask {
 			// listener with null id and email.
 			newPartner.login(activity, new MocaaListener.LoginResultListener() {
 				@Override
-				public void onResult(MocaaAuthResult result, String page, String id, String email) {
+				public void onResult(MocaaAuthResult result, String userId, String email, String displayName) {
 					if (result.getAuthResultCode() == MocaaResult.SUCCESS_CODE) {
 						setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
 					} else {
