@@ -69,7 +69,6 @@ class LogoutApiTask extends ApiTask {
         ClientConfig config = mocaa.getConfig();
 
         String serviceCode = config.getServiceCode();
-        int gameAccountNo = this.gameAccountNo;
         String clientIp = MocaaDevice.getClientIp(activity);
         String storeType = config.getStoreTypeName();
 
@@ -132,7 +131,7 @@ class LogoutApiTask extends ApiTask {
                                     // provider's logout callback has run.
                                     mocaa.getConfig().clearMultiLogin();
                                     mocaa.clearLoginState();
-                                    mocaa.setSecondaryAuth((AuthProvider) null);
+                                    mocaa.setSecondaryAuth(null);
                                     if(apiListener != null){
                                         apiListener.onResult(apiResult);
                                     }
@@ -164,7 +163,7 @@ class LogoutApiTask extends ApiTask {
                                         if (multiLogin.size() < 1) {
                                             JSONObject response = apiResult.getResponse();
                                             mocaa.clearLoginState();
-                                            mocaa.setSecondaryAuth((AuthProvider) null);
+                                            mocaa.setSecondaryAuth(null);
                                             response.put("is_remain_auth", false);
                                             apiResult.setResponse(response);
                                         } else {
