@@ -44,7 +44,6 @@ class GameAccountDisconnectRequest extends ApiTask {
         AuthProvider primaryAuth = sdk.getPrimaryAuth();
 
         String serviceCode = config.getServiceCode();
-        int gameAccount = gameAccountNo;
         String clientIP = MocaaDevice.getClientIp(activity);
         String store_type_name = config.getStoreTypeName();
         String partner_code = primaryAuth.getPartnerCode();
@@ -54,7 +53,7 @@ class GameAccountDisconnectRequest extends ApiTask {
 
         jsonObject.put("service_code", NullSafeUtil.orEmpty(serviceCode));
         jsonObject.put("store_type", NullSafeUtil.orEmpty(store_type_name));
-        jsonObject.put("game_account_no", gameAccount);
+        jsonObject.put("game_account_no", gameAccountNo);
         jsonObject.put("partner_code", partner_code);
         jsonObject.put("partner_user_id", partner_user_id);
         jsonObject.put("params", "");
