@@ -39,5 +39,5 @@ class LogoutRequest extends ApiTask {
 			sdk.releaseSecondaryAuth();
 			cancelListener.onResult(MocaaResult.resultFromErrorCode(100205));
 		}
-	};
+	}
 }
