@@ -84,10 +84,6 @@ class CheckGameAccountRequest extends ApiTask {
 	protected void deliverResult() {
 		MocaaApiResult result = MocaaApiResult.resultFromHttpResult(statusCode, responseBody, exception);
 
-		if ((1 == result.getResultCode()) && (1 == result.getServerReturnCode())) {
-			JSONObject jsonResponse = result.getResponse();
-		}
-
 		listener.onResult(result);
 	}
 
