@@ -84,15 +84,15 @@ class OverwritePartnerTask extends ApiTask {
             if (apiResult.getServerReturnCode() == 1) {
 
                 int resultGameAccountNo = apiResult.getResponse().optInt("game_account_no");
-                String pushIdToken = apiResult.getResponse().optString("pin_id");
+                String pinId = apiResult.getResponse().optString("pin_id");
 
                 mocaa.getConfig().setLastLoginAuthType(overwriteProvider.getAuthType());
                 mocaa.getConfig().setLastLoginGameAccountNo(resultGameAccountNo);
                 mocaa.setGameAccountNo(resultGameAccountNo);
                 // optString gives "" for a missing pin_id, so the device token is kept unless the
                 // server sends a new one.
-                if (!TextUtils.isEmpty(pushIdToken)) {
-                    mocaa.setDeviceToken(pushIdToken);
+                if (!TextUtils.isEmpty(pinId)) {
+                    mocaa.setDeviceToken(pinId);
                 }
 
                 mocaa.getConfig().addMultiLogin(overwriteProvider);
