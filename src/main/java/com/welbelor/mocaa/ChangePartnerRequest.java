@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.welbelor.mocaa.result.MocaaApiResult;
 import com.welbelor.mocaa.result.MocaaAuthResult;
 import com.welbelor.mocaa.result.MocaaListener;
+import com.welbelor.mocaa.result.MocaaResult;
 
 import java.net.HttpURLConnection;
 
@@ -54,9 +55,9 @@ class ChangePartnerRequest extends ApiTask {
 		String clientIp = MocaaDevice.getClientIp(activity);
 
 		// The email is nested under params as a JSON object, not a string.
-		String params = newPartner.getEmail();
+		String newPartnerEmail = newPartner.getEmail();
 		JSONObject jsonParam = new JSONObject();
-		jsonParam.put("email", NullSafeUtil.orEmpty(params));
+		jsonParam.put("email", NullSafeUtil.orEmpty(newPartnerEmail));
 
 		JSONObject jsonReq = new JSONObject();
 		jsonReq.put("service_code", NullSafeUtil.orEmpty(serviceCode));
@@ -89,7 +90,7 @@ class ChangePartnerRequest extends ApiTask {
 		// The change counts as done only when the client result code and the server return code
 		// are both 1.
 		if (
-				result.getResultCode() == 1
+				result.getResultCode() == MocaaResult.SUCCESS_CODE
 				&&
 				result.getServerReturnCode() == 1
 				)
@@ -153,8 +154,8 @@ class ChangePartnerRequest extends ApiTask {
 			// listener with null id and email.
 			newPartner.login(activity, new MocaaListener.LoginResultListener() {
 				@Override
-				public void onResult(MocaaAuthResult result, String page, String id, String email) {
-					if (result.getAuthResultCode() == 1) {
+				public void onResult(MocaaAuthResult result, String userId, String email, String displayName) {
+					if (result.getAuthResultCode() == MocaaResult.SUCCESS_CODE) {
 						setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
 					} else {
 						listener.onResult(MocaaApiResult.resultFromError(result.getAuthResultCode(), result.getErrorObject()), null, null);
@@ -178,7 +179,7 @@ class ChangePartnerRequest extends ApiTask {
 
 				@Override
 				public void onRequestResult(int statusCode, String responseBody, Exception exception) {
-					if (401 == statusCode) {
+					if (HttpURLConnection.HTTP_UNAUTHORIZED == statusCode) {
 						//AccessToken이 만료된 경우, Token을 업데이트 후 재시도 한다.
 						getTokenManager().expiredAccessToken();
 						setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);

@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.welbelor.mocaa.result.MocaaApiResult;
 import com.welbelor.mocaa.result.MocaaAuthResult;
 import com.welbelor.mocaa.result.MocaaListener;
+import com.welbelor.mocaa.result.MocaaResult;
 
 import java.net.HttpURLConnection;
 
@@ -43,7 +44,6 @@ class GameAccountDisconnectRequest extends ApiTask {
         AuthProvider primaryAuth = sdk.getPrimaryAuth();
 
         String serviceCode = config.getServiceCode();
-        int gameAccount = gameAccountNo;
         String clientIP = MocaaDevice.getClientIp(activity);
         String store_type_name = config.getStoreTypeName();
         String partner_code = primaryAuth.getPartnerCode();
@@ -53,7 +53,7 @@ class GameAccountDisconnectRequest extends ApiTask {
 
         jsonObject.put("service_code", NullSafeUtil.orEmpty(serviceCode));
         jsonObject.put("store_type", NullSafeUtil.orEmpty(store_type_name));
-        jsonObject.put("game_account_no", gameAccount);
+        jsonObject.put("game_account_no", gameAccountNo);
         jsonObject.put("partner_code", partner_code);
         jsonObject.put("partner_user_id", partner_user_id);
         jsonObject.put("params", "");
@@ -80,7 +80,7 @@ class GameAccountDisconnectRequest extends ApiTask {
         // callback results
         //-------------------------------
 
-        if(result.getResultCode() == 1 && result.getServerReturnCode() == 1) {
+        if(result.getResultCode() == MocaaResult.SUCCESS_CODE && result.getServerReturnCode() == 1) {
             AuthProvider primaryAuth = sdk.getPrimaryAuth();
             primaryAuth.disconnect(activity, new MocaaListener.DisconnectResultListener() {
                 @Override

@@ -6,6 +6,7 @@ import com.welbelor.mocaa.client.LoginProviderType;
 import com.welbelor.mocaa.result.MocaaApiResult;
 import com.welbelor.mocaa.result.MocaaAuthResult;
 import com.welbelor.mocaa.result.MocaaListener;
+import com.welbelor.mocaa.result.MocaaResult;
 
 import java.net.HttpURLConnection;
 import java.util.Arrays;
@@ -50,10 +51,10 @@ class LoginApiTask extends ApiTask
         // the same Vector, so each removal is seen by the next search.
         if(index > providers.size()-1){
             MocaaSDKImp mocaa = MocaaSDK.getSdk();
-            for(AuthProvider failedauthProvider : failedLogins){
+            for(AuthProvider failedProvider : failedLogins){
                 for(int i=0; i<= providers.size()-1;i++)
                 {
-                    if(providers.get(i).getAuthType() == failedauthProvider.getAuthType())
+                    if(providers.get(i).getAuthType() == failedProvider.getAuthType())
                     {
                         multiLogins.remove(i);
                         break;
@@ -126,7 +127,7 @@ class LoginApiTask extends ApiTask
             public void onResult(MocaaAuthResult result, String id, String email, String displayName) {
 
                 // Code 1 is success. Any other code marks the provider failed without a logout.
-                if (result.getAuthResultCode() == 1) {
+                if (result.getAuthResultCode() == MocaaResult.SUCCESS_CODE) {
 
                     if (facebookIds != null) {
                         // get list to compare ids of facebook.
@@ -225,11 +226,11 @@ class LoginApiTask extends ApiTask
     }
 
     private void handleMultiLogin(){ //Login
-        Vector<AuthProvider>oldAuthPrivderList = MocaaSDK.getSdk().getConfig().getMultiLogin(activity);
+        Vector<AuthProvider>storedProviders = MocaaSDK.getSdk().getConfig().getMultiLogin(activity);
 
         // With no stored providers the response still gets an empty "add_partner_user_info" array,
         // so the key is always present.
-        if(oldAuthPrivderList.isEmpty())
+        if(storedProviders.isEmpty())
         {
             try {
                 apiResult.getResponse().putOpt("add_partner_user_info",new JSONArray());
@@ -243,8 +244,8 @@ class LoginApiTask extends ApiTask
         else {
             // multiLogins now refers to the stored Vector itself, so removals in loginInOrder act
             // on it.
-            multiLogins = oldAuthPrivderList;
-            loginInOrder(oldAuthPrivderList, 0);
+            multiLogins = storedProviders;
+            loginInOrder(storedProviders, 0);
         }
     }
 
@@ -269,7 +270,7 @@ class LoginApiTask extends ApiTask
 
             // Success needs both the transport result and the server's return_code to be 1.
             // Anything else logs the primary provider out.
-            if(apiResult.getResultCode() == 1 && 1 == apiResult.getResponse().optInt("return_code")){
+            if(apiResult.getResultCode() == MocaaResult.SUCCESS_CODE && 1 == apiResult.getResponse().optInt("return_code")){
                 try
                 {
                     JSONObject value = apiResult.getResponse();
@@ -291,12 +292,12 @@ class LoginApiTask extends ApiTask
                 // setLastLoginGameAccountNo below overwrites the number. A missing game_account_no
                 // reads as 0.
                 if(mocaa.getConfig().getAllowMultiAuth() && mocaa.getConfig().getLastLoginGameAccountNo() != gameAccountNo){
-                    Vector<AuthProvider>oldAuthPrivderList = mocaa.getConfig().getMultiLogin(activity);
-                    if(!oldAuthPrivderList.isEmpty())
+                    Vector<AuthProvider>storedProviders = mocaa.getConfig().getMultiLogin(activity);
+                    if(!storedProviders.isEmpty())
                     {
-                        for(AuthProvider authProvider : oldAuthPrivderList){
-                            if(authProvider.getStatus() == AuthProvider.AuthStatus.Authenticated) {
-                                authProvider.disconnect(activity, new MocaaListener.DisconnectResultListener() {
+                        for(AuthProvider storedProvider : storedProviders){
+                            if(storedProvider.getStatus() == AuthProvider.AuthStatus.Authenticated) {
+                                storedProvider.disconnect(activity, new MocaaListener.DisconnectResultListener() {
                                     @Override
                                     public void onResult(MocaaAuthResult result) {
 
@@ -370,28 +371,27 @@ class LoginApiTask extends ApiTask
             authProvider.setPersistLogin(false);
             authProvider.login(activity, new MocaaListener.LoginResultListener() {
                 @Override
-                public void onResult(final MocaaAuthResult result, String authUserId, String id, String displayName) {
+                public void onResult(final MocaaAuthResult result, String userId, String email, String displayName) {
 
                     final MocaaSDKImp mocaa = MocaaSDK.getSdk();
                     // Only after a successful provider login is the account checked. Result code 1
                     // moves the task to STATUS_NEED_ACCESSTOKEN.
-                    if(result.getAuthResultCode() == 1){
+                    if(result.getAuthResultCode() == MocaaResult.SUCCESS_CODE){
                         AccountCheckApi accountCheckApi = new AccountCheckApi();
                         accountCheckApi.check(activity, authProvider.getPartnerCode(), authProvider.getUserId(), MocaaSDK.getUUID(), new MocaaListener.ApiListener() {
                             @Override
                             public void onResult(final MocaaApiResult retValue) {
 
-                                if (retValue.getResultCode() == 1)
+                                if (retValue.getResultCode() == MocaaResult.SUCCESS_CODE)
                                     setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
                                 else{
-                                    final MocaaApiResult finalRetValue = retValue;
                                     // On a failed check, the provider logs out and the session is
                                     // cleared before the listener hears the check's result.
                                     authProvider.logout(activity, new MocaaListener.LogoutResultListener() {
                                         @Override
                                         public void onResult(MocaaAuthResult result) {
                                             mocaa.clearSession(false);
-                                            loginListener.onResult(finalRetValue, null, null);
+                                            loginListener.onResult(retValue, null, null);
                                         }
                                     });
                                 }
@@ -424,7 +424,7 @@ class LoginApiTask extends ApiTask
                     // A 401 expires the access token and returns the task to
                     // STATUS_NEED_ACCESSTOKEN without reporting. Any other code, errors included,
                     // is stored for deliverResult.
-                    if (401 == httpCode) {
+                    if (HttpURLConnection.HTTP_UNAUTHORIZED == httpCode) {
                         getTokenManager().expiredAccessToken();
                         setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
                     } else {

@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.welbelor.mocaa.result.MocaaApiResult;
 import com.welbelor.mocaa.result.MocaaAuthResult;
 import com.welbelor.mocaa.result.MocaaListener;
+import com.welbelor.mocaa.result.MocaaResult;
 
 import java.net.HttpURLConnection;
 import java.util.Vector;
@@ -68,7 +69,6 @@ class LogoutApiTask extends ApiTask {
         ClientConfig config = mocaa.getConfig();
 
         String serviceCode = config.getServiceCode();
-        int gameAccountNo = this.gameAccountNo;
         String clientIp = MocaaDevice.getClientIp(activity);
         String storeType = config.getStoreTypeName();
 
@@ -95,7 +95,7 @@ class LogoutApiTask extends ApiTask {
 
         final MocaaSDKImp mocaa = MocaaSDK.getSdk();
         final MocaaApiResult apiResult = MocaaApiResult.resultFromHttpResult(httpCode, responseBody, httpError);
-        if (apiResult.getResultCode() == 1) {
+        if (apiResult.getResultCode() == MocaaResult.SUCCESS_CODE) {
             // Response is success.
 
             if (apiResult.getServerReturnCode() == 1) {
@@ -131,7 +131,7 @@ class LogoutApiTask extends ApiTask {
                                     // provider's logout callback has run.
                                     mocaa.getConfig().clearMultiLogin();
                                     mocaa.clearLoginState();
-                                    mocaa.setSecondaryAuth((AuthProvider) null);
+                                    mocaa.setSecondaryAuth(null);
                                     if(apiListener != null){
                                         apiListener.onResult(apiResult);
                                     }
@@ -163,7 +163,7 @@ class LogoutApiTask extends ApiTask {
                                         if (multiLogin.size() < 1) {
                                             JSONObject response = apiResult.getResponse();
                                             mocaa.clearLoginState();
-                                            mocaa.setSecondaryAuth((AuthProvider) null);
+                                            mocaa.setSecondaryAuth(null);
                                             response.put("is_remain_auth", false);
                                             apiResult.setResponse(response);
                                         } else {
@@ -228,7 +228,7 @@ class LogoutApiTask extends ApiTask {
                     // A 401 expires the access token and returns the task to
                     // STATUS_NEED_ACCESSTOKEN without reporting. Any other code is stored for
                     // deliverResult.
-                    if (401 == httpCode) {
+                    if (HttpURLConnection.HTTP_UNAUTHORIZED == httpCode) {
                         getTokenManager().expiredAccessToken();
                         setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
                     } else {

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.welbelor.mocaa.result.MocaaApiResult;
 import com.welbelor.mocaa.result.MocaaAuthResult;
 import com.welbelor.mocaa.result.MocaaListener;
+import com.welbelor.mocaa.result.MocaaResult;
 
 import java.net.HttpURLConnection;
 
@@ -78,20 +79,20 @@ class OverwritePartnerTask extends ApiTask {
         final MocaaSDKImp mocaa = MocaaSDK.getSdk();
         // Only a transport success with server return code 1 stores the new account number, last
         // auth type and provider. Any failure disconnects the new provider.
-        if (apiResult.getResultCode() == 1) {
+        if (apiResult.getResultCode() == MocaaResult.SUCCESS_CODE) {
 
             if (apiResult.getServerReturnCode() == 1) {
 
                 int resultGameAccountNo = apiResult.getResponse().optInt("game_account_no");
-                String pushIdToken = apiResult.getResponse().optString("pin_id");
+                String pinId = apiResult.getResponse().optString("pin_id");
 
                 mocaa.getConfig().setLastLoginAuthType(overwriteProvider.getAuthType());
                 mocaa.getConfig().setLastLoginGameAccountNo(resultGameAccountNo);
                 mocaa.setGameAccountNo(resultGameAccountNo);
                 // optString gives "" for a missing pin_id, so the device token is kept unless the
                 // server sends a new one.
-                if (!TextUtils.isEmpty(pushIdToken)) {
-                    mocaa.setDeviceToken(pushIdToken);
+                if (!TextUtils.isEmpty(pinId)) {
+                    mocaa.setDeviceToken(pinId);
                 }
 
                 mocaa.getConfig().addMultiLogin(overwriteProvider);
@@ -141,7 +142,7 @@ class OverwritePartnerTask extends ApiTask {
                     // A 401 expires the access token and returns the task to
                     // STATUS_NEED_ACCESSTOKEN without reporting. Any other code is stored for
                     // deliverResult.
-                    if(401 == httpCode) {
+                    if(HttpURLConnection.HTTP_UNAUTHORIZED == httpCode) {
                         getTokenManager().expiredAccessToken();
                         setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
                     } else {
