@@ -90,7 +90,7 @@ class DeleteDeviceRequest extends ApiTask {
 
 					// A 401 marks the access token expired and waits for a new one. Any other
 					// status or exception is stored for deliverResult.
-					if (401 == statusCode) {
+					if (HttpURLConnection.HTTP_UNAUTHORIZED == statusCode) {
 						//AccessToken이 만료된 경우, Token을 업데이트 후 재시도 한다.
 						getTokenManager().expiredAccessToken();
 						setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);

@@ -75,7 +75,7 @@ class PushRegisterTask extends ApiTask {
 				public void onRequestResult(int statusCode, String body, Exception ex) {
 					// A 401 marks the access token expired and moves the task to need a new token.
 					// Nothing is stored and the listener is not called yet.
-					if (401 == statusCode) {
+					if (HttpURLConnection.HTTP_UNAUTHORIZED == statusCode) {
 						getTokenManager().expiredAccessToken();
 						setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
 					} else {

@@ -150,7 +150,7 @@ class PushRegistrationTask extends ApiTask {
 
                     RequestStatus state;
 
-                    if (401 == statusCode) {
+                    if (HttpURLConnection.HTTP_UNAUTHORIZED == statusCode) {
 
                         // token rejected: mark it expired and fetch a new one
                         PushRegistrationTask.this.getTokenManager().expiredAccessToken();

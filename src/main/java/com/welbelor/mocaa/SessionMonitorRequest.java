@@ -40,7 +40,7 @@ class SessionMonitorRequest extends ApiTask {
                 @Override
                 public void onRequestResult(int responseCode, String body, Exception ex) {
 
-                    if (401 == responseCode) {
+                    if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {
                         getTokenManager().expiredAccessToken();
                         setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
                     } else {

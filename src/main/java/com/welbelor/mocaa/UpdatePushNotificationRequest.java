@@ -121,7 +121,7 @@ class UpdatePushNotificationRequest extends ApiTask {
 					// A 401 marks the access token expired and asks for a new token instead of
 					// reporting. Every other status, including one with an exception, is stored
 					// for deliverResult.
-					if (401 == statusCode) {
+					if (HttpURLConnection.HTTP_UNAUTHORIZED == statusCode) {
 						//AccessToken이 만료된 경우, Token을 업데이트 후 재시도 한다.
 						getTokenManager().expiredAccessToken();
 						setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);

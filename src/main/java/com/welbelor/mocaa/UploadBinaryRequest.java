@@ -81,7 +81,7 @@ class UploadBinaryRequest extends ApiTask {
 
 					// A 401 marks the access token expired and waits for a new one. Any other
 					// status or exception is stored and reported through deliverResult.
-					if (401 == statusCode) {
+					if (HttpURLConnection.HTTP_UNAUTHORIZED == statusCode) {
 						//AccessToken이 만료된 경우, Token을 업데이트 후 재시도 한다.
 						getTokenManager().expiredAccessToken();
 						setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
