@@ -45,7 +45,7 @@ class DeviceRegistrationTask extends ApiTask {
         object.put("country", NullSafeUtil.orEmpty(MocaaDevice.getCountryCode()));
         object.put("device_model", NullSafeUtil.orEmpty(MocaaDevice.getModelName()));
         object.put("os_version", NullSafeUtil.orEmpty(MocaaDevice.getOSVersion()));
-        object.put("sdk_version", NullSafeUtil.orEmpty("3.4.1-gcm"));
+        object.put("sdk_version", NullSafeUtil.orEmpty(MocaaSDK.SDK_VERSION));
         object.put("app_version", NullSafeUtil.orEmpty(clientConfig.getAppVersion()));
         object.put("params", "");
         object.put("client_ip", NullSafeUtil.orEmpty(MocaaDevice.getClientIp(activity)));

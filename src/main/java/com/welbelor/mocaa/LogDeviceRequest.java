@@ -47,7 +47,7 @@ class LogDeviceRequest extends ApiTask {
 
         jsonObject.put("service_code", NullSafeUtil.orEmpty(serviceCode));
         jsonObject.put("app_version", NullSafeUtil.orEmpty(MocaaDevice.getAppVersion(activity)));
-        jsonObject.put("sdk_version", NullSafeUtil.orEmpty("3.4.1-gcm"));
+        jsonObject.put("sdk_version", NullSafeUtil.orEmpty(MocaaSDK.SDK_VERSION));
         jsonObject.put("os_type", NullSafeUtil.orEmpty(MocaaDevice.getOSType()));
         jsonObject.put("os_version", NullSafeUtil.orEmpty(MocaaDevice.getOSVersion()));
         jsonObject.put("device_token", NullSafeUtil.orEmpty(push_token));

@@ -70,7 +70,7 @@ class PushRegistrationTask extends ApiTask {
         parser.put("country"             , NullSafeUtil.orEmpty(MocaaDevice.getCountryCode()));
         parser.put("device_model"        , NullSafeUtil.orEmpty(MocaaDevice.getModelName()));
         parser.put("os_version"          , NullSafeUtil.orEmpty(MocaaDevice.getOSVersion()));
-        parser.put("sdk_version"         , NullSafeUtil.orEmpty("3.4.1-gcm"));
+        parser.put("sdk_version"         , NullSafeUtil.orEmpty(MocaaSDK.SDK_VERSION));
         parser.put("app_version"         , NullSafeUtil.orEmpty(config.getAppVersion()));
 
         parser.put("push_allow"          , this.pushAllow);

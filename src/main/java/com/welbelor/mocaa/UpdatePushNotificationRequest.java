@@ -77,7 +77,7 @@ class UpdatePushNotificationRequest extends ApiTask {
 		json.put("country", NullSafeUtil.orEmpty(MocaaDevice.getCountryCode()));
 		json.put("device_model", NullSafeUtil.orEmpty(MocaaDevice.getModelName()));
 		json.put("os_version", NullSafeUtil.orEmpty(MocaaDevice.getOSVersion()));
-		json.put("sdk_version", NullSafeUtil.orEmpty("3.4.1-gcm"));
+		json.put("sdk_version", NullSafeUtil.orEmpty(MocaaSDK.SDK_VERSION));
 		json.put("app_version", NullSafeUtil.orEmpty(config.getAppVersion()));
 		json.put("pin_id", NullSafeUtil.orEmpty(sdkImp.getDeviceToken()));
 		// Concatenating with "" turns the account number into text that is never null, so orEmpty
