@@ -56,29 +56,27 @@ class PushRegistrationTask extends ApiTask {
     
         final ClientConfig config = MocaaSDK.getSdk().getConfig();
 
-        final String token = this.deviceToken;
+        JSONObject json = new JSONObject();
 
-        JSONObject parser = new JSONObject();
+        json.put("service_code"        , NullSafeUtil.orEmpty(config.getServiceCode()));
+        json.put("store_type"          , NullSafeUtil.orEmpty(config.getStoreTypeName()));
+        json.put("uuid"                , NullSafeUtil.orEmpty(MocaaDevice.getUUID(this.activity)));
+        json.put("pns_type"            , "gcm");
+        json.put("device_token"        , NullSafeUtil.orEmpty(this.deviceToken));
+        json.put("time_zone"           , NullSafeUtil.orEmpty(MocaaDevice.getTimezone()));
+        json.put("language"            , NullSafeUtil.orEmpty(MocaaDevice.getLanguageCode()));
+        json.put("country"             , NullSafeUtil.orEmpty(MocaaDevice.getCountryCode()));
+        json.put("device_model"        , NullSafeUtil.orEmpty(MocaaDevice.getModelName()));
+        json.put("os_version"          , NullSafeUtil.orEmpty(MocaaDevice.getOSVersion()));
+        json.put("sdk_version"         , NullSafeUtil.orEmpty(MocaaSDK.SDK_VERSION));
+        json.put("app_version"         , NullSafeUtil.orEmpty(config.getAppVersion()));
 
-        parser.put("service_code"        , NullSafeUtil.orEmpty(config.getServiceCode()));
-        parser.put("store_type"          , NullSafeUtil.orEmpty(config.getStoreTypeName()));
-        parser.put("uuid"                , NullSafeUtil.orEmpty(MocaaDevice.getUUID(this.activity)));
-        parser.put("pns_type"            , "gcm");
-        parser.put("device_token"        , NullSafeUtil.orEmpty(token));
-        parser.put("time_zone"           , NullSafeUtil.orEmpty(MocaaDevice.getTimezone()));
-        parser.put("language"            , NullSafeUtil.orEmpty(MocaaDevice.getLanguageCode()));
-        parser.put("country"             , NullSafeUtil.orEmpty(MocaaDevice.getCountryCode()));
-        parser.put("device_model"        , NullSafeUtil.orEmpty(MocaaDevice.getModelName()));
-        parser.put("os_version"          , NullSafeUtil.orEmpty(MocaaDevice.getOSVersion()));
-        parser.put("sdk_version"         , NullSafeUtil.orEmpty(MocaaSDK.SDK_VERSION));
-        parser.put("app_version"         , NullSafeUtil.orEmpty(config.getAppVersion()));
+        json.put("push_allow"          , this.pushAllow);
+        json.put("game_push_allow"     , this.gamePushAllow);
+        json.put("night_push_allow"    , this.nightPushAllow);
+        json.put("custom_push_allow"   , this.customPushAllow);
 
-        parser.put("push_allow"          , this.pushAllow);
-        parser.put("game_push_allow"     , this.gamePushAllow);
-        parser.put("night_push_allow"    , this.nightPushAllow);
-        parser.put("custom_push_allow"   , this.customPushAllow);
-
-        return parser.toString();
+        return json.toString();
     }
 
     @Override
