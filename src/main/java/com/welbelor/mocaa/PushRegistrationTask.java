@@ -121,8 +121,8 @@ class PushRegistrationTask extends ApiTask {
 
                     if (PushRegistrationTask.this.listener != null) {
 
-                        MocaaApiResult result2 = MocaaApiResult.resultFromErrorCode(100501);
-                        PushRegistrationTask.this.listener.onResult(result2);
+                        MocaaApiResult errorResult = MocaaApiResult.resultFromErrorCode(100501);
+                        PushRegistrationTask.this.listener.onResult(errorResult);
                     }
                 }
             }
