@@ -36,13 +36,13 @@ class PushRegistrationTask extends ApiTask {
     private final boolean    nightPushAllow;
     private final boolean    customPushAllow;
 
-    public PushRegistrationTask(Activity activity, boolean push_allow, boolean game_push_allow,
-                                boolean night_push_allow, boolean custom_push_allow, MocaaListener.ApiListener listener) {
+    public PushRegistrationTask(Activity activity, boolean pushAllow, boolean gamePushAllow,
+                                boolean nightPushAllow, boolean customPushAllow, MocaaListener.ApiListener listener) {
 
-        this.pushAllow         = push_allow;
-        this.gamePushAllow     = game_push_allow;
-        this.nightPushAllow    = night_push_allow;
-        this.customPushAllow   = custom_push_allow;
+        this.pushAllow         = pushAllow;
+        this.gamePushAllow     = gamePushAllow;
+        this.nightPushAllow    = nightPushAllow;
+        this.customPushAllow   = customPushAllow;
 
         this.activity = activity;
         this.listener = listener;
