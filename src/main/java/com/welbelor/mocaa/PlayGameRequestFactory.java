@@ -10,11 +10,11 @@ import com.welbelor.mocaa.result.MocaaListener;
  */
 public class PlayGameRequestFactory {
 
-    public static PlayGamesSignInTask makePlayGameSignInRequest(Activity activity, String clientCode, String playGameId, String partnerUserId
-            , String authToken, String playerName, MocaaListener.ApiListener listener) {
-        return new PlayGamesSignInTask(activity, clientCode, playGameId, partnerUserId, authToken, playerName, listener);
+    public static PlayGamesSignInTask makePlayGameSignInRequest(Activity activity, String appId, String partnerUserId
+            , String partnerUserToken, String playerId, String authCode, MocaaListener.ApiListener listener) {
+        return new PlayGamesSignInTask(activity, appId, partnerUserId, partnerUserToken, playerId, authCode, listener);
     }
-    public static PlayGameSignOutRequest makePlayGameSignOutRequest(Activity activity, String clientCode, String playGameId, String partnerUserId, MocaaListener.ApiListener listener) {
-        return new PlayGameSignOutRequest(activity, clientCode, playGameId, partnerUserId , listener);
+    public static PlayGameSignOutRequest makePlayGameSignOutRequest(Activity activity, String appId, String partnerUserId, String playerId, MocaaListener.ApiListener listener) {
+        return new PlayGameSignOutRequest(activity, appId, partnerUserId, playerId , listener);
     }
 }
