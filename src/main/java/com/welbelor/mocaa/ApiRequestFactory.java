@@ -10,8 +10,8 @@ import com.welbelor.mocaa.result.MocaaListener;
  */
 public class ApiRequestFactory {
 
-    public static UpdatePushNotificationRequest makeUpdatePushNotificationRequest(Activity activity, String gcmPushToken, MocaaListener.ApiListener listener) {
-        return new UpdatePushNotificationRequest(activity, gcmPushToken, listener);
+    public static UpdatePushNotificationRequest makeUpdatePushNotificationRequest(Activity activity, String identityKey, MocaaListener.ApiListener listener) {
+        return new UpdatePushNotificationRequest(activity, identityKey, listener);
     }
 
     public static GetPushNotificationRequest makeGetPushNotificationRequest(Activity activity, String gcmPushToken, MocaaListener.ApiListener listener) {
@@ -35,24 +35,24 @@ public class ApiRequestFactory {
     }
 
     /**
-     * The four flags are all booleans and are passed in the order conn, mkt, night, custom, so a
+     * The four flags are all booleans and are passed in the order push, game, night, custom, so a
      * swap is not caught at compile time.
      */
-    public static PushRegistrationTask makeSetPushNotificationRequest(Activity activity, boolean conn, boolean mkt, boolean night, boolean custom, MocaaListener.ApiListener listener) {
-        return new PushRegistrationTask(activity, conn, mkt, night, custom, listener);
+    public static PushRegistrationTask makeSetPushNotificationRequest(Activity activity, boolean pushAllow, boolean gamePushAllow, boolean nightPushAllow, boolean customPushAllow, MocaaListener.ApiListener listener) {
+        return new PushRegistrationTask(activity, pushAllow, gamePushAllow, nightPushAllow, customPushAllow, listener);
     }
-    public static UpdateDeviceRequest makeUpdateDeviceRequest(Activity activity, int gameAccountNo, String partnerUserId, MocaaListener.ApiListener listener) {
-        return new UpdateDeviceRequest(activity, gameAccountNo, partnerUserId, listener);
+    public static UpdateDeviceRequest makeUpdateDeviceRequest(Activity activity, int gameAccountNo, String pinId, MocaaListener.ApiListener listener) {
+        return new UpdateDeviceRequest(activity, gameAccountNo, pinId, listener);
     }
-    public static OpenLogRequest makeOpenLogRequest(Activity activity, int fromType, MocaaListener.ApiListener listener) {
-        return new OpenLogRequest(activity, fromType, listener);
+    public static OpenLogRequest makeOpenLogRequest(Activity activity, int pushNo, MocaaListener.ApiListener listener) {
+        return new OpenLogRequest(activity, pushNo, listener);
     }
     /**
-     * DeleteDeviceRequest takes a partner user ID. DeleteDeviceByUuidRequest sends only the service
+     * DeleteDeviceRequest takes a tag. DeleteDeviceByUuidRequest sends only the service
      * code, UUID and client IP.
      */
-    public static DeleteDeviceRequest makeDeleteDeviceRequest(Activity activity, String partnerUserId, MocaaListener.ApiListener listener) {
-        return new DeleteDeviceRequest(activity, partnerUserId, listener);
+    public static DeleteDeviceRequest makeDeleteDeviceRequest(Activity activity, String tag, MocaaListener.ApiListener listener) {
+        return new DeleteDeviceRequest(activity, tag, listener);
     }
     public static DeleteDeviceByUuidRequest makeDeleteDeviceByUuidRequest(Activity activity, MocaaListener.ApiListener listener) {
         return new DeleteDeviceByUuidRequest(activity, listener);
