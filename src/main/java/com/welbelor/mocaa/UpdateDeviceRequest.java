@@ -48,11 +48,10 @@ class UpdateDeviceRequest extends ApiTask {
 		String uuid = MocaaDevice.getUUID(activity);
 		String os = MocaaDevice.getOSType();
 		String registrationId = localPush.getRegistrationId();
-		int accountNo = gameAccountNo;
 		String clientIp = MocaaDevice.getClientIp(activity);
 		
 		JSONObject params = new JSONObject();
-		params.put("game_account_no", accountNo);
+		params.put("game_account_no", gameAccountNo);
 		params.put("pin_id", pinId);
 				
 		JSONObject jsonObject = new JSONObject();
