@@ -64,14 +64,14 @@ class UpdatePushNotificationRequest extends ApiTask {
 		LocalPushManager pushManager = sdkImp.getPushManager();
 		// The push registration id is sent as device_token. A null id becomes an empty string, so
 		// the key is never dropped.
-		final String key = pushManager.getRegistrationId();
+		final String registrationId = pushManager.getRegistrationId();
 
 		JSONObject json = new JSONObject();
 		json.put("service_code", NullSafeUtil.orEmpty(config.getServiceCode()));
 		json.put("store_type", NullSafeUtil.orEmpty(config.getStoreTypeName()));
 		json.put("uuid", NullSafeUtil.orEmpty(MocaaDevice.getUUID(activity)));
 		json.put("pns_type", "gcm");
-		json.put("device_token", NullSafeUtil.orEmpty(key));
+		json.put("device_token", NullSafeUtil.orEmpty(registrationId));
 		json.put("time_zone", NullSafeUtil.orEmpty(MocaaDevice.getTimezone()));
 		json.put("language", NullSafeUtil.orEmpty(MocaaDevice.getLanguageCode()));
 		json.put("country", NullSafeUtil.orEmpty(MocaaDevice.getCountryCode()));
