@@ -45,7 +45,7 @@ class DeleteDeviceRequest extends ApiTask {
 	 */
 	private String buildRequestBody() throws JSONException {
 		String serviceCode = MocaaSDK.getSdk().getConfig().getServiceCode();
-		String client_ip =  MocaaDevice.getClientIp(activity);
+		String clientIp =  MocaaDevice.getClientIp(activity);
 
 		JSONObject json = new JSONObject();
 		// service_code and client_ip are put without orEmpty. A null drops the key instead of
@@ -54,7 +54,7 @@ class DeleteDeviceRequest extends ApiTask {
 		json.put("tag", NullSafeUtil.orEmpty(tag));
 		// params is always sent as an empty string.
 		json.put("params", "");
-		json.put("client_ip", client_ip);
+		json.put("client_ip", clientIp);
 
 		return json.toString();
 	}

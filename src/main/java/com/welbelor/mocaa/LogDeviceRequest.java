@@ -41,7 +41,7 @@ class LogDeviceRequest extends ApiTask {
 
         String serviceCode  = config.getServiceCode();
         // The registration ID is the device token stored in the client config.
-        String push_token   = pushMgr.getRegistrationId();
+        String pushToken    = pushMgr.getRegistrationId();
 
         JSONObject jsonObject = new JSONObject();
 
@@ -50,7 +50,7 @@ class LogDeviceRequest extends ApiTask {
         jsonObject.put("sdk_version", NullSafeUtil.orEmpty(MocaaSDK.SDK_VERSION));
         jsonObject.put("os_type", NullSafeUtil.orEmpty(MocaaDevice.getOSType()));
         jsonObject.put("os_version", NullSafeUtil.orEmpty(MocaaDevice.getOSVersion()));
-        jsonObject.put("device_token", NullSafeUtil.orEmpty(push_token));
+        jsonObject.put("device_token", NullSafeUtil.orEmpty(pushToken));
         jsonObject.put("country", NullSafeUtil.orEmpty(MocaaDevice.getCountryCode()));
         jsonObject.put("language", NullSafeUtil.orEmpty(MocaaDevice.getLanguageCode()));
         jsonObject.put("device_model", NullSafeUtil.orEmpty(MocaaDevice.getModelName()));

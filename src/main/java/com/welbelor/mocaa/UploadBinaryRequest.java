@@ -39,14 +39,14 @@ class UploadBinaryRequest extends ApiTask {
 
 		// The service code doubles as the container name.
 		String container = MocaaSDK.getSdk().getConfig().getServiceCode();
-		String client_ip =  MocaaDevice.getClientIp(activity);
+		String clientIp =  MocaaDevice.getClientIp(activity);
 
 		JSONObject json = new JSONObject();
 		// orEmpty on every field keeps all four keys in the body even when a value is null.
 		json.put("container", NullSafeUtil.orEmpty(container));
 		json.put("file_name", NullSafeUtil.orEmpty(fileName));
 		json.put("data", NullSafeUtil.orEmpty(data));
-		json.put("client_ip", NullSafeUtil.orEmpty(client_ip));
+		json.put("client_ip", NullSafeUtil.orEmpty(clientIp));
 
 		return json.toString();
 	}
