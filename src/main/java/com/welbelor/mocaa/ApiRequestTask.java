@@ -74,12 +74,10 @@ class ApiRequestTask extends ApiTask {
 
     @Override
     protected void sendRequest() {
-        HttpURLConnection conn = null;
-        String body = "";
         try {
             String urlStr = ApiAddresses.getFullRestApiAddress(ApiAddresses.ApiEndpoint.BANNER);
-            body = buildRequestBody();
-            conn = ConnectionFactory.createConnectionForMAPIApi(urlStr, getTokenManager().getAccessToken());
+            String body = buildRequestBody();
+            HttpURLConnection conn = ConnectionFactory.createConnectionForMAPIApi(urlStr, getTokenManager().getAccessToken());
 
             HttpApiClient requester = new HttpApiClient();
             requester.request(conn, body, new HttpApiClient.ResponseCallback() {
