@@ -78,10 +78,10 @@ class DeviceRegistrationTask extends ApiTask {
     protected void sendRequest() {
         try {
             final String deviceUrl = ApiAddresses.getFullRestApiAddress(ApiAddresses.ApiEndpoint.REGIST_DEVICE);
-            String requestParam = buildRequestBody();
+            String requestBody = buildRequestBody();
             HttpURLConnection conn = ConnectionFactory.createConnectionForMAPIApi(deviceUrl, getTokenManager().getAccessToken());
             HttpApiClient httpClient = new HttpApiClient();
-            httpClient.request(conn, requestParam, new HttpApiClient.ResponseCallback() {
+            httpClient.request(conn, requestBody, new HttpApiClient.ResponseCallback() {
                 @Override
                 public void onRequestResult(int resultCode, String responseBody, Exception error) {
                     RequestStatus nextStatus;
