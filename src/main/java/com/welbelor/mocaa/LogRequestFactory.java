@@ -31,15 +31,15 @@ public class LogRequestFactory {
 		return new LogRequest(LogRequest.LogType.Platform, activity, logCode, logCat1, logCat2, listener);
 	}
 	/**
-	 * This overload passes a response JSON where the other platform builder passes a second
+	 * This overload passes a JSON log where the other platform builder passes a second
 	 * category.
 	 */
 	public static LogRequest makePlatformLogRequest(Activity activity,
-												JSONObject respJson,
+												JSONObject log,
 												String logCode,
 												String logCat1,
 												MocaaListener.ApiListener listener) {
-		return new LogRequest(LogRequest.LogType.Platform, activity, respJson, logCode, logCat1, listener);
+		return new LogRequest(LogRequest.LogType.Platform, activity, log, logCode, logCat1, listener);
 	}
 
 	/**
