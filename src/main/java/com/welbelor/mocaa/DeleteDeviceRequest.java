@@ -45,7 +45,7 @@ class DeleteDeviceRequest extends ApiTask {
 	 */
 	private String buildRequestBody() throws JSONException {
 		String serviceCode = MocaaSDK.getSdk().getConfig().getServiceCode();
-		String client_ip =  MocaaDevice.getClientIp(activity);
+		String clientIp =  MocaaDevice.getClientIp(activity);
 
 		JSONObject json = new JSONObject();
 		// service_code and client_ip are put without orEmpty. A null drops the key instead of
@@ -54,7 +54,7 @@ class DeleteDeviceRequest extends ApiTask {
 		json.put("tag", NullSafeUtil.orEmpty(tag));
 		// params is always sent as an empty string.
 		json.put("params", "");
-		json.put("client_ip", client_ip);
+		json.put("client_ip", clientIp);
 
 		return json.toString();
 	}
@@ -90,7 +90,7 @@ class DeleteDeviceRequest extends ApiTask {
 
 					// A 401 marks the access token expired and waits for a new one. Any other
 					// status or exception is stored for deliverResult.
-					if (401 == statusCode) {
+					if (HttpURLConnection.HTTP_UNAUTHORIZED == statusCode) {
 						//AccessToken이 만료된 경우, Token을 업데이트 후 재시도 한다.
 						getTokenManager().expiredAccessToken();
 						setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);

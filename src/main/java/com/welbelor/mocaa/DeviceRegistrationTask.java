@@ -45,7 +45,7 @@ class DeviceRegistrationTask extends ApiTask {
         object.put("country", NullSafeUtil.orEmpty(MocaaDevice.getCountryCode()));
         object.put("device_model", NullSafeUtil.orEmpty(MocaaDevice.getModelName()));
         object.put("os_version", NullSafeUtil.orEmpty(MocaaDevice.getOSVersion()));
-        object.put("sdk_version", NullSafeUtil.orEmpty("3.4.1-gcm"));
+        object.put("sdk_version", NullSafeUtil.orEmpty(MocaaSDK.SDK_VERSION));
         object.put("app_version", NullSafeUtil.orEmpty(clientConfig.getAppVersion()));
         object.put("params", "");
         object.put("client_ip", NullSafeUtil.orEmpty(MocaaDevice.getClientIp(activity)));
@@ -78,10 +78,10 @@ class DeviceRegistrationTask extends ApiTask {
     protected void sendRequest() {
         try {
             final String deviceUrl = ApiAddresses.getFullRestApiAddress(ApiAddresses.ApiEndpoint.REGIST_DEVICE);
-            String requestParam = buildRequestBody();
+            String requestBody = buildRequestBody();
             HttpURLConnection conn = ConnectionFactory.createConnectionForMAPIApi(deviceUrl, getTokenManager().getAccessToken());
             HttpApiClient httpClient = new HttpApiClient();
-            httpClient.request(conn, requestParam, new HttpApiClient.ResponseCallback() {
+            httpClient.request(conn, requestBody, new HttpApiClient.ResponseCallback() {
                 @Override
                 public void onRequestResult(int resultCode, String responseBody, Exception error) {
                     RequestStatus nextStatus;

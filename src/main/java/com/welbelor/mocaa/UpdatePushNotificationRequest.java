@@ -64,20 +64,20 @@ class UpdatePushNotificationRequest extends ApiTask {
 		LocalPushManager pushManager = sdkImp.getPushManager();
 		// The push registration id is sent as device_token. A null id becomes an empty string, so
 		// the key is never dropped.
-		final String key = pushManager.getRegistrationId();
+		final String registrationId = pushManager.getRegistrationId();
 
 		JSONObject json = new JSONObject();
 		json.put("service_code", NullSafeUtil.orEmpty(config.getServiceCode()));
 		json.put("store_type", NullSafeUtil.orEmpty(config.getStoreTypeName()));
 		json.put("uuid", NullSafeUtil.orEmpty(MocaaDevice.getUUID(activity)));
 		json.put("pns_type", "gcm");
-		json.put("device_token", NullSafeUtil.orEmpty(key));
+		json.put("device_token", NullSafeUtil.orEmpty(registrationId));
 		json.put("time_zone", NullSafeUtil.orEmpty(MocaaDevice.getTimezone()));
 		json.put("language", NullSafeUtil.orEmpty(MocaaDevice.getLanguageCode()));
 		json.put("country", NullSafeUtil.orEmpty(MocaaDevice.getCountryCode()));
 		json.put("device_model", NullSafeUtil.orEmpty(MocaaDevice.getModelName()));
 		json.put("os_version", NullSafeUtil.orEmpty(MocaaDevice.getOSVersion()));
-		json.put("sdk_version", NullSafeUtil.orEmpty("3.4.1-gcm"));
+		json.put("sdk_version", NullSafeUtil.orEmpty(MocaaSDK.SDK_VERSION));
 		json.put("app_version", NullSafeUtil.orEmpty(config.getAppVersion()));
 		json.put("pin_id", NullSafeUtil.orEmpty(sdkImp.getDeviceToken()));
 		// Concatenating with "" turns the account number into text that is never null, so orEmpty
@@ -121,7 +121,7 @@ class UpdatePushNotificationRequest extends ApiTask {
 					// A 401 marks the access token expired and asks for a new token instead of
 					// reporting. Every other status, including one with an exception, is stored
 					// for deliverResult.
-					if (401 == statusCode) {
+					if (HttpURLConnection.HTTP_UNAUTHORIZED == statusCode) {
 						//AccessToken이 만료된 경우, Token을 업데이트 후 재시도 한다.
 						getTokenManager().expiredAccessToken();
 						setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);

@@ -39,14 +39,14 @@ class UploadBinaryRequest extends ApiTask {
 
 		// The service code doubles as the container name.
 		String container = MocaaSDK.getSdk().getConfig().getServiceCode();
-		String client_ip =  MocaaDevice.getClientIp(activity);
+		String clientIp =  MocaaDevice.getClientIp(activity);
 
 		JSONObject json = new JSONObject();
 		// orEmpty on every field keeps all four keys in the body even when a value is null.
 		json.put("container", NullSafeUtil.orEmpty(container));
 		json.put("file_name", NullSafeUtil.orEmpty(fileName));
 		json.put("data", NullSafeUtil.orEmpty(data));
-		json.put("client_ip", NullSafeUtil.orEmpty(client_ip));
+		json.put("client_ip", NullSafeUtil.orEmpty(clientIp));
 
 		return json.toString();
 	}
@@ -81,7 +81,7 @@ class UploadBinaryRequest extends ApiTask {
 
 					// A 401 marks the access token expired and waits for a new one. Any other
 					// status or exception is stored and reported through deliverResult.
-					if (401 == statusCode) {
+					if (HttpURLConnection.HTTP_UNAUTHORIZED == statusCode) {
 						//AccessToken이 만료된 경우, Token을 업데이트 후 재시도 한다.
 						getTokenManager().expiredAccessToken();
 						setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
