@@ -22,12 +22,8 @@ public class ApiRequestFactory {
         return new DeleteTagRequest(activity, tag, listener);
     }
 
-    /**
-     * The tag variant returns PushRegisterTask, while push settings use PushRegistrationTask;
-     * check the type when editing.
-     */
-    public static PushRegisterTask makeRegistTagRequest(Activity activity, String tag, MocaaListener.ApiListener listener) {
-        return new PushRegisterTask(activity, tag, listener);
+    public static RegistTagRequest makeRegistTagRequest(Activity activity, String tag, MocaaListener.ApiListener listener) {
+        return new RegistTagRequest(activity, tag, listener);
     }
 
     public static DeviceRegistrationTask makeRegistDeviceRequest(Activity activity, MocaaListener.ApiListener listener) {
@@ -38,8 +34,8 @@ public class ApiRequestFactory {
      * The four flags are all booleans and are passed in the order push, game, night, custom, so a
      * swap is not caught at compile time.
      */
-    public static PushRegistrationTask makeSetPushNotificationRequest(Activity activity, boolean pushAllow, boolean gamePushAllow, boolean nightPushAllow, boolean customPushAllow, MocaaListener.ApiListener listener) {
-        return new PushRegistrationTask(activity, pushAllow, gamePushAllow, nightPushAllow, customPushAllow, listener);
+    public static SetPushNotificationRequest makeSetPushNotificationRequest(Activity activity, boolean pushAllow, boolean gamePushAllow, boolean nightPushAllow, boolean customPushAllow, MocaaListener.ApiListener listener) {
+        return new SetPushNotificationRequest(activity, pushAllow, gamePushAllow, nightPushAllow, customPushAllow, listener);
     }
     public static UpdateDeviceRequest makeUpdateDeviceRequest(Activity activity, int gameAccountNo, String pinId, MocaaListener.ApiListener listener) {
         return new UpdateDeviceRequest(activity, gameAccountNo, pinId, listener);

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Registers this device's push tag. sendRequest sends the request and records the outcome, and
  * deliverResult later delivers it to the listener.
  */
-class PushRegisterTask extends ApiTask {
+class RegistTagRequest extends ApiTask {
 	private Activity activity;
 	private MocaaListener.ApiListener apiListener;
 	private final String tag;
@@ -23,7 +23,7 @@ class PushRegisterTask extends ApiTask {
 	private String responseBody;
 	private Exception callbackException;
 
-	public PushRegisterTask(Activity activity, String tag, MocaaListener.ApiListener apiListener) {
+	public RegistTagRequest(Activity activity, String tag, MocaaListener.ApiListener apiListener) {
 		this.activity = activity;
 		this.apiListener = apiListener;
 		this.tag = tag;
@@ -81,9 +81,9 @@ class PushRegisterTask extends ApiTask {
 					} else {
 						// These fields must be set before STATUS_CALLBACK, because deliverResult
 						// reads them.
-						PushRegisterTask.this.statusCode = statusCode;
-						PushRegisterTask.this.responseBody = body;
-						PushRegisterTask.this.callbackException = ex;
+						RegistTagRequest.this.statusCode = statusCode;
+						RegistTagRequest.this.responseBody = body;
+						RegistTagRequest.this.callbackException = ex;
 						setStatus(RequestStatus.STATUS_CALLBACK);
 					}
 				}

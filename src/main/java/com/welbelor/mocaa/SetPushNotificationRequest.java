@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * setStatus. start must succeed before sendRequest, because the request body carries
  * the device token it stores.
  */
-class PushRegistrationTask extends ApiTask {
+class SetPushNotificationRequest extends ApiTask {
 
     private int statusCode;
     private String responseBody;
@@ -36,7 +36,7 @@ class PushRegistrationTask extends ApiTask {
     private final boolean    nightPushAllow;
     private final boolean    customPushAllow;
 
-    public PushRegistrationTask(Activity activity, boolean pushAllow, boolean gamePushAllow,
+    public SetPushNotificationRequest(Activity activity, boolean pushAllow, boolean gamePushAllow,
                                 boolean nightPushAllow, boolean customPushAllow, MocaaListener.ApiListener listener) {
 
         this.pushAllow         = pushAllow;
@@ -115,14 +115,14 @@ class PushRegistrationTask extends ApiTask {
                 // listener gets 100501 at once and the status is not changed.
                 if (result.isSuccess() && !TextUtils.isEmpty(registId)) {
 
-                    PushRegistrationTask.this.deviceToken = registId;
-                    PushRegistrationTask.this.setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
+                    SetPushNotificationRequest.this.deviceToken = registId;
+                    SetPushNotificationRequest.this.setStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
                 } else {
 
-                    if (PushRegistrationTask.this.listener != null) {
+                    if (SetPushNotificationRequest.this.listener != null) {
 
                         MocaaApiResult errorResult = MocaaApiResult.resultFromErrorCode(100501);
-                        PushRegistrationTask.this.listener.onResult(errorResult);
+                        SetPushNotificationRequest.this.listener.onResult(errorResult);
                     }
                 }
             }
@@ -151,20 +151,20 @@ class PushRegistrationTask extends ApiTask {
                     if (HttpURLConnection.HTTP_UNAUTHORIZED == statusCode) {
 
                         // token rejected: mark it expired and fetch a new one
-                        PushRegistrationTask.this.getTokenManager().expiredAccessToken();
+                        SetPushNotificationRequest.this.getTokenManager().expiredAccessToken();
                         state = RequestStatus.STATUS_NEED_ACCESSTOKEN;
                     } else {
 
                         // These three fields must be set before the setStatus below, because
                         // deliverResult reads them.
-                        PushRegistrationTask.this.statusCode = statusCode;
-                        PushRegistrationTask.this.responseBody = responseBody;
-                        PushRegistrationTask.this.error = error;
+                        SetPushNotificationRequest.this.statusCode = statusCode;
+                        SetPushNotificationRequest.this.responseBody = responseBody;
+                        SetPushNotificationRequest.this.error = error;
 
                         state = RequestStatus.STATUS_CALLBACK;
                     }
 
-                    PushRegistrationTask.this.setStatus(state);
+                    SetPushNotificationRequest.this.setStatus(state);
                 }
             });
         } catch (Exception exception) {
