@@ -15,10 +15,7 @@ public class RequestFactory {
 	public static NoticeRequest makeNoticeRequest(Activity activity, MocaaListener.ApiListener listener) {
 		return new NoticeRequest(activity, listener);
 	}
-	/**
-	 * Banner requests have no type of their own and run as a plain ApiRequestTask.
-	 */
-	public static ApiRequestTask makeBannerRequest(Activity activity, MocaaListener.ApiListener listener) {
-		return new ApiRequestTask(activity, listener);
+	public static BannerRequest makeBannerRequest(Activity activity, MocaaListener.ApiListener listener) {
+		return new BannerRequest(activity, listener);
 	}
 }

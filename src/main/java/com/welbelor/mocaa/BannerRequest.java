@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * 배너 API 요청을 수행하는 작업
  */
 
-class ApiRequestTask extends ApiTask {
+class BannerRequest extends ApiTask {
 
     private Activity activity;
     private MocaaListener.ApiListener listener;
@@ -23,7 +23,7 @@ class ApiRequestTask extends ApiTask {
     private String responseBody;
     private Exception lastException;
 
-    public ApiRequestTask(Activity activity, MocaaListener.ApiListener listener){
+    public BannerRequest(Activity activity, MocaaListener.ApiListener listener){
         this.activity = activity;
         this.listener = listener;
     }
