@@ -93,7 +93,7 @@ class GameAccountDisconnectRequest extends ApiTask {
                     } else {
                         sdk.getConfig().clearMultiLogin();
                         sdk.getConfig().setLastLoginGameAccountNo(0);
-                        sdk.setSecondaryAuth(null);
+                        sdk.setPartnerAuth(null);
                     }
 
                     // 이 콜백을 끝으로 ApiTask 는 종료

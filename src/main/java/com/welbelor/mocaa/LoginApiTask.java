@@ -94,7 +94,7 @@ class LoginApiTask extends ApiTask
         final AuthProvider provider = providers.get(index);
         // Each provider becomes the secondary auth before its login, so the last one tried stays
         // secondary.
-        mocaa.setSecondaryAuth(provider);
+        mocaa.setPartnerAuth(provider);
 
         MocaaLog.logDebug(MocaaLog.LogTag.MocaaAuth.toString(), "provider:" + provider.getAuthType());
         // The provider that made this login is already signed in, so it is skipped rather than

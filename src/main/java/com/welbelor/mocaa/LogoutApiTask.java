@@ -131,7 +131,7 @@ class LogoutApiTask extends ApiTask {
                                     // provider's logout callback has run.
                                     mocaa.getConfig().clearMultiLogin();
                                     mocaa.clearLoginState();
-                                    mocaa.setSecondaryAuth(null);
+                                    mocaa.setPartnerAuth(null);
                                     if(apiListener != null){
                                         apiListener.onResult(apiResult);
                                     }
@@ -163,7 +163,7 @@ class LogoutApiTask extends ApiTask {
                                         if (multiLogin.size() < 1) {
                                             JSONObject response = apiResult.getResponse();
                                             mocaa.clearLoginState();
-                                            mocaa.setSecondaryAuth(null);
+                                            mocaa.setPartnerAuth(null);
                                             response.put("is_remain_auth", false);
                                             apiResult.setResponse(response);
                                         } else {

@@ -1799,12 +1799,11 @@ public class MocaaSDKImp
     }
 
     /**
-     * Stores into partnerAuth, not secondaryAuth. onActivityResult() hands it one result when no
-     * secondary provider is active.
+     * onActivityResult() hands partnerAuth one result when no secondary provider is active.
      */
-    void setSecondaryAuth(AuthProvider secondaryAuth)
+    void setPartnerAuth(AuthProvider partnerAuth)
     {
-        this.partnerAuth = secondaryAuth;
+        this.partnerAuth = partnerAuth;
     }
 
     /**
