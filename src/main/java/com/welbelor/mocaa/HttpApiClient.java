@@ -68,7 +68,7 @@ public class HttpApiClient {
 
         // When crypto is skipped, bodies pass through unchanged in both directions. The flag is
         // read on the worker thread, so set it before request().
-        if (getIgoreBodyCrypto()) {
+        if (getIgnoreBodyCrypto()) {
             MocaaLog.logDebug(LOG_TAG, "Ignored Body Decrypt");
             return encryptedIn;
         } else {
@@ -110,7 +110,7 @@ public class HttpApiClient {
     private byte[] encryptBody(String originData) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
 	    String sendData;
 
-		if (getIgoreBodyCrypto()) {
+		if (getIgnoreBodyCrypto()) {
 			MocaaLog.logDebug(LOG_TAG, "Ignored Body Encrypt");
 			sendData = originData;
 		} else {
@@ -133,7 +133,7 @@ public class HttpApiClient {
      * 생략여부를 식별
      * @return
      */
-    public boolean getIgoreBodyCrypto() {
+    public boolean getIgnoreBodyCrypto() {
         return ignoreBodyCrypto;
     }
 
@@ -216,7 +216,7 @@ public class HttpApiClient {
      * 암복호화 처리를 생략여부를 결정.
      * @param crypto 복호화를 수행 하지 않는다.
      */
-    public void setIgoreBodyCrypto(boolean crypto) {
+    public void setIgnoreBodyCrypto(boolean crypto) {
         this.ignoreBodyCrypto = crypto;
     }
 }

@@ -1265,7 +1265,7 @@ public class MocaaSDKImp
             connection.setRequestProperty("Authorization", authorization);
 
             HttpApiClient httpApiClient = new HttpApiClient();
-            httpApiClient.setIgoreBodyCrypto(true);
+            httpApiClient.setIgnoreBodyCrypto(true);
             httpApiClient.request(connection, "providerCode=PRC001", new HttpApiClient.ResponseCallback() {
                 @Override
                 public void onRequestResult(int code, String responseBody, Exception exception) {

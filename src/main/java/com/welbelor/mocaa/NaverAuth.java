@@ -53,7 +53,7 @@ public class NaverAuth extends AuthProvider {
         try {
             HttpURLConnection connection = ConnectionFactory.createConnectionForOAuthApi("https://apis.naver.com/nidlogin/nid/getUserProfile.xml", accessToken);
             HttpApiClient httpApi = new HttpApiClient();
-            httpApi.setIgoreBodyCrypto(true);
+            httpApi.setIgnoreBodyCrypto(true);
             httpApi.request(connection, "", new HttpApiClient.ResponseCallback() {
                 @Override
                 public void onRequestResult(int resultCode, String responseBody, Exception error) {

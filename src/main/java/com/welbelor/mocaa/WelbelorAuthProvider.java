@@ -99,7 +99,7 @@ public class WelbelorAuthProvider extends AuthProvider {
             String url = buildServerUrl("https://%sapis.sample-games.example/OAuth/Token");
             HttpsURLConnection connection = ConnectionFactory.createConnectionForOAuth(url);
             HttpApiClient client = new HttpApiClient();
-            client.setIgoreBodyCrypto(true);
+            client.setIgnoreBodyCrypto(true);
             client.request(connection, body, new HttpApiClient.ResponseCallback() {
                 @Override
                 public void onRequestResult(int code, String body, Exception exception) {
@@ -161,7 +161,7 @@ public class WelbelorAuthProvider extends AuthProvider {
             String url = buildServerUrl("https://%sapis.sample-games.example/OAuth/Token");
             HttpsURLConnection connection = ConnectionFactory.createConnectionForOAuth(url);
             HttpApiClient client = new HttpApiClient();
-            client.setIgoreBodyCrypto(true);
+            client.setIgnoreBodyCrypto(true);
             client.request(connection, body, new HttpApiClient.ResponseCallback() {
                 @Override
                 public void onRequestResult(int code, String body, Exception exception) {
@@ -242,7 +242,7 @@ public class WelbelorAuthProvider extends AuthProvider {
             String url = buildServerUrl("https://%sapis.sample-games.example/Account/GetInfo");
             HttpURLConnection connection = ConnectionFactory.createConnectionForOAuthApi(url, accessToken);
             HttpApiClient client = new HttpApiClient();
-            client.setIgoreBodyCrypto(true);
+            client.setIgnoreBodyCrypto(true);
             client.request(connection, "", new HttpApiClient.ResponseCallback() {
                 @Override
                 public void onRequestResult(int code, String body, Exception exception) {

@@ -230,7 +230,7 @@ public class WelbelorJpAuth extends AuthProvider {
             HttpsURLConnection conn = ConnectionFactory.createConnectionForOAuth(url);
 
             HttpApiClient requester = new HttpApiClient();
-            requester.setIgoreBodyCrypto(true);
+            requester.setIgnoreBodyCrypto(true);
             requester.request(conn, body, new HttpApiClient.ResponseCallback() {
                 @Override
                 public void onRequestResult(int responseCode, String responseData, Exception exception) {
@@ -310,7 +310,7 @@ public class WelbelorJpAuth extends AuthProvider {
             HttpsURLConnection conn = ConnectionFactory.createConnectionForOAuth(url);
 
             HttpApiClient requester = new HttpApiClient();
-            requester.setIgoreBodyCrypto(true);
+            requester.setIgnoreBodyCrypto(true);
             requester.request(conn, body, new HttpApiClient.ResponseCallback() {
                 @Override
                 public void onRequestResult(int responseCode, String responseData, Exception exception) {
@@ -481,7 +481,7 @@ public class WelbelorJpAuth extends AuthProvider {
             HttpURLConnection conn = ConnectionFactory.createConnectionForOAuthApi(url, token);
 
             HttpApiClient client = new HttpApiClient();
-            client.setIgoreBodyCrypto(true);
+            client.setIgnoreBodyCrypto(true);
             client.request(conn, "", new HttpApiClient.ResponseCallback() {
                 @Override
                 public void onRequestResult(int responseCode, String responseData, Exception exception) {

@@ -193,7 +193,7 @@ public class WelbelorLoginProvider extends AuthProvider {
 
             HttpsURLConnection conn = ConnectionFactory.createConnectionForOAuth(reqTokenURL);
             HttpApiClient httpClient = new HttpApiClient();
-            httpClient.setIgoreBodyCrypto(true);
+            httpClient.setIgnoreBodyCrypto(true);
             httpClient.request(conn, body, new HttpApiClient.ResponseCallback() {
                 @Override
                 public void onRequestResult(int httpCode, String body, Exception ex) {
@@ -241,7 +241,7 @@ public class WelbelorLoginProvider extends AuthProvider {
 
             HttpURLConnection conn = ConnectionFactory.createConnectionForOAuthApi(reqAccountUrl, accessToken);
             HttpApiClient httpClient = new HttpApiClient();
-            httpClient.setIgoreBodyCrypto(true);
+            httpClient.setIgnoreBodyCrypto(true);
 
             httpClient.request(conn, "", new HttpApiClient.ResponseCallback() {
                 @Override
@@ -298,7 +298,7 @@ public class WelbelorLoginProvider extends AuthProvider {
             reqTokenURL = buildServerUrl(reqTokenURL);
             HttpsURLConnection conn = ConnectionFactory.createConnectionForOAuth(reqTokenURL);
             HttpApiClient httpClient = new HttpApiClient();
-            httpClient.setIgoreBodyCrypto(true);
+            httpClient.setIgnoreBodyCrypto(true);
             httpClient.request(conn, body, new HttpApiClient.ResponseCallback() {
                 @Override
                 public void onRequestResult(int httpCode, String body, Exception ex) {
