@@ -1054,7 +1054,7 @@ public class MocaaSDK {
     }
 
     /**
-     * 로그아웃 로그아웃 requestCode = 즉 onActivityResult()의 requestCode에 해당된다.
+     * 로그아웃
      *
      * @param activity
      * @param gameAccountNo
